@@ -1,0 +1,16 @@
+package com.jalvizo.trydate;
+
+class RequestNewCardsRunnable implements Runnable {
+    final TryDate$38 outer;
+
+    RequestNewCardsRunnable(TryDate$38 outer) {
+        this.outer = outer;
+    }
+
+    /**
+     * Asks the fragment for new cards, passing its own root view.
+     */
+    public void run() {
+        this.outer.tryDate.requestNewCards(this.outer.tryDate.getView());
+    }
+}

@@ -1,0 +1,16 @@
+package com.jalvizo.trydate;
+
+class ShowNewCardsRunnable implements Runnable {
+    final String newCardsStr;
+    final TryDate$38 outer;
+
+    ShowNewCardsRunnable(TryDate$38 outer, String str) {
+        this.outer = outer;
+        this.newCardsStr = str;
+    }
+
+    public void run() {
+        // Hands the stored card string to showNewCards with the flag false.
+        this.outer.tryDate.showNewCards(this.newCardsStr, false);
+    }
+}

@@ -1,0 +1,30 @@
+package com.jalvizo.trydate;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+
+class StoreReviewClickListener implements View.OnClickListener {
+    final Context ctx;
+    final LinearLayout overlay;
+    final LinearLayout parentLay;
+    final LinearLayout pop;
+    final TryDate$38 outer;
+
+    StoreReviewClickListener(TryDate$38 outer, Context context, LinearLayout linearLayout, LinearLayout linearLayout2, LinearLayout linearLayout3) {
+        this.outer = outer;
+        this.ctx = context;
+        this.overlay = linearLayout;
+        this.parentLay = linearLayout2;
+        this.pop = linearLayout3;
+    }
+
+    /**
+     * Opens the store review first, then removes the popup together with its overlay and parent
+     * layout, so one tap does both.
+     */
+    public void onClick(View view) {
+        this.outer.tryDate.takeToStoreReview(this.ctx);
+        this.outer.tryDate.removeiPop(this.overlay, this.parentLay, this.pop);
+    }
+}
