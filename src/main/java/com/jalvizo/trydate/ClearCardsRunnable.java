@@ -6,9 +6,9 @@ class ClearCardsRunnable implements Runnable {
     final String actCall;
     final CardView cardView;
     final int sideCards;
-    final TryDate$38 outer;
+    final TryDate.TrydateCallback outer;
 
-    ClearCardsRunnable(TryDate$38 outer, CardView cardView, int i, String str) {
+    ClearCardsRunnable(TryDate.TrydateCallback outer, CardView cardView, int i, String str) {
         this.outer = outer;
         this.cardView = cardView;
         this.sideCards = i;

@@ -1,9 +1,9 @@
 package com.jalvizo.trydate;
 
 class ConnectionCheckRunnable implements Runnable {
-    final TryDate$38 outer;
+    final TryDate.TrydateCallback outer;
 
-    ConnectionCheckRunnable(TryDate$38 outer) {
+    ConnectionCheckRunnable(TryDate.TrydateCallback outer) {
         this.outer = outer;
     }
 

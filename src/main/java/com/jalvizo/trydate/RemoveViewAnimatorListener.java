@@ -7,9 +7,9 @@ import android.widget.LinearLayout;
 
 class RemoveViewAnimatorListener extends AnimatorListenerAdapter {
     final View iLay;
-    final TryDate$38 outer;
+    final TryDate.TrydateCallback outer;
 
-    RemoveViewAnimatorListener(TryDate$38 outer, View view) {
+    RemoveViewAnimatorListener(TryDate.TrydateCallback outer, View view) {
         this.outer = outer;
         this.iLay = view;
     }

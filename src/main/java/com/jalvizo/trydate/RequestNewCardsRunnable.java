@@ -1,9 +1,9 @@
 package com.jalvizo.trydate;
 
 class RequestNewCardsRunnable implements Runnable {
-    final TryDate$38 outer;
+    final TryDate.TrydateCallback outer;
 
-    RequestNewCardsRunnable(TryDate$38 outer) {
+    RequestNewCardsRunnable(TryDate.TrydateCallback outer) {
         this.outer = outer;
     }
 

@@ -2,9 +2,9 @@ package com.jalvizo.trydate;
 
 class ShowNewCardsRunnable implements Runnable {
     final String newCardsStr;
-    final TryDate$38 outer;
+    final TryDate.TrydateCallback outer;
 
-    ShowNewCardsRunnable(TryDate$38 outer, String str) {
+    ShowNewCardsRunnable(TryDate.TrydateCallback outer, String str) {
         this.outer = outer;
         this.newCardsStr = str;
     }

@@ -9,9 +9,9 @@ class StoreReviewClickListener implements View.OnClickListener {
     final LinearLayout overlay;
     final LinearLayout parentLay;
     final LinearLayout pop;
-    final TryDate$38 outer;
+    final TryDate.TrydateCallback outer;
 
-    StoreReviewClickListener(TryDate$38 outer, Context context, LinearLayout linearLayout, LinearLayout linearLayout2, LinearLayout linearLayout3) {
+    StoreReviewClickListener(TryDate.TrydateCallback outer, Context context, LinearLayout linearLayout, LinearLayout linearLayout2, LinearLayout linearLayout3) {
         this.outer = outer;
         this.ctx = context;
         this.overlay = linearLayout;
