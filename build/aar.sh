@@ -3,7 +3,7 @@
 # and generates R with Debian's aapt (the app's R and each library's R), as the Android build would.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T="${1:-$PWD/target}"
 rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r"
 res_args=() pkgs=()
@@ -31,6 +31,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
 mkdir -p "$T/classes/com/android/tools"
 cat > "$T/classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.jalvizo.trydate
 PROPS

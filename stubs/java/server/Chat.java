@@ -65,10 +65,11 @@ final class Chat {
                 .put("allow_reveal", c.type == 2 || c.timeLeft <= 33 ? 1 : 0);
     }
 
-    /** A chatviewCallback push to a user about a conversation, with extras userId, convoId and its tbl_con row. */
+    /** A chatviewCallback push to a user about a conversation, with extras userId, convoId, nm and its tbl_con row. */
     JSONObject about(Convo c, int to, String action, Object data) throws JSONException {
+        JSONObject con = con(c, to);
         return reply("chatviewCallback", action, data).put("userId", "" + c.peer(to))
-                .put("convoId", c.id == null ? "" + c.peer(to) : c.id).put("con", con(c, to));
+                .put("convoId", con.getString("convoId")).put("nm", con.getString("nm")).put("con", con);
     }
 
     void push(Convo c, int to, String action, Object data) throws JSONException {

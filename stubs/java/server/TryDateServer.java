@@ -73,6 +73,7 @@ public class TryDateServer {
     final Map<Integer, User> users = new LinkedHashMap<>();
     final Map<String, Convo> convos = new LinkedHashMap<>();       // by pair "lowId-highId"
     final Map<Integer, Conn> online = new HashMap<>();
+    final Set<Conn> conns = new HashSet<>();
     final Map<Integer, List<JSONObject>> kept = new HashMap<>();   // replies waiting for the user's "hello"
     final JSONArray reports = new JSONArray();
     final Chat chat = new Chat(this);
@@ -108,7 +109,7 @@ public class TryDateServer {
             System.err.println("stand-in: " + e);
         }
         synchronized (this) {
-            for (Conn c : new ArrayList<>(online.values())) closed(c);
+            for (Conn c : new ArrayList<>(conns)) closed(c);
         }
         http.stop();
     }
@@ -177,6 +178,9 @@ public class TryDateServer {
         while (!tcp.isClosed()) {
             try {
                 Conn c = new Conn(tcp.accept());
+                synchronized (this) {
+                    conns.add(c);
+                }
                 daemon(() -> serve(c), "stand-in connection");
             } catch (IOException e) {
                 if (!tcp.isClosed()) System.err.println("stand-in: accept: " + e);
@@ -204,6 +208,7 @@ public class TryDateServer {
     }
 
     void closed(Conn c) {
+        conns.remove(c);
         try {
             c.socket.close();
         } catch (IOException e) {
@@ -351,18 +356,14 @@ public class TryDateServer {
         return new JSONObject().put("prefs", prefs).put("info", info);
     }
 
-    // ["firstTimeInfo", {callback?}, {token, devId?, quest_id, quest_update, ...}] (a bare token string also works)
+    // ["firstTimeInfo", {callback}, token, quest_id, quest_update, maxSt, lbg_update]
+    // (or {token, quest_update, ...} as the third element)
     void firstTimeInfo(Conn conn, User me, String devId, JSONArray cmd) throws JSONException {
-        for (int i = 2; i < cmd.length(); i++) {
-            Object a = cmd.opt(i);
-            if (a instanceof JSONObject) {
-                JSONObject o = (JSONObject) a;
-                if (!o.optString("token").isEmpty()) me.tokens.put(o.optString("devId", devId), o.optString("token"));
-                if (o.has("quest_update") && o.optInt("quest_update") < questUpdate) reply(conn, me, questions());
-            } else if (i == 2 && a instanceof String && !((String) a).isEmpty()) {
-                me.tokens.put(devId, (String) a);
-            }
-        }
+        JSONObject o = cmd.optJSONObject(2);
+        String token = o != null ? o.optString("token") : cmd.optString(2);
+        int update = o != null ? o.optInt("quest_update", questUpdate) : cmd.optInt(4, questUpdate);
+        if (!token.isEmpty()) me.tokens.put(devId, token);
+        if (update < questUpdate) reply(conn, me, questions());
         if (callback(cmd) != null) reply(conn, me, Chat.reply(callback(cmd), "ok", null));
     }
 
@@ -412,13 +413,11 @@ public class TryDateServer {
         if (refresh(u)) push(u.id, Chat.reply("appDelegate", "prefs", new JSONObject().put("status", u.status).put("hidden", u.hidden)));
     }
 
-    // ["uploadOrder", {...}, pOrder (array or its string), status "0"/""]
+    // ["uploadOrder", {}, pOrder (array or its string), status "0"/"", pVerify (pictures to check)]
     void uploadOrder(User me, JSONArray cmd) throws JSONException {
-        for (int i = 2; i < cmd.length(); i++) {
-            Object a = cmd.opt(i);
-            if (a instanceof String && ((String) a).startsWith("[")) a = new JSONArray((String) a);
-            if (a instanceof JSONArray) me.pOrder = (JSONArray) a;
-        }
+        Object a = cmd.opt(2);
+        if (a instanceof String && ((String) a).startsWith("[")) a = new JSONArray((String) a);
+        if (a instanceof JSONArray) me.pOrder = (JSONArray) a;
         pushStatus(me);
     }
 

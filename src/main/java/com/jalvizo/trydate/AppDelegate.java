@@ -180,6 +180,7 @@ public class AppDelegate extends Application {
     final ExecutorService fileExec = Executors.newFixedThreadPool(2);
     final Object sockLock = new Object();
     volatile Thread socketThread;
+    boolean loggedDown = false;
     volatile Socket socket;
     volatile Writer out;
     Activity currentActivity;
@@ -378,6 +379,7 @@ public class AppDelegate extends Application {
                     isSocketConnected = true;
                 }
                 connected = true;
+                loggedDown = false;
                 connectionChanged(true);
                 String line;
                 while ((line = in.readLine()) != null) {
@@ -385,7 +387,9 @@ public class AppDelegate extends Application {
                     dispatch(line);
                 }
             } catch (IOException e) {
-                Log.e("error", "appdel - socket:" + e);
+                if (connected || !loggedDown) // one line per outage, not one per retry
+                    Log.e("error", "appdel - socket to " + serverHost() + ":" + serverPort() + ":" + e);
+                loggedDown = true;
             } finally {
                 boolean current;
                 synchronized (sockLock) {
@@ -694,6 +698,11 @@ public class AppDelegate extends Application {
         String partner = reply.optString("userId", "");
         String open = ChatViewActivity.toId;
         try {
+            Object con = reply.opt("con");
+            if (con instanceof String && ((String) con).startsWith("{"))
+                con = new JSONObject((String) con);
+            if (con instanceof JSONObject)
+                storeCon((JSONObject) con);
             switch (reply.optString("action")) {
                 case "sent": {
                     JSONArray data = dataArray(reply);
@@ -784,6 +793,31 @@ public class AppDelegate extends Application {
             Log.e("error", "appdel - failed to store chat reply:" + e);
         }
         return reply;
+    }
+
+    static final List<String> CON_COLUMNS = Arrays.asList("user_id", "last_update", "nm", "pOrder", "timeLeft", "type",
+            "convoId", "reveal", "allow_reveal", "postpone", "isLocked", "quest", "bio", "bday", "vtrim", "last_read",
+            "revealPos", "uControl", "aws_id", "sent_read_id");
+
+    /** A conversation's tbl_con row as the server sends it (extra "con"): inserted or updated. */
+    void storeCon(JSONObject con) {
+        String userId = con.optString("user_id", "");
+        if (userId.equals(""))
+            return;
+        ContentValues cv = new ContentValues();
+        Iterator<String> keys = con.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            Object val = con.opt(key);
+            if (!CON_COLUMNS.contains(key) || val == JSONObject.NULL)
+                continue;
+            if (val instanceof Integer || val instanceof Long)
+                cv.put(key, ((Number) val).longValue());
+            else
+                cv.put(key, val.toString());
+        }
+        if (DBManager.db.update("tbl_con", cv, "user_id=?", new String[]{userId}) == 0)
+            DBManager.db.insert("tbl_con", null, cv);
     }
 
     /** Stores received messages; returns the other member's id ("" when unknown). */
@@ -1149,10 +1183,11 @@ public class AppDelegate extends Application {
             token = tok.length() > 1 ? tok.substring(1) : "";
         }
         try {
+            JSONObject info = new JSONObject().put("token", token).put("devId", devId).put("quest_id", questId)
+                    .put("quest_update", questUpdate).put("maxSt", maxSt).put("lbg_update", lbgUpdate);
             JSONArray packet = new JSONArray()
                     .put(new JSONArray().put(userId).put(devId))
-                    .put(new JSONArray().put("firstTimeInfo").put(new JSONObject().put("callback", "appDelegate"))
-                            .put(token).put(questId).put(questUpdate).put(maxSt).put(lbgUpdate));
+                    .put(new JSONArray().put("firstTimeInfo").put(new JSONObject().put("callback", "appDelegate")).put(info));
             return send(0, packet, true);
         } catch (JSONException e) {
             Log.e("error", "appdel - firstTimeInfo:" + e);
@@ -1160,23 +1195,14 @@ public class AppDelegate extends Application {
         }
     }
 
-    /** Sends the gallery order with the images still to verify, which then leave pVerify. */
+    /** Sends the gallery order (with the update status Profile works out) as "uploadOrder". */
     public void uploadOrder(JSONArray pOrder, boolean headless, String status) {
         SharedPreferences prefs = getSharedPreferences("info", MODE_PRIVATE);
-        try {
-            JSONArray pVerify = getPVerifyAndlUpdate().getJSONArray(1);
-            JSONArray packet = new JSONArray()
-                    .put(new JSONArray().put(prefs.getString("i", "")))
-                    .put(new JSONArray().put("uploadOrder").put(new JSONObject()).put(pOrder).put(status).put(pVerify));
-            if (send(0, packet, true) >= 0) {
-                ContentValues cv = new ContentValues();
-                cv.put("pVerify", "[]");
-                DBManager.db.update("tbl_info", cv, null, null);
-                prefs.edit().putInt("lUpdate", (int) (System.currentTimeMillis() / 1000L)).apply();
-            }
-        } catch (JSONException e) {
-            Log.e("error", "appdel - uploadOrder:" + e);
-        }
+        JSONArray packet = new JSONArray()
+                .put(new JSONArray().put(prefs.getString("i", "")))
+                .put(new JSONArray().put("uploadOrder").put(new JSONObject()).put(pOrder).put(status));
+        if (send(0, packet, true) >= 0)
+            prefs.edit().putInt("lUpdate", (int) (System.currentTimeMillis() / 1000L)).apply();
     }
 
     /** [time of the last order upload (s), tbl_info.pVerify as a JSONArray]. */

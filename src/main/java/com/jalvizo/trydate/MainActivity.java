@@ -282,7 +282,7 @@ public class MainActivity extends FragmentActivity {
                 // "socketConn" broadcast.
                 if(rec > 0) {
                    del.isSocketConnected = true;
-                   LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("socketConn"));
+                   LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("socketConn").putExtra("status", 1));
                 }
                 fromSignup = true;
                 // After 20 seconds, both image caches are dropped and the chat view is told to

@@ -10,7 +10,7 @@ class ShowNewCardsRunnable implements Runnable {
     }
 
     public void run() {
-        // Hands the stored card string to showNewCards with the flag false.
-        this.outer.tryDate.showNewCards(this.newCardsStr, false);
+        // Hands the stored card string to showNewCards; its keys are added with it.
+        this.outer.tryDate.showNewCards(this.newCardsStr, true);
     }
 }

@@ -176,11 +176,109 @@ public class TryDate extends Fragment {
             }
         }
     };
-    private BroadcastReceiver trydateCallback = new BroadcastReceiver() {
+    private TrydateCallback trydateCallback = new TrydateCallback();
+
+    /**
+     * "trydateCallback": the getCards reply ("cards"), "resetAll" from Discovery, "alert" with the
+     * validStat codes, and "stopLikeTimer" from MainActivity when the page is left or entered.
+     */
+    class TrydateCallback extends BroadcastReceiver {
+        final TryDate tryDate = TryDate.this;
+
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getStringExtra("action");
+            if (action == null) {
+                return;
+            }
+            if (action.equals("cards")) {
+                // The reply ends the request: its 6 s watchdog is dropped and the next one may go.
+                if (failedToGetCards != null) {
+                    failedToGetCards.removeCallbacksAndMessages(null);
+                    failedToGetCards = null;
+                }
+                connection = false;
+                try {
+                    ObjInfo objInfo = new ObjInfo();
+                    objInfo.ctx = context;
+                    objInfo.action = "updateToMatch";
+                    objInfo.jsonA = new JSONArray(intent.getStringExtra("toMatch"));
+                    objInfo.integer = intent.getIntExtra("toMatchIdx", 0);
+                    objInfo.updateEverything = intent.getIntExtra("toMatch_lUpdate", 0);
+                    // A missing maxSt leaves the stored one, which is only ever lowered.
+                    objInfo.maxSt = intent.getIntExtra("maxSt", Integer.MAX_VALUE);
+                    new background().execute(objInfo);
+                } catch (Exception e) {
+                    Log.e("error", "try toMatch update:" + e);
+                }
+            }
+            View rootView = getView();
+            if (rootView == null) {
+                return;
+            }
+            CardView cardView = (CardView) rootView.findViewById(R.id.cardFrame);
+            if (action.equals("cards")) {
+                String cards = intent.getStringExtra("data");
+                JSONObject batch;
+                try {
+                    batch = new JSONObject(cards);
+                } catch (Exception e) {
+                    Log.e("error", "try cards reply:" + e);
+                    return;
+                }
+                if (batch.length() > 0) {
+                    // The loader's first cycle starts 1.2 s after the view is made and shows the
+                    // loader even over cards laid out before it, so cards wait for it.
+                    if (!isAnimating && stopAnimation == 0) {
+                        new Handler().postDelayed(new ShowNewCardsRunnable(this, cards), 1200);
+                    } else {
+                        showNewCards(cards, true);
+                    }
+                } else if (all_cardsK.size() <= cardView.getSideCardsAmt()) {
+                    // Nothing new and nothing left: the request stays owed for the next check.
+                    connQueue = true;
+                    TextView waitForNetmsg = (TextView) rootView.findViewById(R.id.eight);
+                    if (waitForNetmsg != null) {
+                        waitForNetmsg.setText("No profiles nearby,\nretry later...");
+                        waitForNetmsg.setVisibility(View.VISIBLE);
+                    }
+                }
+            } else if (action.equals("resetAll")) {
+                // The discovery settings changed: the cards on hand, side cards included, are
+                // dropped and new ones are asked for.
+                Activity activity = (Activity) rootView.getContext();
+                activity.runOnUiThread(new ClearCardsRunnable(this, cardView, cardView.getSideCardsAmt(), "resetAll"));
+                cardView.flingListen.showCardAnimation();
+                activity.runOnUiThread(new RequestNewCardsRunnable(this));
+            } else if (action.equals("alert")) {
+                // status 1: data holds validStat codes still to be shown.
+                if (intent.getIntExtra("status", 0) == 1) {
+                    try {
+                        displayVerify(new JSONArray(intent.getStringExtra("data")), "");
+                    } catch (Exception e) {
+                        Log.e("error", "try alert:" + e);
+                    }
+                }
+            } else if (action.equals("stopLikeTimer")) {
+                boolean isInside = intent.getBooleanExtra("isInside", false);
+                currentPageViewed = isInside;
+                if (isInside) {
+                    // Back on the page: a like wait stopped on leaving starts over, and a request
+                    // still owed is made.
+                    if (cardView.topCardIdx != -1 && cardView.cardListener != null && cardView.cardListener.waitForLike) {
+                        cardView.waitForLike();
+                        cardView.flingListen.showAngularCircle();
+                    }
+                    if (connQueue) {
+                        new Handler().post(new ConnectionCheckRunnable(this));
+                    }
+                } else {
+                    cardView.invalidateLikeTimer();
+                    cardView.flingListen.removeAngularCircle();
+                }
+            }
         }
-    };
+    }
     boolean allowAnotherRqst = true;
 
     @Override
