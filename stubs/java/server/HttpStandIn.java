@@ -291,6 +291,15 @@ final class HttpStandIn {
         }
     }
 
+    /** Facebook photos: fb/<full>.jpeg (720x960) and its thumbnail fb/<thumb>.jpeg (150x200). */
+    void putFacebookPhotos(JSONArray photos) {
+        for (int i = 0; photos != null && i < photos.length(); i++) {
+            JSONObject p = photos.optJSONObject(i);
+            objects.put("fb/" + p.optString("full") + ".jpeg", jpeg(picture(720, 960, 200 + 35 * i, true)));
+            objects.put("fb/" + p.optString("thumb") + ".jpeg", jpeg(picture(150, 200, 200 + 35 * i, true)));
+        }
+    }
+
     /** The width/height ratio in a picture name "<n><split><ratio>0000<devId>[vv].jpeg" (1 if none). */
     static double ratio(String name) {
         int at = name.indexOf('_') != -1 ? name.indexOf('_') : name.indexOf('|');

@@ -161,6 +161,12 @@ public class TryDateServer {
         return new JSONArray(reports.toString());
     }
 
+    /** The replies kept for a user who is not connected: what its app gets after its "hello". */
+    public synchronized JSONArray kept(String userId) {
+        List<JSONObject> k = kept.get(toInt(userId));
+        return k == null ? new JSONArray() : new JSONArray(k);
+    }
+
     /** Handles a packet as if a client without a connection sent it (its replies are kept for its user). */
     public void receive(JSONArray packet) {
         handle(null, packet);
@@ -680,5 +686,9 @@ public class TryDateServer {
         }
         for (Map.Entry<User, JSONArray> e : likes.entrySet())
             for (int id : ids(e.getValue())) like(e.getKey(), id);
+        // the stand-in Facebook identity beside the seed: its photos, as the graph stand-in names them
+        File fb = new File(f.getAbsoluteFile().getParentFile(), "facebook.json");
+        if (fb.exists())
+            http.putFacebookPhotos(new JSONObject(new String(Files.readAllBytes(fb.toPath()), StandardCharsets.UTF_8)).optJSONArray("photos"));
     }
 }

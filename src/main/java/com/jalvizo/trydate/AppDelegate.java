@@ -184,7 +184,7 @@ public class AppDelegate extends Application {
     volatile Socket socket;
     volatile Writer out;
     Activity currentActivity;
-    boolean schemaReady = false;
+    boolean schemaReady = false, listening = false;
     final HashSet<String> downloading = new HashSet<>();
     final HashMap<String, ArrayList<Object[]>> questWaiting = new HashMap<>();
     final Random random = new Random();
@@ -229,6 +229,10 @@ public class AppDelegate extends Application {
                     .tasksProcessingOrder(QueueProcessingType.LIFO)
                     .build();
             ImageLoader.getInstance().init(config);
+        }
+        if (!listening) {
+            getSharedPreferences("info", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(signedIn);
+            listening = true;
         }
         if (amazon == null) {
             // the storage stand-in takes any key pair; the bucket is addressed path-style
@@ -418,14 +422,9 @@ public class AppDelegate extends Application {
             @Override
             public void run() {
                 try {
-                    SharedPreferences prefs = getSharedPreferences("info", MODE_PRIVATE);
-                    String userId = prefs.getString("i", "");
-                    if (!userId.equals("")) {
-                        JSONArray hello = new JSONArray()
-                                .put(new JSONArray().put(userId).put(prefs.getString("devId", "")))
-                                .put(new JSONArray().put("hello").put(new JSONObject().put("callback", "appDelegate")));
+                    JSONArray hello = hello();
+                    if (hello != null)
                         writeLine(w, hello.toString());
-                    }
                     Cursor c = DBManager.db.rawQuery("select id,type,params from tbl_que order by id", null);
                     try {
                         while (c.moveToNext()) {
@@ -455,6 +454,30 @@ public class AppDelegate extends Application {
             }
         };
     }
+
+    /** The hello packet of the signed-in member, null when signed out. */
+    JSONArray hello() throws JSONException {
+        SharedPreferences prefs = getSharedPreferences("info", MODE_PRIVATE);
+        String userId = prefs.getString("i", "");
+        if (userId.equals(""))
+            return null;
+        return new JSONArray().put(new JSONArray().put(userId).put(prefs.getString("devId", "")))
+                .put(new JSONArray().put("hello").put(new JSONObject().put("callback", "appDelegate")));
+    }
+
+    /** Signing in on a live connection: say hello so the server delivers what it kept. */
+    final SharedPreferences.OnSharedPreferenceChangeListener signedIn = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+            try {
+                JSONArray hello = "i".equals(key) ? hello() : null;
+                if (hello != null)
+                    send(0, hello, false);
+            } catch (JSONException e) {
+                Log.e("error", "appdel - hello:" + e);
+            }
+        }
+    };
 
     /**
      * Sends one packet as a line. Returns 1 when it went to the socket, 0 when the socket is down

@@ -89,7 +89,7 @@ public class Chats extends Fragment {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             String action = intent.getStringExtra("action");
-            if (intent.getAction().equals("unmatchCallback") || (action != null && (action.equals("receivedMsg") || action.equals("forceReload")
+            if (intent.getAction().equals("unmatchCallback") || (action != null && (action.equals("receivedMsg") || action.equals("newMatch") || action.equals("forceReload")
                     || action.equals("unmatchUser") || action.equals("updateConName") || action.equals("sent")))) {
                 loadRows();
             }

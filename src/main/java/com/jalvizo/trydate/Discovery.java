@@ -399,7 +399,7 @@ public class Discovery extends AppCompatActivity {
                     }
 
 
-                    URL url = new URL("https://maps.googleapis.com/maps/api/geocode/json?key=YOUR_GOOGLE_API_KEY&latlng=" + lat + "," + lng);
+                    URL url = new URL(AppDelegate.geocodeUrl() + "key=YOUR_GOOGLE_API_KEY&latlng=" + lat + "," + lng);
 
                     BufferedReader in = new BufferedReader(new InputStreamReader(url.openConnection().getInputStream()));
                     String data = "";
@@ -567,7 +567,7 @@ public class Discovery extends AppCompatActivity {
 
                 URL url = null;//ip
                 try {
-                    url = new URL("https://pro.ip-api.com/json/?key=YOUR_IP_API_KEY");
+                    url = new URL(AppDelegate.ipApiUrl() + "key=YOUR_IP_API_KEY");
                     // Only the first line of the response is parsed, so the JSON must arrive on a
                     // single line.
                     JSONObject fetchArray = new JSONObject(new BufferedReader(new InputStreamReader(url.openConnection().getInputStream())).readLine());

@@ -568,7 +568,7 @@ public class FullScreen extends AppCompatActivity {
         appendedUrl =  aws_id+"/"+picName;
         mainUrl= "pImg/";
         // Full images come from the trydate bucket under pImg/<aws_id>/<picName>.
-        String imageUri="https://s3.amazonaws.com/trydate/"+mainUrl+appendedUrl;
+        String imageUri=AppDelegate.imgBaseUrl()+mainUrl+appendedUrl;
         imgload.loadImage(imageUri, options.showImageOnLoading(null).showImageForEmptyUri(R.drawable.failed).build(), new SimpleImageLoadingListener() {
             @Override
             public void onLoadingCancelled(String imageUri, View view) {

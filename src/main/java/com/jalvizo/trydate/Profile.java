@@ -729,7 +729,7 @@ public class Profile extends AppCompatActivity {
     }
 
     void downImg(final String userId, final JSONArray thumbsA, final String imgN, final int section, final int imgH, final AppDelegate del) {
-        String urlpath = "https://s3.amazonaws.com/trydate/";
+        String urlpath = AppDelegate.imgBaseUrl();
         final int thumsASize = thumbsA.length();
         String dir;
         // An empty thumbs array means the full profile image is fetched rather than a thumbnail.

@@ -599,7 +599,7 @@ public class ProfileView extends AppCompatActivity {
                 .cacheInMemory(false)
                 .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565);
-        String urlpath="https://s3.amazonaws.com/example-bucket/";
+        String urlpath=AppDelegate.imgBaseUrl();
         final int thumsASize=thumbsA.length();
         String dir=thumsASize==0?"pImg/":"pThumb/";
         ImageLoader.getInstance().loadImage(urlpath+dir+aws_id+"/"+imgN,

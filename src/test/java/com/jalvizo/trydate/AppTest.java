@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,6 +34,12 @@ public abstract class AppTest {
         server = TryDateServer.start(0, 0, new File("stubs/data/users.json"));
         System.setProperty("trydate.server.port", "" + server.tcpPort());
         System.setProperty("trydate.storage.url", "http://127.0.0.1:" + server.httpPort() + "/");
+    }
+
+    /** A finished test's app keeps no socket that could take the next test's replies. */
+    @After
+    public void endSocket() {
+        ((AppDelegate) RuntimeEnvironment.getApplication()).endSocket();
     }
 
     @AfterClass

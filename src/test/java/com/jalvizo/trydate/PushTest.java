@@ -1,0 +1,118 @@
+package com.jalvizo.trydate;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.Socket;
+import java.util.List;
+
+import static com.jalvizo.trydate.AccountTest.byText;
+import static com.jalvizo.trydate.AccountTest.next;
+import static com.jalvizo.trydate.AccountTest.prefs;
+import static com.jalvizo.trydate.AccountTest.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J37 pushes, J38 push token refresh, J39 the incoming call screen. */
+public class PushTest extends AppTest {
+
+    @Before
+    public void background() {
+        AppDelegate.isOnline = 0;
+    }
+
+    static RemoteMessage push(String... keyValues) {
+        Bundle b = new Bundle();
+        for (int i = 0; i < keyValues.length; i += 2) b.putString(keyValues[i], keyValues[i + 1]);
+        return new RemoteMessage(b);
+    }
+
+    @Test
+    public void pushShowsANotificationOfflineAndRestartsTheSocketOnline() throws Exception {
+        MyFirebaseMessagingService fms = Robolectric.setupService(MyFirebaseMessagingService.class);
+        fms.onMessageReceived(push("badge", "1", "msg", "Emma sent you a message"));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(nm).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("TryDate", shadowOf(shown.get(0)).getContentTitle().toString());
+        assertEquals("Emma sent you a message", shadowOf(shown.get(0)).getContentText().toString());
+
+        // online, on a connection the server has not been heard on for 20 s
+        signIn("liam@example.com", "liam1234");
+        start(MainActivity.class, null);
+        assertEquals(1, AppDelegate.isOnline);
+        final AppDelegate del = (AppDelegate) RuntimeEnvironment.getApplication();
+        waitFor(() -> del.isSocketConnected);
+        final Socket before = del.socket;
+        int silentSince = (int) System.currentTimeMillis() - 20000;
+        AppDelegate.lastRecNote = silentSince;
+        Thread fcm = new Thread(() -> fms.onMessageReceived(push("reconnect", "1")));
+        fcm.start();
+        waitFor(() -> del.isSocketConnected && del.socket != null && del.socket != before);
+        assertTrue(before.isClosed());
+        assertTrue(AppDelegate.lastRecNote > silentSince);
+        fcm.join();
+        assertEquals(1, shown.size());
+    }
+
+    @Test
+    public void refreshedTokenIsStoredAndReachesTheServer() throws Exception {
+        Robolectric.buildService(MyFirebaseInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
+                .create().startCommand(0, 1);
+        String token = FirebaseInstanceId.getInstance().getToken();
+        assertEquals("1" + token, prefs().getString("tok", ""));
+
+        // the last sign-up step (Description, as Biography opens it) leads to firstTimeInfo
+        signIn("ava@example.com", "ava12345");
+        Intent intent = new Intent().setClassName("com.jalvizo.trydate", Description.class.getName());
+        Description desc = start(Description.class, intent);
+        ((ViewPager) desc.findViewById(R.id.view_pager)).setCurrentItem(4, false);
+        byText(desc.getWindow().getDecorView(), "Got it").performClick();
+        assertTrue(desc.isFinishing());
+        start(MainActivity.class, null);
+        String devId = prefs().getString("devId", "");
+        waitFor(() -> server.user("4006").getJSONObject("tokens").has(devId));
+        assertEquals(token, server.user("4006").getJSONObject("tokens").getString(devId));
+    }
+
+    @Test
+    public void incomingCallAcceptOpensTheCallAndDeclineEndsIt() throws Exception {
+        // Liam likes Emma back from another device: the match reaches this app on sign-in
+        server.receive(new JSONArray("[['4003'],['getCards',{'nlike':[4001],'callback':'trydateCallback','act':'cards'}]]"));
+        signIn("liam@example.com", "liam1234");
+        waitFor(() -> new DBManager().affectedRows("select count(*) from tbl_con where user_id=4001") == 1);
+
+        Intent ring = new Intent().setClassName("com.jalvizo.trydate", OnCallActivityNew.class.getName())
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        OnCallActivityNew call = start(OnCallActivityNew.class, ring);
+        call.findViewById(R.id.accept_btn).performClick();
+        assertTrue(call.isFinishing());
+        VideoActivity video = next(call, VideoActivity.class);
+        assertEquals("4001", video.getIntent().getExtras().get("withUser").toString());
+        assertEquals("Match #4001", ((TextView) video.findViewById(R.id.callerNm)).getText().toString());
+        video.findViewById(R.id.endCall).performClick();
+        assertTrue(video.isFinishing());
+
+        OnCallActivityNew again = start(OnCallActivityNew.class, ring);
+        again.findViewById(R.id.decline_btn).performClick();
+        assertTrue(again.isFinishing());
+        Intent home = shadowOf(again).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+}
