@@ -231,8 +231,9 @@ public class Account extends AppCompatActivity {
 
         SharedPreferences prefs = getSharedPreferences("info", MODE_PRIVATE);
         AppDelegate.storePrefs(prefs, prefsObj);
-        // a new account goes on with the sign-up steps: first photo (Profile), then questions
-        if (member == -1 && !prefsObj.has("fromSignUp")) prefs.edit().putString("fromSignUp", "Profile").apply();
+        // a new account goes on with the sign-up steps: first photo (Profile), then questions; a
+        // member signing in on this install goes straight to "start" (push token and question set)
+        if (!prefsObj.has("fromSignUp")) prefs.edit().putString("fromSignUp", (member == -1) ? "Profile" : "start").apply();
         return true;
     }
 

@@ -1200,6 +1200,14 @@ public class AppDelegate extends Application {
      */
     public int sendFirstTimeInfo(String userId, String devId, String token, Profile profile, ChatViewActivity chatView,
                                  int questId, int questUpdate, int maxSt, int lbgUpdate, SharedPreferences prefs) {
+        // the headless Profile resumes the gallery uploads left pending (originals, thumbnail sheets, the order)
+        if (profile != null) {
+            try {
+                profile.getTblInfoData(true, this);
+            } catch (Exception e) {
+                Log.e("error", "appdel - resume uploads:" + e);
+            }
+        }
         if (token == null || token.equals("")) {
             // the token service stores "tok" with a leading flag digit
             String tok = prefs.getString("tok", "");
@@ -2231,11 +2239,12 @@ public class AppDelegate extends Application {
                         for (int k = 0; k < 5; k++)
                             starV[k].setText(k < rate ? "\u2605" : "\u2606");
                         prefs.edit().putInt("app_rev", -1).apply(); // rated: not asked again
-                        if (rate >= 4)
-                            openStore(ctx);
-                        else
-                            Toast.makeText(ctx, "Thank you for your feedback!", Toast.LENGTH_SHORT).show();
-                        mainHandler.postDelayed(close, 300);
+                        closed[0] = true;
+                        // the card screen takes it on: the store link for a good rate, else a fade-out
+                        Intent review = new Intent("trydateCallback");
+                        review.putExtra("action", "review");
+                        review.putExtra("rate", rate);
+                        LocalBroadcastManager.getInstance(ctx).sendBroadcast(review);
                     }
                 });
                 stars.addView(starV[i]);

@@ -788,6 +788,9 @@ public class ChatViewActivity extends AppCompatActivity {
         // dict, amount, endTimestamp, isLocked and permissionType are read below only after this
         // call. Moving it later changes what those reads see.
         setMsgs(0);
+        if (isFinishing()) {
+            return;
+        }
         final ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null) {actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setIcon(android.R.color.transparent);
@@ -4674,9 +4677,9 @@ public class ChatViewActivity extends AppCompatActivity {
 
             int id;
             if (msgInfo.getInt(0) != -1) {
-                id = dbManager.update("", cv, "msg_id="+msgInfo.getInt(0));
+                id = dbManager.update("tbl_msg", cv, "msg_id="+msgInfo.getInt(0));
             } else {
-                id = dbManager.update("", cv, "originalId="+DatabaseUtils.sqlEscapeString(String.valueOf(msgInfo.get(2))));
+                id = dbManager.update("tbl_msg", cv, "originalId="+DatabaseUtils.sqlEscapeString(String.valueOf(msgInfo.get(2))));
             }
 
             try {
@@ -4839,9 +4842,9 @@ public class ChatViewActivity extends AppCompatActivity {
 
                                 int id;
                                 if (msgInfo.getInt(0) != -1) {
-                                    id = dbManager.update("", cv, "msg_id="+msgInfo.getInt(0));
+                                    id = dbManager.update("tbl_msg", cv, "msg_id="+msgInfo.getInt(0));
                                 } else {
-                                    id = dbManager.update("", cv, "originalId="+DatabaseUtils.sqlEscapeString(String.valueOf(msgInfo.get(2))));
+                                    id = dbManager.update("tbl_msg", cv, "originalId="+DatabaseUtils.sqlEscapeString(String.valueOf(msgInfo.get(2))));
                                 }
 
                                 if (id != -1) {
@@ -4869,9 +4872,9 @@ public class ChatViewActivity extends AppCompatActivity {
 
                         int id;
                         if (msgInfo.getInt(0) != -1) {
-                            id = dbManager.update("", cv, "msg_id="+msgInfo.getInt(0));
+                            id = dbManager.update("tbl_msg", cv, "msg_id="+msgInfo.getInt(0));
                         } else {
-                            id = dbManager.update("", cv, "originalId="+DatabaseUtils.sqlEscapeString(String.valueOf(msgInfo.get(2))));
+                            id = dbManager.update("tbl_msg", cv, "originalId="+DatabaseUtils.sqlEscapeString(String.valueOf(msgInfo.get(2))));
                         }
 
                         if (id != -1) {
@@ -5823,7 +5826,12 @@ public class ChatViewActivity extends AppCompatActivity {
                 myUserNm = c.getString(1);
                 reveal_time = c.getInt(2);
 
-                c.moveToNext();
+                if (!c.moveToNext()) {
+                    // no tbl_con row for toId (the match is gone, e.g. unmatched): nothing to open
+                    c.close();
+                    finish();
+                    return;
+                }
                 amtUnread = c.getInt(1);
                 permissionType = c.getInt(3);
                 String nm = c.getString(0);

@@ -17,6 +17,7 @@ import android.support.v4.view.ViewCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -43,6 +44,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -185,12 +187,12 @@ public class Discovery extends AppCompatActivity {
             int locType = c.getInt(5);
             all_discover.put(locType);
             String myGpsStr = c.getString(6);
+            all_discover.put(myGpsStr);
             // A location type other than 1 needs the GPS text. If none is stored yet, it is
             // resolved in the background and later filled in by setLoc.
             if(locType!=1 && myGpsStr.equals("")){
                 new background().execute("calcLocation");
             }
-            all_discover.put(myGpsStr);
 
             JSONArray arrayAdd;
             try {
@@ -324,6 +326,14 @@ public class Discovery extends AppCompatActivity {
                     // Replaces the [address, coordinates] entry, keeping the same shape that
                     // getView and updatedIfNeeded read.
                     all_discover.put(withForceDistance?12:10, arrayAdd);
+                    // Kept for the card request and the next onCreate: LocUse the coordinates,
+                    // LocArr the address as [country, state, the rest], shown back in reverse.
+                    String[] parts = address.split(", ");
+                    ContentValues cv = new ContentValues();
+                    cv.put("LocUse", coordinates.toString());
+                    cv.put("LocArr", new JSONArray().put(parts[parts.length - 1]).put(parts.length > 2 ? parts[parts.length - 2] : "")
+                            .put(TextUtils.join(", ", Arrays.copyOfRange(parts, 0, Math.max(1, parts.length - 2)))).toString());
+                    new DBManager().update("tbl_info", cv, "");
                     // Types 1 and 2 show the address. R.id.three is the id getView gives to the
                     // address text view.
                     if(all_discover.getInt(withForceDistance?10:8)!=0){//location or both
@@ -1600,7 +1610,7 @@ public class Discovery extends AppCompatActivity {
                 }
 
 
-                // Mirrors the same values locally, except loc_gps, which is not written here.
+                // Mirrors the same values locally (loc_gps is kept as LocUse by onActivityResult).
                 new DBManager().execQuery("update tbl_info set discoverable=" + all_discover.get(0) + ",minAge=" + age.get(0) + ",maxAge=" + age.get(1)
                         + ",seek=" + (mygender + all_discover.getInt(4)) + ",distance=" + all_discover.get(6)
                         + ",'smartDis'='" + smartDis + "'" + ",locType=" + locType);

@@ -270,7 +270,7 @@ public class MainActivity extends FragmentActivity {
                 }
                 int rec = del.sendFirstTimeInfo(prefs.getString("i",""),
                         prefs.getString("devId",""),
-                        prefs.getString("tok",""),
+                        prefs.getString("tok"," ").substring(1),
                         new Profile(),
                         new ChatViewActivity(),
                         prefs.getInt("quest_id",0),

@@ -3885,11 +3885,11 @@ public class Profile extends AppCompatActivity {
 
                 TransferUtility transferUtility = new TransferUtility(del.amazon, ctx);
 
-                // The key is pThumb/<aws_id>/<section><split><devId>-<time>.jpeg. The split is
-                // read through this activity's preferences, not ctx, and defaults to "|".
+                // The key is pThumb/<aws_id>/<section><split><devId>-<time>.jpeg. The split
+                // defaults to "|".
                 TransferObserver transfer = transferUtility.upload(
                         "trydate",
-                        "pThumb/" + aws_id + "/" + queuedImgThumbsUpload.get(f) + getSharedPreferences("info", 0).getString("aws_split","|") + devId + "-" + currentTime + ".jpeg",
+                        "pThumb/" + aws_id + "/" + queuedImgThumbsUpload.get(f) + prefs.getString("aws_split","|") + devId + "-" + currentTime + ".jpeg",
                         file);
 
                 uploadImg(transfer, false, thumbName, 3);

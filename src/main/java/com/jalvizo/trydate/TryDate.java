@@ -259,6 +259,23 @@ public class TryDate extends Fragment {
                         Log.e("error", "try alert:" + e);
                     }
                 }
+            } else if (action.equals("review")) {
+                // The rating pop-up: a good rate offers the store page, any other fades it out.
+                LinearLayout parentLay = (LinearLayout) rootView.findViewById(R.id.linearLay);
+                LinearLayout overlay = (LinearLayout) parentLay.findViewById(R.id.fourteen);
+                if (overlay == null) {
+                    return;
+                }
+                if (intent.getIntExtra("rate", 0) >= 4) {
+                    LinearLayout pop = (LinearLayout) overlay.getChildAt(0);
+                    Button rateBtn = new Button(context);
+                    rateBtn.setText("Rate TryDate on Google Play");
+                    rateBtn.setOnClickListener(new StoreReviewClickListener(this, context, overlay, parentLay, pop));
+                    pop.addView(rateBtn);
+                } else {
+                    overlay.animate().setDuration(300).alpha(0).setListener(new RemoveViewAnimatorListener(this, overlay));
+                    status = status == -2 ? 2 : status == -1 ? 1 : status;
+                }
             } else if (action.equals("stopLikeTimer")) {
                 boolean isInside = intent.getBooleanExtra("isInside", false);
                 currentPageViewed = isInside;

@@ -1,14 +1,27 @@
 package com.jalvizo.trydate;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,6 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,9 +64,26 @@ public class AccountTest extends AppTest {
 
     /** Takes the activity `from` started, checks its class, builds it with that intent. */
     static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = nextStarted(from);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return start(cls, intent);
+    }
+
+    /** The next activity intent `from` started, past its permission requests (null when none). */
+    static Intent nextStarted(Activity from) {
+        Intent intent;
+        do intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null && intent.getAction().endsWith("REQUEST_PERMISSIONS"));
+        return intent;
+    }
+
+    /** Runs the S3 transfers the app started (as Android runs its TransferService) until cond holds. */
+    static void transfersUntil(java.util.concurrent.Callable<Boolean> cond) throws Exception {
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+                Robolectric.buildService(TransferService.class, i).create().startCommand(0, 1);
+            return cond.call();
+        });
     }
 
     /** Hands a finished activity's result back to the one that started it. */
@@ -130,6 +164,166 @@ public class AccountTest extends AppTest {
         giveBack(main, signUp);
         assertEquals(4, ((android.support.v4.view.ViewPager) main.findViewById(R.id.mainView)).getAdapter().getCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.sliding_tabs).getVisibility());
+    }
+
+    @Test
+    public void signUpChainRunsFromFirstPhotoToStart() throws Exception {
+        final AppDelegate del = (AppDelegate) RuntimeEnvironment.getApplication();
+        shadowOf(del).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        // the device's camera app, and the push token Firebase gives the new install
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(del.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
+        Intent signUp = new Intent().putExtra("member", -1).putExtra("seek", 0);
+        signUp.setClassName("com.jalvizo.trydate", Account.class.getName());
+        createAccount(start(Account.class, signUp), "Max", "max@example.com", "max12345");
+        final String id = prefs().getString("i", "");
+
+        // first photo: the upload pop-up's button, "Take a Photo", the camera writes the picture
+        MainActivity main = start(MainActivity.class, null);
+        Profile profile = next(main, Profile.class);
+        byText(profile.getWindow().getDecorView(), "Upload a Photo").performClick();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 1, 1); // Upload a video, Take a Photo, ...
+        ShadowLooper.idleMainLooper();
+        Intent shot = shadowOf(profile).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        Uri out = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(out.getPath()).toPath(), server.object("pImg/aws4001/0_0.75000011.jpeg"));
+        shadowOf(profile).receiveResult(shot, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        byText(profile.getWindow().getDecorView(), "Continue").performClick();
+        giveBack(main, profile);
+        assertEquals("questions", prefs().getString("fromSignUp", ""));
+
+        // first questions as cards: YES to each until Biography opens
+        View yes = byText(main.getWindow().getDecorView(), "YES");
+        yes = ((ViewGroup) yes.getParent()).getChildAt(0);
+        for (int n = 0; n < 40 && shadowOf(main).peekNextStartedActivity() == null; n++) {
+            yes.performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        JSONObject answers = server.user(id).getJSONObject("answers");
+        int said = 0;
+        for (java.util.Iterator<String> k = answers.keys(); k.hasNext(); ) if (answers.getString(k.next()).equals("1")) said++;
+        assertEquals(6, said);
+        assertEquals("Biography", prefs().getString("fromSignUp", ""));
+        Biography bio = next(main, Biography.class);
+        type(bio, R.id.one, "Weekend hiker and home cook.");
+        byText(bio.getWindow().getDecorView(), "Start Using TryDate").performClick();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Description desc = next(bio, Description.class);
+        ((ViewPager) desc.findViewById(R.id.view_pager)).setCurrentItem(4, false);
+        byText(desc.getWindow().getDecorView(), "Got it").performClick();
+        giveBack(bio, desc);
+        giveBack(main, bio);
+        assertTrue(main.isFinishing());
+        MainActivity again = next(main, MainActivity.class);
+
+        // "start": the tabs, and firstTimeInfo with the push token
+        assertEquals(View.VISIBLE, again.findViewById(R.id.sliding_tabs).getVisibility());
+        assertEquals("", prefs().getString("fromSignUp", ""));
+        String token = FirebaseInstanceId.getInstance().getToken(), devId = prefs().getString("devId", "");
+        waitFor(() -> token.equals(server.user(id).getJSONObject("tokens").optString(devId)));
+        assertEquals("Weekend hiker and home cook.", server.user(id).getString("bio"));
+        Cursor c = new DBManager().select("select questions,all_imgs from tbl_info", null);
+        c.moveToFirst();
+        assertEquals(answers.toString(), new JSONObject(c.getString(0)).toString());
+        final String photo = new JSONArray(c.getString(1)).getString(0);
+        c.close();
+        // the photo's upload and, after Profile's 40 s wait, its order
+        transfersUntil(() -> server.object("pImg/" + prefs().getString("aws_id", "") + "/" + photo) != null);
+        ShadowLooper.idleMainLooper(41, TimeUnit.SECONDS);
+        transfersUntil(() -> server.user(id).getJSONArray("pOrder").length() == 1);
+        assertEquals(photo, server.user(id).getJSONArray("pOrder").getString(0));
+        assertEquals(1, server.user(id).getInt("status"));
+    }
+
+    /** Taps the Questions row of question id and picks title from its context menu. */
+    static void answer(Questions q, String id, String title) throws Exception {
+        int pos = 0;
+        while (!q.all_quest.getJSONArray(pos).getString(0).equals(id)) pos++;
+        ListView list = (ListView) q.findViewById(R.id.listView);
+        list.performItemClick(null, pos, pos);
+        ShadowLooper.idleMainLooper();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++)
+            if (title.equals(menu.getItemAtPosition(i).toString())) menu.performItemClick(null, i, i);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The message of the dialog on top. */
+    static String alertText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void forcedQuestionsScreenSendsTheNewAnswers() throws Exception {
+        // Olivia has seen 7 questions and answered 4 of them (two more on her other device, skipped)
+        server.receive(new JSONArray("[['4002'],['infoUpdate',{},'quest',{'1':'0','3':'0'}]]"));
+        signIn("olivia@example.com", "olivia1234");
+        prefs().edit().putBoolean("confirmQuest", true).apply();
+        MainActivity main = start(MainActivity.class, null);
+        waitFor(() -> new DBManager().affectedRows("select count(*) from tbl_questions") > 0);
+        Questions q = next(main, Questions.class);
+        assertEquals(7, ((ListView) q.findViewById(R.id.listView)).getCount());
+        answer(q, "1", "Yes");
+        answer(q, "3", "No");
+        q.onBackPressed();
+        giveBack(main, q);
+        waitFor(() -> server.user("4002").getJSONObject("answers").optString("3").equals("-1"));
+        assertEquals("1", server.user("4002").getJSONObject("answers").getString("1"));
+        Cursor c = new DBManager().select("select questions from tbl_info", null);
+        c.moveToFirst();
+        assertEquals("-1", new JSONObject(c.getString(0)).getString("3"));
+        c.close();
+        // the next start no longer forces the screen
+        MainActivity later = start(MainActivity.class, null);
+        assertEquals(null, nextStarted(later));
+        assertFalse(prefs().getBoolean("confirmQuest", false));
+    }
+
+    @Test
+    public void questionsKeepBetweenSixAndTenAnswers() throws Exception {
+        signIn("ethan@example.com", "ethan1234");
+        // 11 questions seen, 5 answered
+        DBManager db = new DBManager();
+        db.execQuery("delete from tbl_questions");
+        JSONObject mine = new JSONObject();
+        for (int n = 1; n <= 11; n++) {
+            ContentValues cv = new ContentValues();
+            cv.put("quest_id", "" + n);
+            cv.put("questTxt", "Question " + n + "?");
+            db.insert("tbl_questions", cv);
+            mine.put("" + n, n <= 5 ? "1" : "0");
+        }
+        ContentValues cv = new ContentValues();
+        cv.put("questions", mine.toString());
+        db.update("tbl_info", cv, "");
+        Intent intent = new Intent().setClassName("com.jalvizo.trydate", Questions.class.getName());
+        Questions q = start(Questions.class, intent);
+        assertEquals("Please answer at least 6 questions.", alertText());
+        q.onBackPressed();
+        assertFalse(q.isFinishing());
+        answer(q, "1", "Remove");
+        assertEquals("Please answer at least 6 questions.", alertText());
+        for (int n = 6; n <= 10; n++) answer(q, "" + n, "No");
+        answer(q, "11", "Yes");
+        assertEquals("You may not answer more than 10 questions.", alertText());
+        answer(q, "1", "No");   // a change of answer keeps the count
+        answer(q, "2", "Remove");
+        answer(q, "11", "Yes");
+        q.onBackPressed();
+        assertTrue(q.isFinishing());
+        JSONObject sent = new JSONObject(shadowOf(q).getResultIntent().getStringExtra("updated"));
+        String[] want = {"-1", "0", "1", "1", "1", "-1", "-1", "-1", "-1", "-1", "1"};
+        for (int n = 1; n <= 11; n++) assertEquals("answer " + n, want[n - 1], sent.getString("" + n));
+        waitFor(() -> server.user("4007").getJSONObject("answers").optString("11").equals("1"));
     }
 
     @Test

@@ -5,12 +5,24 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaFormat;
 import android.net.Uri;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.Switch;
+
+import com.facebook.FacebookActivity;
+import com.jalvizo.trydate.FbGallery.FacebookPhotoPickerActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.ActionMenuItemView;
+import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -27,13 +39,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -74,6 +90,7 @@ public class ProfileTest extends AppTest {
         Profile.imgsBusyDownloading = new JSONObject();
         Profile.isCreatingThumb = false;
         FullScreen.savedAll_imgs = null;
+        com.facebook.login.LoginManager.getInstance().logOut();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
@@ -157,15 +174,21 @@ public class ProfileTest extends AppTest {
         return next(pv, Profile.class);
     }
 
-    @Test
-    public void j22AddPhotosFromTheGalleryAndUpload() throws Exception {
-        String email = newMember();
+    static JSONArray tblInfo(String column) throws Exception {
+        Cursor c = new DBManager().select("select " + column + " from tbl_info", null);
+        c.moveToFirst();
+        JSONArray a = new JSONArray(c.getString(0));
+        c.close();
+        return a;
+    }
+
+    /** From the add tile (or the "Upload a Photo" button): Choose Existing, album Camera, its 800x800 picture, Upload. */
+    static void pickFromGallery(Profile profile, String addText) throws Exception {
         Media.PHOTOS.clear();
         Media.PHOTOS.add(devicePhoto("pImg/aws4001/0_0.75000011.jpeg", "a.jpeg"));
         Media.PHOTOS.add(devicePhoto("pImg/aws4001/1_1.00000011.jpeg", "b.jpeg"));
         Robolectric.setupContentProvider(Media.class, "media");
-        Profile profile = openGallery(null);
-        byText(profile.getWindow().getDecorView(), "Upload a Photo").performClick();
+        byText(profile.getWindow().getDecorView(), addText).performClick();
         choose(2); // Upload a video, Take a Photo, Choose Existing, Choose from Facebook
         final CustomGallery gallery = next(profile, CustomGallery.class);
         GridView albums = (GridView) gallery.findViewById(R.id.gridview);
@@ -176,20 +199,220 @@ public class ProfileTest extends AppTest {
         pics.getChildAt(1).findViewById(R.id.picture).performClick();
         assertTrue(clickActionItem(gallery.getWindow().getDecorView(), R.id.uploadBtn));
         giveBack(profile, gallery);
+    }
 
-        String aws = pref("aws_id"), name = "50_0.750000" + pref("devId") + ".jpeg";
-        // wait: ratio from the thumbnail
-        Cursor c = new DBManager().select("select all_imgs from tbl_info", null);
-        c.moveToFirst();
-        JSONArray all = new JSONArray(c.getString(0));
-        c.close();
-        System.out.println("all_imgs " + all);
-        name = all.getString(0);
+    /** A seed member signed in on the device that uploaded their photos: the files are in the app's "p" dir. */
+    static JSONArray memberWithPhotos(String email, String pass) throws Exception {
+        signIn(email, pass);
+        JSONArray pOrder = tblInfo("all_imgs");
+        File dir = RuntimeEnvironment.getApplication().getDir("p", 0);
+        for (int i = 0; i < pOrder.length(); i++)
+            Files.write(new File(dir, pOrder.getString(i)).toPath(), server.object("pImg/" + pref("aws_id") + "/" + pOrder.getString(i)));
+        return pOrder;
+    }
+
+    /** The order is sent 40 s after the last change, with the thumbnail sheets first. */
+    static void orderSent(String email, String expected) throws Exception {
+        ShadowLooper.idleMainLooper(41, TimeUnit.SECONDS);
+        transfersUntil(() -> server.user(email).getJSONArray("pOrder").toString().equals(expected));
+    }
+
+    static MotionEvent touch(int action, View v, long t) {
+        return MotionEvent.obtain(0, t, action, v.getLeft() + v.getWidth() / 2f, v.getTop() + v.getHeight() / 2f, 0);
+    }
+
+    @Test
+    public void j22AddPhotosFromTheGalleryAndUpload() throws Exception {
+        String email = newMember();
+        Profile profile = openGallery(null);
+        pickFromGallery(profile, "Upload a Photo");
+
+        // the picked 800x800 photo becomes "<nxtImg 50><aws_split><w/h>0000<devId>.jpeg", the grid [p,-1,add,-2,p,-1]
+        String aws = pref("aws_id"), name = "50_1.00000" + pref("devId") + ".jpeg";
+        assertEquals("[\"" + name + "\",\"-1\",\"add\",\"-2\",\"" + name + "\",\"-1\"]", tblInfo("all_imgs").toString());
         final String key = "pImg/" + aws + "/" + name;
         transfersUntil(() -> server.object(key) != null);
         ShadowLooper.idleMainLooper(41, TimeUnit.SECONDS);
         transfersUntil(() -> server.user(email).getJSONArray("pOrder").length() == 1);
         assertEquals(name, server.user(email).getJSONArray("pOrder").getString(0));
         assertNotNull(server.object("pThumb/" + aws + "/0.jpeg"));
+    }
+
+    @Test
+    public void j22AddPhotosFromTheCameraAndFacebook() throws Exception {
+        String email = newMember();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        Profile profile = openGallery(null);
+        byText(profile.getWindow().getDecorView(), "Upload a Photo").performClick();
+        choose(1); // Take a Photo
+        Intent shot = shadowOf(profile).getNextStartedActivity();
+        Uri out = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(out.getPath()).toPath(), server.object("pImg/aws4002/0_0.80000012.jpeg"));
+        shadowOf(profile).receiveResult(shot, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+
+        // the grid now has an "add" tile: Facebook, logged in through the stand-in's log-in screen
+        final GridView grid = (GridView) profile.findViewById(R.id.gridview);
+        waitFor(() -> grid.getChildCount() == 6);
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        choose(3); // Choose from Facebook
+        FacebookPhotoPickerActivity picker = next(profile, FacebookPhotoPickerActivity.class);
+        giveBack(picker, next(picker, FacebookActivity.class));
+        final GridView photos = (GridView) picker.findViewById(R.id.gridview);
+        waitFor(() -> photos.getChildCount() == 4 && ((ImageView) photos.getChildAt(0)).getDrawable() != null
+                && ((ImageView) photos.getChildAt(2)).getDrawable() != null);
+        photos.performItemClick(photos.getChildAt(0), 0, 0);
+        photos.performItemClick(photos.getChildAt(2), 2, 2);
+        assertTrue(clickActionItem(picker.getWindow().getDecorView(), R.id.uploadBtn));
+        giveBack(profile, picker);
+
+        // camera 50, Facebook 51 and 52 (thumbnails 150x200): all three reach the storage
+        String aws = pref("aws_id"), dev = pref("devId");
+        JSONArray all = tblInfo("all_imgs");
+        final String[] names = {all.getString(0), all.getString(2), all.getString(3)};
+        assertTrue(names[0].startsWith("50_0.7") && names[0].endsWith("0000" + dev + ".jpeg"));
+        assertEquals("51_0.750000" + dev + ".jpeg", names[1]);
+        assertEquals("52_0.750000" + dev + ".jpeg", names[2]);
+        transfersUntil(() -> server.object("pImg/" + aws + "/" + names[0]) != null
+                && server.object("pImg/" + aws + "/" + names[1]) != null && server.object("pImg/" + aws + "/" + names[2]) != null);
+        ShadowLooper.idleMainLooper(41, TimeUnit.SECONDS);
+        transfersUntil(() -> server.user(email).getJSONArray("pOrder").length() == 3);
+        assertEquals("[\"" + String.join("\",\"", names) + "\"]", server.user(email).getJSONArray("pOrder").toString());
+    }
+
+    @Test
+    public void j22QueuedUploadsResumeWhenTheSignUpStepsEnd() throws Exception {
+        final String email = newMember();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("info", 0);
+        prefs.edit().putString("fromSignUp", "Profile").commit(); // a new account's first step, as Account leaves it
+        Profile profile = next(Robolectric.buildActivity(MainActivity.class).setup().get(), Profile.class);
+        pickFromGallery(profile, "Upload a Photo");
+        final String aws = pref("aws_id"), name = "50_1.00000" + pref("devId") + ".jpeg";
+        transfersUntil(() -> server.object("pImg/" + aws + "/" + name) != null);
+        // Continue before the order's 40 s wait: the sheets and the order stay queued
+        byText(profile.getWindow().getDecorView(), "Continue").performClick();
+        assertTrue(profile.isFinishing());
+        assertEquals("[\"0\"]", tblInfo("qAll_imgThumb").toString());
+        // questions, biography and description end the steps with "start": the app resumes the queue
+        prefs.edit().putString("fromSignUp", "start").commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        transfersUntil(() -> server.user(email).getJSONArray("pOrder").length() == 1);
+        assertEquals(name, server.user(email).getJSONArray("pOrder").getString(0));
+        assertNotNull(server.object("pThumb/" + aws + "/0.jpeg"));
+    }
+
+    @Test
+    public void j23AddAProfileVideo() throws Exception {
+        newMember();
+        // a clip on the device, as Robolectric's MediaExtractor serves it: one video track
+        File clip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4");
+        clip.getParentFile().mkdirs();
+        byte[] samples = new byte[4096];
+        Arrays.fill(samples, (byte) 7);
+        Files.write(clip.toPath(), samples);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), MediaFormat.createVideoFormat("video/avc", 320, 240), samples);
+        Profile profile = openGallery(null);
+        byText(profile.getWindow().getDecorView(), "Upload a Photo").performClick();
+        choose(0); // Upload a video
+        choose(1); // Take a Video, Choose Existing Video
+        Intent pick = shadowOf(profile).getNextStartedActivity();
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        VideoTrim trim = next(profile, VideoTrim.class);
+        byText(trim.getWindow().getDecorView(), "Save").performClick();
+        waitFor(trim::isFinishing);
+        // the trimmed clip could not be re-encoded here (no codecs): the code keeps the trim as it is
+        assertEquals("0", pref("vidCompress"));
+        giveBack(profile, trim);
+        String aws = pref("aws_id"), name = tblInfo("all_imgs").getString(0);
+        assertTrue(name.startsWith("50_") && name.endsWith("vv.jpeg"));
+        transfersUntil(() -> server.object("pImg/" + aws + "/" + name) != null);
+        assertArrayEquals(samples, server.object("pVideo/" + aws + "/" + name.replace(".jpeg", ".mp4")));
+    }
+
+    @Test
+    public void j24ReorderPhotos() throws Exception {
+        JSONArray p = memberWithPhotos("emma@example.com", "emma1234");
+        Profile profile = openGallery(null);
+        final GridView grid = (GridView) profile.findViewById(R.id.gridview);
+        waitFor(() -> grid.getChildCount() == 7); // [p0,-1,p1,p2,p0,-1,add]
+        // long-press the third photo and drag it onto the main tile
+        grid.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, grid.getChildAt(3), 0));
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        assertNotNull(profile.findViewById(R.id.two)); // the lifted copy
+        grid.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, grid.getChildAt(2), 800));
+        grid.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, grid.getChildAt(0), 900));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+        String order = new JSONArray().put(p.get(2)).put(p.get(0)).put(p.get(1)).toString();
+        assertEquals(order, AppDelegate.class.cast(profile.getApplication()).create_pOrder(tblInfo("all_imgs")).toString());
+        orderSent("emma@example.com", order);
+        assertNotNull(server.object("pThumb/aws4001/0.jpeg"));
+    }
+
+    @Test
+    public void j25DeletePhotos() throws Exception {
+        JSONArray p = memberWithPhotos("mia@example.com", "mia12345");
+        final Profile profile = openGallery(null);
+        final GridView grid = (GridView) profile.findViewById(R.id.gridview);
+        waitFor(() -> grid.getChildCount() == 6); // [p0,-1,p1,add,p0,-1]
+        shadowOf(profile).clickMenuItem(R.id.uploadBtn); // Select
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        profile.findViewById(R.id.action_mode_close_button).performClick(); // the delete button
+        assertEquals("[\"" + p.get(0) + "\",\"-1\",\"add\",\"-2\",\"" + p.get(0) + "\",\"-1\"]", tblInfo("all_imgs").toString());
+        waitFor(() -> !new File(profile.getDir("p", 0), p.getString(1)).exists());
+        orderSent("mia@example.com", "[\"" + p.get(0) + "\"]");
+    }
+
+    @Test
+    public void j26OwnPhotoFullScreenZoomCropRotate() throws Exception {
+        JSONArray p = memberWithPhotos("ethan@example.com", "ethan1234");
+        Profile profile = openGallery(null);
+        final GridView grid = (GridView) profile.findViewById(R.id.gridview);
+        waitFor(() -> grid.getChildCount() == 6);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        final FullScreen full = next(profile, FullScreen.class);
+        final ZoomImageView page = (ZoomImageView) full.findViewById(0);
+        waitFor(() -> page.getDrawable() != null && page.getWidth() > 0);
+        for (int t = 0, a = MotionEvent.ACTION_DOWN; t < 4; t++, a = a == MotionEvent.ACTION_DOWN ? MotionEvent.ACTION_UP : MotionEvent.ACTION_DOWN)
+            page.dispatchTouchEvent(MotionEvent.obtain(0, 50 * t, a, 100, 100, 0)); // double tap
+        assertTrue(page.isZoomed());
+        shadowOf(full).clickMenuItem(R.id.action_edit);   // crop frame over the photo (600x800)
+        shadowOf(full).clickMenuItem(R.id.action_delete); // now the rotate button: -90 degrees
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        shadowOf(full).clickMenuItem(R.id.action_edit);   // Done: the rotated photo replaces the old one
+        waitFor(() -> !full.all_imgs.getString(0).equals(p.getString(0)));
+        String edited = full.all_imgs.getString(0), aws = pref("aws_id");
+        assertTrue(edited, edited.startsWith("51_1.33"));
+        assertEquals("[\"" + edited + "\",\"-1\",\"" + p.get(1) + "\",\"add\",\"" + edited + "\",\"-1\"]", tblInfo("all_imgs").toString());
+        transfersUntil(() -> server.object("pImg/" + aws + "/" + edited) != null);
+        orderSent("ethan@example.com", "[\"" + edited + "\",\"" + p.get(1) + "\"]");
+    }
+
+    @Test
+    public void j27SmartGallerySwitch() throws Exception {
+        signIn("noah@example.com", "noah1234");
+        Profile profile = openGallery(null);
+        Switch smart = (Switch) find(profile.getWindow().getDecorView(), Switch.class);
+        assertTrue(smart.isChecked());
+        smart.performClick();
+        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Are you sure...?" Yes
+        assertEquals("0", pref("autoProf"));
+        waitFor(() -> "0".equals(server.user("noah@example.com").getJSONObject("notes").optString("auto_profile")));
+        smart.performClick();
+        waitFor(() -> "1".equals(server.user("noah@example.com").getJSONObject("notes").optString("auto_profile")));
+    }
+
+    static View find(View v, Class<?> cls) {
+        if (cls.isInstance(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), cls);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -3,6 +3,7 @@ package com.jalvizo.trydate;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -134,7 +135,8 @@ public class SettingsTest extends AppTest {
     }
 
     static String alertText() {
-        TextView t = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView t = d == null ? null : (TextView) d.findViewById(android.R.id.message);
         return t == null ? null : t.getText().toString();
     }
 
@@ -259,6 +261,8 @@ public class SettingsTest extends AppTest {
             idle();
             return texts(byIp.findViewById(R.id.listView)).contains("San Francisco, CA, US");
         });
+        for (int i = 0; i < 40; i++) { idle(); Thread.sleep(50); }
+        System.out.println("DBG after settle: " + texts(byIp.findViewById(R.id.listView)) + " tries=" + byIp.maxGpsTries);
         byIp.onBackPressed();
 
         Context app = RuntimeEnvironment.getApplication();
@@ -290,6 +294,7 @@ public class SettingsTest extends AppTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, 4, 20);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         g.findViewById(R.id.one).performClick();
         g.onContextItemSelected(new RoboMenuItem(-1));           // "Female"
         assertEquals("Change your gender to Female?", alertText());
@@ -328,6 +333,7 @@ public class SettingsTest extends AppTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 17, 0, 1);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         g.onBackPressed();
         assertEquals("You must be at least 18 years old to use TryDate.", alertText());
         assertFalse(g.isFinishing());
