@@ -172,6 +172,11 @@ public class TryDateServer {
         handle(null, packet);
     }
 
+    /** Pushes a reply object to a user as the backend's operators do (moderation notes, promotions): now or after its "hello". */
+    public synchronized void push(String userId, JSONObject reply) {
+        push(toInt(userId), reply);
+    }
+
     // ---------- transport ----------
 
     static void daemon(Runnable r, String name) {

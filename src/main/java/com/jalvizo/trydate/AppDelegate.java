@@ -871,12 +871,19 @@ public class AppDelegate extends Application {
         for (int i = 0; i < msgs.length(); i++) {
             JSONObject m = msgs.getJSONObject(i);
             String msgId = m.optString("msg_id", "");
+            int type = m.optInt("type", 0), from = m.optInt("fromUser", 0);
+            // the chat keys reveal prompts by kind and member (its handleReceivedMsg and deleteAct):
+            // a new one of a kind replaces the last
+            String prompt = type == -5 ? "p" : type == -6 ? (from == me ? "fr" : "tr") : type == -7 ? (from == me ? "fpr" : "tpr") : null;
+            if (prompt != null) {
+                msgId = prompt + partner;
+                db.delete("tbl_msg", "originalId=? and withUser=?", new String[]{msgId, partner});
+            }
             Cursor dup = db.rawQuery("select msg_id from tbl_msg where originalId=? and withUser=?", new String[]{msgId, partner});
             boolean exists = dup.moveToFirst();
             dup.close();
             if (exists)
                 continue;
-            int type = m.optInt("type", 0), from = m.optInt("fromUser", 0);
             String txt = m.optString("txt", "");
             double ratio = m.optDouble("wh_ratio", 0);
             int qType = type;

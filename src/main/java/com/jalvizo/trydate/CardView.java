@@ -75,7 +75,7 @@ public class CardView extends BaseAdapterCard {
     public DBManager dbManager;
     ArrayList<ArrayList<ViewHolder>> queuedImgLoads=new ArrayList<ArrayList<ViewHolder>>();
     public boolean needs_review=false;
-    String urlpath="https://storage.example/sample-bucket/";
+    String urlpath=AppDelegate.imgBaseUrl();
     ArrayList<List<String>> prevActions=new ArrayList<List<String>>();
     public int maxPrevLikes=5, maxPrevDislikes=5;
     int cardWidth;

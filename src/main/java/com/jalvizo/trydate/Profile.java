@@ -1175,7 +1175,7 @@ public class Profile extends AppCompatActivity {
                         imgV.animate().setDuration(80).scaleX(1.15f).scaleY(1.15f).setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
-                                imgV.animate().setDuration(80).scaleX(1.1f).scaleY(1.1f);
+                                imgV.animate().setListener(null).setDuration(80).scaleX(1.1f).scaleY(1.1f);
                             }
                         });
 

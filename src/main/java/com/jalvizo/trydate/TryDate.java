@@ -4138,7 +4138,7 @@ public class TryDate extends Fragment {
         try {
             if(maxGpsTries-- > 0) {
                 BufferedReader in;
-                URL url = new URL("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + latitude + "," + longitude);
+                URL url = new URL(AppDelegate.geocodeUrl() + "latlng=" + latitude + "," + longitude);
                 in = new BufferedReader(new InputStreamReader(url.openConnection().getInputStream()));
                 String data = "";
                 for (String inputLine; (inputLine = in.readLine()) != null; ) {
@@ -4595,7 +4595,7 @@ public class TryDate extends Fragment {
                         try {
                             // Only the first line of the response is parsed. A fetch failure
                             // leaves fetchArray null and counts as a failed attempt.
-                            fetchArray = new JSONObject(new BufferedReader(new InputStreamReader(new URL("https://pro.ip-api.com/json/?key=YOUR_API_KEY").openConnection().getInputStream())).readLine());
+                            fetchArray = new JSONObject(new BufferedReader(new InputStreamReader(new URL(AppDelegate.ipApiUrl() + "key=YOUR_API_KEY").openConnection().getInputStream())).readLine());
                         }catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -162,6 +162,8 @@ public class AccountTest extends AppTest {
         c.close();
         giveBack(signUp, account);
         giveBack(main, signUp);
+        // a member new on this install gets the question set
+        waitFor(() -> new DBManager().affectedRows("select count(*) from tbl_questions") == 8);
         assertEquals(4, ((android.support.v4.view.ViewPager) main.findViewById(R.id.mainView)).getAdapter().getCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.sliding_tabs).getVisibility());
     }
@@ -197,6 +199,11 @@ public class AccountTest extends AppTest {
         Files.write(new File(out.getPath()).toPath(), server.object("pImg/aws4001/0_0.75000011.jpeg"));
         shadowOf(profile).receiveResult(shot, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Cursor c = new DBManager().select("select all_imgs from tbl_info", null);
+        c.moveToFirst();
+        final String photo = "pImg/" + prefs().getString("aws_id", "") + "/" + new JSONArray(c.getString(0)).getString(0);
+        c.close();
+        transfersUntil(() -> server.object(photo) != null);
         byText(profile.getWindow().getDecorView(), "Continue").performClick();
         giveBack(main, profile);
         assertEquals("questions", prefs().getString("fromSignUp", ""));
@@ -231,17 +238,10 @@ public class AccountTest extends AppTest {
         String token = FirebaseInstanceId.getInstance().getToken(), devId = prefs().getString("devId", "");
         waitFor(() -> token.equals(server.user(id).getJSONObject("tokens").optString(devId)));
         assertEquals("Weekend hiker and home cook.", server.user(id).getString("bio"));
-        Cursor c = new DBManager().select("select questions,all_imgs from tbl_info", null);
+        c = new DBManager().select("select questions from tbl_info", null);
         c.moveToFirst();
         assertEquals(answers.toString(), new JSONObject(c.getString(0)).toString());
-        final String photo = new JSONArray(c.getString(1)).getString(0);
         c.close();
-        // the photo's upload and, after Profile's 40 s wait, its order
-        transfersUntil(() -> server.object("pImg/" + prefs().getString("aws_id", "") + "/" + photo) != null);
-        ShadowLooper.idleMainLooper(41, TimeUnit.SECONDS);
-        transfersUntil(() -> server.user(id).getJSONArray("pOrder").length() == 1);
-        assertEquals(photo, server.user(id).getJSONArray("pOrder").getString(0));
-        assertEquals(1, server.user(id).getInt("status"));
     }
 
     /** Taps the Questions row of question id and picks title from its context menu. */

@@ -2,7 +2,6 @@ package com.jalvizo.trydate;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -15,7 +14,6 @@ import android.graphics.Color;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -31,6 +29,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,9 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -50,7 +47,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -118,10 +114,11 @@ public class ChatTest extends AppTest {
         return ids;
     }
 
-    static void signIn(int[] ids) throws Exception {
+    /** Signs in the first; what the server kept (the match, msgs messages) is stored and broadcast before a chat opens. */
+    static void signIn(int[] ids, int msgs) throws Exception {
         signIn(server.user("" + ids[0]).getString("email"), "pass1234");
-        // what the server kept arrived at hello and is stored and broadcast before a chat opens
-        waitFor(() -> server.kept("" + ids[0]).length() == 0 && query("select user_id from tbl_con where user_id=" + ids[1]) != null);
+        waitFor(() -> query("select user_id from tbl_con where user_id=" + ids[1]) != null
+                && ("" + msgs).equals(query("select count(*) from tbl_msg where withUser=" + ids[1])));
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
     }
@@ -138,7 +135,7 @@ public class ChatTest extends AppTest {
     static byte[] jpeg(int color) {
         Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
     }
@@ -192,41 +189,33 @@ public class ChatTest extends AppTest {
         throw new AssertionError("no menu item " + title);
     }
 
-    /** Long-presses the shown row whose bubble starts with txt, then picks title. */
+    /** Long-presses the row shown for txt, then picks title. */
     static void longPress(ChatViewActivity chat, String txt, String title) {
         ListView list = (ListView) chat.findViewById(R.id.listView);
-        int pos = -1;
-        for (int i = 0; i < list.getAdapter().getCount() && pos < 0; i++)
-            if (text(list.getAdapter().getView(i, null, list)).startsWith(txt)) pos = i;
+        int pos = position(chat, txt);
         list.setSelection(pos);
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         View shown = list.getChildAt(pos - list.getFirstVisiblePosition());
-        assertTrue(text(shown).startsWith(txt));
+        assertTrue(((TextView) shown.findViewById(R.id.bubbleMsg)).getText().toString().startsWith(txt));
         shown.performLongClick();
         menuItem(title);
     }
 
-    static String text(View row) {
-        View t = row == null ? null : row.findViewById(R.id.bubbleMsg);
-        return t == null ? "" : ((TextView) t).getText().toString();
-    }
-
-    /** The phone loses its network: the backend cannot be reached until online(); the server sees the app go. */
-    static AppDelegate offline(Activity a, int me, int peer) throws Exception {
+    /** The phone loses its network (the backend's port is closed to it) until online(); the server sees it go. */
+    static void offline(Activity a, int me, int peer) throws Exception {
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         System.setProperty("trydate.server.port", "" + closed.getLocalPort());
         closed.close();
-        AppDelegate del = (AppDelegate) a.getApplication();
-        del.endSocket();
+        ((AppDelegate) a.getApplication()).endSocket();
         waitFor(() -> {
-            as(peer, "['getStat','probe','" + me + "']");  // presence as the other member's app asks it
+            as(peer, "['getStat','probe','" + me + "']");  // the peer's app asks for its presence
             JSONArray k = server.kept("" + peer);
             return k.getJSONObject(k.length() - 1).getJSONArray("data").getInt(2) < 0;
         });
-        return del;
     }
 
-    static void online() {
+    @After
+    public void online() {
         System.setProperty("trydate.server.port", "" + server.tcpPort());
     }
 
@@ -249,15 +238,22 @@ public class ChatTest extends AppTest {
         return r;
     }
 
-    /** The chat row (as the list draws it) whose bubble starts with txt, or null. */
-    static View row(ChatViewActivity chat, String txt) {
+    /** The list position of the row whose bubble starts with txt (or an image row of that id), or -1. */
+    static int position(ChatViewActivity chat, String txt) {
         ListView list = (ListView) chat.findViewById(R.id.listView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list);
             TextView t = (TextView) v.findViewById(R.id.bubbleMsg);
-            if ((t != null && !txt.isEmpty() && t.getText().toString().startsWith(txt)) || txt.equals(v.getTag())) return v;
+            if ((t != null && !txt.isEmpty() && t.getText().toString().startsWith(txt)) || txt.equals(v.getTag())) return i;
         }
-        return null;
+        return -1;
+    }
+
+    /** The row as the list draws it, or null. */
+    static View row(ChatViewActivity chat, String txt) {
+        ListView list = (ListView) chat.findViewById(R.id.listView);
+        int i = position(chat, txt);
+        return i < 0 ? null : list.getAdapter().getView(i, null, list);
     }
 
     static int icon(View row) {
@@ -297,8 +293,8 @@ public class ChatTest extends AppTest {
         ListView list = (ListView) revealed.getView().findViewById(R.id.listView);
         assertEquals("Ethan", ((TextView) list.getChildAt(0).findViewById(R.id.chatNm)).getText().toString());
         strip.getChildAt(1).performClick();
-        list = (ListView) matches.getView().findViewById(R.id.listView);
-        waitFor(() -> ((ListView) matches.getView().findViewById(R.id.listView)).getChildCount() == 1);
+        ListView shown = list = (ListView) matches.getView().findViewById(R.id.listView);
+        waitFor(() -> shown.getChildCount() == 1);
         assertEquals("Match #4003", ((TextView) list.getChildAt(0).findViewById(R.id.chatNm)).getText().toString());
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -314,8 +310,7 @@ public class ChatTest extends AppTest {
         int me = ids[0], peer = ids[1];
         say(peer, me, "Hello Ada");
         say(peer, me, "How are you?");
-        signIn(ids);
-        assertEquals("2", query("select count(*) from tbl_msg where withUser=" + peer));
+        signIn(ids, 2);
         ChatViewActivity chat = openChat(peer);
         assertEquals("Match #" + peer, chat.getSupportActionBar().getTitle().toString());
         assertTrue(row(chat, "Hello Ada") != null && row(chat, "How are you?") != null);
@@ -334,7 +329,7 @@ public class ChatTest extends AppTest {
     public void j31SendAndReceiveText() throws Exception {
         int[] ids = matched("cleo", "dan");
         int me = ids[0], peer = ids[1];
-        signIn(ids);
+        signIn(ids, 0);
         ChatViewActivity chat = openChat(peer);
         send(chat, "Hi Dan");
         assertEquals("1", query("select qType from tbl_msg where msg='Hi Dan'"));  // queued until the ack
@@ -357,7 +352,7 @@ public class ChatTest extends AppTest {
         int[] ids = matched("eve", "finn");
         int me = ids[0], peer = ids[1];
         say(peer, me, "Send me a picture");
-        signIn(ids);
+        signIn(ids, 1);
         ChatViewActivity chat = openChat(peer);
         String convoId = convoId(me, peer);
         // the camera button, "Choose Existing", and the gallery's pick of a photo on the device
@@ -367,9 +362,7 @@ public class ChatTest extends AppTest {
         ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(CustomGallery.class.getName(), gallery.intent.getComponent().getClassName());
         File photo = new File(chat.getCacheDir(), "beach.jpg");
-        FileOutputStream out = new FileOutputStream(photo);
-        out.write(jpeg(Color.BLUE));
-        out.close();
+        java.nio.file.Files.write(photo.toPath(), jpeg(Color.BLUE));
         Intent picked = new Intent(gallery.intent).putExtra("page", "gallery").putExtra("imgOrder", new String[]{"00"})
                 .putExtra("imgsToUpload", new JSONObject().put("00", "['" + photo + "','1.3333333333333333']").toString());
         shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, picked);
@@ -394,7 +387,7 @@ public class ChatTest extends AppTest {
         int[] ids = matched("gia", "hal");
         int me = ids[0], peer = ids[1];
         say(peer, me, "Hello Gia");
-        signIn(ids);
+        signIn(ids, 1);
         ChatViewActivity chat = openChat(peer);
         send(chat, "first");
         send(chat, "second");
@@ -424,7 +417,7 @@ public class ChatTest extends AppTest {
         assertNull(row(chat, "Hello Gia"));
 
         // a message written offline reaches the server after Hal unmatched: it is refused, and can be sent again
-        AppDelegate del = offline(chat, me, peer);
+        offline(chat, me, peer);
         as(peer, "['unmatch',{'callback':'unmatchCallback'},'" + me + "','" + convoId + "']");
         send(chat, "still there?");
         List<String> refused = new ArrayList<>();
@@ -446,7 +439,7 @@ public class ChatTest extends AppTest {
         int[] ids = matched("ivy", "jon");
         int me = ids[0], peer = ids[1];
         for (int i = 0; i < 17; i++) say(ids[(i + 1) % 2], ids[i % 2], "message " + i);  // 17 replies use up 68% of the time
-        signIn(ids);
+        signIn(ids, 9);
         ChatViewActivity chat = openChat(peer);
         String convoId = convoId(me, peer), match = "Match #" + peer;
         as(peer, "['revealRqst',{}," + me + ",'" + convoId + "','-6','0','jon']");
@@ -466,7 +459,7 @@ public class ChatTest extends AppTest {
         waitFor(() -> "2".equals(query("select type from tbl_con where user_id=" + peer)) && "jon".equals(chat.getSupportActionBar().getTitle().toString()));
         assertEquals(2, convo(me, peer).getInt("type"));
         assertTrue(kept(peer, "updateConName", "ivy"));
-        waitFor(() -> row(chat, "jon and you revealed your profiles!") != null);
+        waitFor(() -> row(chat, match + " and you revealed your profiles!") != null);
     }
 
     /** Also issue 11.4: the chat of a match that is gone closes instead of crashing. */
@@ -474,7 +467,7 @@ public class ChatTest extends AppTest {
     public void j35ReportFromTheChat() throws Exception {
         int[] ids = matched("kim", "leo");
         int me = ids[0], peer = ids[1];
-        signIn(ids);
+        signIn(ids, 0);
         ChatViewActivity chat = openChat(peer);
         View flag = ((ViewGroup) ((ViewGroup) ((ViewGroup) overlay(chat)).getChildAt(0)).getChildAt(0)).getChildAt(1);
         flag.performClick();
@@ -492,12 +485,10 @@ public class ChatTest extends AppTest {
     public void j36ChatPhotoFullScreen() throws Exception {
         int[] ids = matched("max", "nia");
         say(ids[1], ids[0], "Look at this");
-        signIn(ids);
+        signIn(ids, 1);
         ChatViewActivity chat = openChat(ids[1]);
         String id = receivePhoto(chat, ids[1], ids[0]);
-        ListView list = (ListView) chat.findViewById(R.id.listView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (id.equals(list.getAdapter().getView(i, null, list).getTag())) list.performItemClick(row(chat, id), i, i);
+        ((ListView) chat.findViewById(R.id.listView)).performItemClick(row(chat, id), position(chat, id), 0);
         ShadowActivity.IntentForResult open = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(FullScreen.class.getName(), open.intent.getComponent().getClassName());
         FullScreen full = Robolectric.buildActivity(FullScreen.class, open.intent).setup().get();
@@ -516,7 +507,7 @@ public class ChatTest extends AppTest {
         int[] ids = matched("oli", "pam");
         int me = ids[0], peer = ids[1];
         for (int i = 0; i < 4; i++) say(ids[(i + 1) % 2], ids[i % 2], "message " + i);
-        signIn(ids);
+        signIn(ids, 2);
         ChatViewActivity chat = openChat(peer);
         assertEquals("84", query("select timeLeft from tbl_con where user_id=" + peer));
         assertShows(chat, 16, "1");
@@ -550,7 +541,7 @@ public class ChatTest extends AppTest {
         int[] ids = matched("quin", "rue");
         int me = ids[0], peer = ids[1];
         String plan = say(peer, me, "see you at 7"), extra = say(peer, me, "bring snacks");
-        signIn(ids);
+        signIn(ids, 2);
         ChatViewActivity chat = openChat(peer);
         String convoId = convoId(me, peer);
         as(peer, "['sendMsg',{'callback':'chatviewCallback'},{'" + convoId + "':['" + me + "',[{'fmsg_id':1,'msg_id':'" + plan

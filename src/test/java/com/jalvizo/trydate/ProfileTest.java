@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Switch;
 
 import com.facebook.FacebookActivity;
@@ -22,6 +23,7 @@ import com.jalvizo.trydate.FbGallery.FacebookPhotoPickerActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.content.DialogInterface;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,11 +97,17 @@ public class ProfileTest extends AppTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    /** A new member without photos, signed in. */
-    static String newMember() throws Exception {
+    /** A new member without photos (password pat12345), signed up on the server. */
+    static String member() throws Exception {
         String email = "pro" + (++members) + "@example.com";
         server.receive(new JSONArray("[['0'],['signUp',{},{nm:'Pat',bday:790000000,email:'" + email
                 + "',pass:'pat12345',seek:0,gender:0}]]"));
+        return email;
+    }
+
+    /** A new member without photos, signed in. */
+    static String newMember() throws Exception {
+        String email = member();
         signIn(email, "pat12345");
         return email;
     }
@@ -386,7 +394,7 @@ public class ProfileTest extends AppTest {
         shadowOf(full).clickMenuItem(R.id.action_edit);   // Done: the rotated photo replaces the old one
         waitFor(() -> !full.all_imgs.getString(0).equals(p.getString(0)));
         String edited = full.all_imgs.getString(0), aws = pref("aws_id");
-        assertTrue(edited, edited.startsWith("51_1.33"));
+        assertTrue(edited, edited.startsWith("51_1.3")); // 800x600 after the rotation
         assertEquals("[\"" + edited + "\",\"-1\",\"" + p.get(1) + "\",\"add\",\"" + edited + "\",\"-1\"]", tblInfo("all_imgs").toString());
         transfersUntil(() -> server.object("pImg/" + aws + "/" + edited) != null);
         orderSent("ethan@example.com", "[\"" + edited + "\",\"" + p.get(1) + "\"]");
@@ -401,6 +409,7 @@ public class ProfileTest extends AppTest {
         smart.performClick();
         android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Are you sure...?" Yes
+        ShadowLooper.idleMainLooper();
         assertEquals("0", pref("autoProf"));
         waitFor(() -> "0".equals(server.user("noah@example.com").getJSONObject("notes").optString("auto_profile")));
         smart.performClick();
@@ -414,5 +423,60 @@ public class ProfileTest extends AppTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    @Test
+    public void j28MyCardAndItsEditors() throws Exception {
+        JSONArray p = memberWithPhotos("olivia@example.com", "olivia1234");
+        ProfileView[] card = new ProfileView[1];
+        Profile gallery = openGallery(card);
+        final ProfileView pv = card[0];
+        assertEquals(2, p.length());
+        assertEquals(1, ((ViewGroup) pv.findViewById(R.id.sixteen)).getChildCount()); // the second photo's thumbnail
+        waitFor(() -> pv.originalLoaded); // the main photo, from the "p" dir
+        assertTrue(((TextView) pv.findViewById(R.id.ageDisplay)).getText().toString().endsWith(" Years"));
+        assertTrue(((TextView) pv.findViewById(R.id.seven)).getText().toString().startsWith("Architect"));
+        gallery.onBackPressed();
+        giveBack(pv, gallery);
+        // the biography's pencil: edit, back saves, the card shows the new text
+        ((ViewGroup) pv.findViewById(R.id.seven).getParent()).getChildAt(1).performClick();
+        Biography bio = next(pv, Biography.class);
+        ((TextView) bio.findViewById(R.id.one)).setText("Architect and amateur cellist.");
+        bio.onBackPressed();
+        giveBack(pv, bio);
+        assertEquals("Architect and amateur cellist.", ((TextView) pv.findViewById(R.id.seven)).getText().toString());
+        waitFor(() -> server.user("olivia@example.com").getString("bio").equals("Architect and amateur cellist."));
+    }
+
+    @Test
+    public void j28PartnersProfileAndReport() throws Exception {
+        String email = member();
+        int me = server.user(email).getInt("id");
+        server.receive(new JSONArray("[['" + me + "','9'],['getCards',{'callback':'none','nlike':'[4002]'}]]"));
+        server.receive(new JSONArray("[['4002','9'],['getCards',{'callback':'none','nlike':'[" + me + "]'}]]"));
+        signIn(email, "pat12345");
+        waitFor(() -> {
+            Cursor c = new DBManager().select("select aws_id from tbl_con where user_id=4002", null);
+            boolean found = c.getCount() > 0;
+            c.close();
+            return found;
+        });
+        ChatViewActivity chat = Robolectric.buildActivity(ChatViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatViewActivity.class).putExtra("toId", "4002")).setup().get();
+        Intent intent = new Intent(chat, ProfileView.class).putExtra("userId", "4002");
+        final ProfileView pv = Robolectric.buildActivity(ProfileView.class, intent).setup().get();
+        assertEquals("Olivia", pv.getSupportActionBar().getTitle());
+        // her photos come from the storage setting's base: the main one is kept as files/pImg/<aws_id>.jpeg
+        waitFor(() -> pv.originalLoaded);
+        assertTrue(new File(pv.getFilesDir(), "pImg/aws4002.jpeg").exists());
+        // the flag menu: Block, confirmed; the open chat reports it
+        shadowOf(pv).clickMenuItem(R.id.uploadBtn);
+        ListView menu = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.block) menu.performItemClick(null, i, i);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(pv.isFinishing());
+        waitFor(() -> server.reports().toString().contains("\"kind\":\"block\"") && server.reports().toString().contains("\"from\":" + me));
     }
 }

@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -20,12 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.Socket;
 import java.util.List;
 
-import static com.jalvizo.trydate.AccountTest.byText;
 import static com.jalvizo.trydate.AccountTest.next;
 import static com.jalvizo.trydate.AccountTest.prefs;
 import static com.jalvizo.trydate.AccountTest.start;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,9 +50,9 @@ public class PushTest extends AppTest {
         assertEquals("TryDate", shadowOf(shown.get(0)).getContentTitle().toString());
         assertEquals("Emma sent you a message", shadowOf(shown.get(0)).getContentText().toString());
 
-        // online, on a connection the server has not been heard on for 20 s
+        // online (a quiet screen in front), on a connection the server has not been heard on for 20 s
         signIn("liam@example.com", "liam1234");
-        start(MainActivity.class, null);
+        start(Questions.class, new Intent().setClassName("com.jalvizo.trydate", Questions.class.getName()));
         assertEquals(1, AppDelegate.isOnline);
         final AppDelegate del = (AppDelegate) RuntimeEnvironment.getApplication();
         waitFor(() -> del.isSocketConnected);
@@ -78,13 +75,8 @@ public class PushTest extends AppTest {
         String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals("1" + token, prefs().getString("tok", ""));
 
-        // the last sign-up step (Description, as Biography opens it) leads to firstTimeInfo
+        // signing in on this install sends firstTimeInfo from the launcher's "start" step
         signIn("ava@example.com", "ava12345");
-        Intent intent = new Intent().setClassName("com.jalvizo.trydate", Description.class.getName());
-        Description desc = start(Description.class, intent);
-        ((ViewPager) desc.findViewById(R.id.view_pager)).setCurrentItem(4, false);
-        byText(desc.getWindow().getDecorView(), "Got it").performClick();
-        assertTrue(desc.isFinishing());
         start(MainActivity.class, null);
         String devId = prefs().getString("devId", "");
         waitFor(() -> server.user("4006").getJSONObject("tokens").has(devId));

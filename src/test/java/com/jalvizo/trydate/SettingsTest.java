@@ -261,8 +261,6 @@ public class SettingsTest extends AppTest {
             idle();
             return texts(byIp.findViewById(R.id.listView)).contains("San Francisco, CA, US");
         });
-        for (int i = 0; i < 40; i++) { idle(); Thread.sleep(50); }
-        System.out.println("DBG after settle: " + texts(byIp.findViewById(R.id.listView)) + " tries=" + byIp.maxGpsTries);
         byIp.onBackPressed();
 
         Context app = RuntimeEnvironment.getApplication();
