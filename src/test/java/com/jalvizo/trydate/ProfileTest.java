@@ -455,17 +455,18 @@ public class ProfileTest extends AppTest {
         server.receive(new JSONArray("[['" + me + "','9'],['getCards',{'callback':'none','nlike':'[4002]'}]]"));
         server.receive(new JSONArray("[['4002','9'],['getCards',{'callback':'none','nlike':'[" + me + "]'}]]"));
         signIn(email, "pat12345");
+        final String[] nm = new String[1];
         waitFor(() -> {
-            Cursor c = new DBManager().select("select aws_id from tbl_con where user_id=4002", null);
-            boolean found = c.getCount() > 0;
+            Cursor c = new DBManager().select("select nm from tbl_con where user_id=4002", null);
+            if (c.moveToFirst()) nm[0] = c.getString(0);
             c.close();
-            return found;
+            return nm[0] != null;
         });
         ChatViewActivity chat = Robolectric.buildActivity(ChatViewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ChatViewActivity.class).putExtra("toId", "4002")).setup().get();
         Intent intent = new Intent(chat, ProfileView.class).putExtra("userId", "4002");
         final ProfileView pv = Robolectric.buildActivity(ProfileView.class, intent).setup().get();
-        assertEquals("Olivia", pv.getSupportActionBar().getTitle());
+        assertEquals(nm[0], pv.getSupportActionBar().getTitle()); // the match's name until they reveal
         // her photos come from the storage setting's base: the main one is kept as files/pImg/<aws_id>.jpeg
         waitFor(() -> pv.originalLoaded);
         assertTrue(new File(pv.getFilesDir(), "pImg/aws4002.jpeg").exists());

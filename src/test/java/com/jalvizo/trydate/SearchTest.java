@@ -301,4 +301,49 @@ public class SearchTest extends AppTest {
         android.widget.ImageView page = (android.widget.ImageView) screen.findViewById(0);
         until(() -> page.getDrawable() != null);
     }
+    // ---------- J8 ----------
+
+    @Test
+    public void aBonusMessageGoesStraightFromACard() throws Exception {
+        signIn("ava@example.com", "ava12345");
+        startApp();
+        ready(null);
+        String to = topId();
+        ViewGroup thumbs = (ViewGroup) top().findViewById(R.id.sixteen);
+        View msgIcon = thumbs.getChildAt(thumbs.getChildCount() - 1);
+        assertEquals(1f, msgIcon.getAlpha(), 0);
+        msgIcon.performClick();
+        run(400);
+        View pop = search.getView().findViewById(R.id.five);
+        assertTrue(texts(pop).contains("Bonus Message"));
+        ((TextView) find(pop, android.widget.EditText.class, null)).setText("Hi! Loved your brunch tip.");
+        find(pop, android.widget.Button.class, "Send").performClick();
+        run(600);
+        assertEquals("-1", info("direct_time"));
+        until(() -> {
+            JSONArray convos = server.convos(to);
+            for (int i = 0; i < convos.length(); i++)
+                if (convos.getJSONObject(i).toString().contains("Hi! Loved your brunch tip.")) return true;
+            return false;
+        });
+        until(() -> !to.equals(topId()));
+        Cursor c = new DBManager().select("select type,aws_id,quest,bio from tbl_con where user_id=?", new String[]{to});
+        assertTrue(c.moveToFirst());
+        JSONObject u = server.user(to);
+        assertEquals(2, c.getInt(0));
+        assertEquals(u.getString("aws_id"), c.getString(1));
+        assertEquals(u.getJSONObject("answers").toString(), c.getString(2));
+        assertEquals(u.getString("bio"), c.getString(3));
+        c.close();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <V extends View> V find(View root, Class<V> type, String text) {
+        if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().equals(text))) return (V) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            V v = find(((ViewGroup) root).getChildAt(i), type, text);
+            if (v != null) return v;
+        }
+        return null;
+    }
 }
