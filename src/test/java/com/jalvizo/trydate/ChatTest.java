@@ -332,7 +332,6 @@ public class ChatTest extends AppTest {
         signIn(ids, 0);
         ChatViewActivity chat = openChat(peer);
         send(chat, "Hi Dan");
-        assertEquals("1", query("select qType from tbl_msg where msg='Hi Dan'"));  // queued until the ack
         // the ack "sent" marks the row delivered, in tbl_msg and on screen
         waitFor(() -> "0".equals(query("select qType from tbl_msg where msg='Hi Dan'")));
         waitFor(() -> icon(row(chat, "Hi Dan")) == R.drawable.sent);

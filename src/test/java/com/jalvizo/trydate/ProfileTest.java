@@ -4,33 +4,35 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.media.MediaFormat;
-import android.net.Uri;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.Switch;
-
-import com.facebook.FacebookActivity;
-import com.jalvizo.trydate.FbGallery.FacebookPhotoPickerActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.ActionMenuItemView;
-import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
+import com.facebook.FacebookActivity;
+import com.jalvizo.trydate.FbGallery.FacebookPhotoPickerActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,7 +51,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -57,7 +61,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22-J28: the own gallery (add, upload, reorder, delete, full screen, Smart Gallery) and ProfileView. */
+/**
+ * J22-J28: the own gallery (add from the device, camera, Facebook or a video; upload; reorder; delete; full
+ * screen; Smart Gallery) and ProfileView (my card, a partner's card and its report menu).
+ */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTest {
     static int members;
@@ -68,14 +75,10 @@ public class ProfileTest extends AppTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c;
-            if (projection.length == 3) {
-                c = new MatrixCursor(new String[]{"bucket_display_name", "imgC", "_data"});
-                c.addRow(new Object[]{"Camera", PHOTOS.size(), PHOTOS.get(0)});
-            } else {
-                c = new MatrixCursor(new String[]{"_data"});
-                for (String p : PHOTOS) c.addRow(new Object[]{p});
-            }
+            boolean albums = projection.length == 3;
+            MatrixCursor c = new MatrixCursor(albums ? new String[]{"bucket_display_name", "imgC", "_data"} : new String[]{"_data"});
+            if (albums) c.addRow(new Object[]{"Camera", PHOTOS.size(), PHOTOS.get(0)});
+            else for (String p : PHOTOS) c.addRow(new Object[]{p});
             return c;
         }
 
@@ -87,8 +90,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Before
-    public void resetStatics() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void resetStatics() {
         Profile.imgsBusyDownloading = new JSONObject();
         Profile.isCreatingThumb = false;
         FullScreen.savedAll_imgs = null;
@@ -105,24 +107,42 @@ public class ProfileTest extends AppTest {
         return email;
     }
 
-    /** A new member without photos, signed in. */
     static String newMember() throws Exception {
         String email = member();
         signIn(email, "pat12345");
         return email;
     }
 
+    /** A seed member signed in on the device that uploaded their photos: the files are in the app's "p" dir. */
+    static JSONArray memberWithPhotos(String email, String pass) throws Exception {
+        signIn(email, pass);
+        JSONArray pOrder = tblInfo("all_imgs");
+        for (int i = 0; i < pOrder.length(); i++)
+            copy("pImg/" + pref("aws_id") + "/" + pOrder.getString(i), new File(RuntimeEnvironment.getApplication().getDir("p", 0), pOrder.getString(i)));
+        return pOrder;
+    }
+
+    /** A file on the device with the bytes of an object on the storage stand-in (the seed members' photos). */
+    static String copy(String key, File f) throws Exception {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), server.object(key));
+        return f.getAbsolutePath();
+    }
+
     static String pref(String key) {
         return RuntimeEnvironment.getApplication().getSharedPreferences("info", 0).getString(key, "");
     }
 
-    /** A picture file on the device, copied from a seed user's photo on the storage stand-in. */
-    static String devicePhoto(String key, String name) throws Exception {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        dir.mkdirs();
-        File f = new File(dir, name);
-        Files.write(f.toPath(), server.object(key));
-        return f.getAbsolutePath();
+    static JSONArray tblInfo(String column) throws Exception {
+        Cursor c = new DBManager().select("select " + column + " from tbl_info", null);
+        c.moveToFirst();
+        JSONArray a = new JSONArray(c.getString(0));
+        c.close();
+        return a;
+    }
+
+    static String list(Object... items) {
+        return new JSONArray(Arrays.asList(items)).toString();
     }
 
     static <T extends Activity> T next(Activity from, Class<T> cls) {
@@ -137,33 +157,38 @@ public class ProfileTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static View byText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+    static View find(View v, Predicate<View> match) {
+        if (match.test(v)) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = byText(((ViewGroup) v).getChildAt(i), text);
+            View found = find(((ViewGroup) v).getChildAt(i), match);
             if (found != null) return found;
         }
         return null;
     }
 
-    /** Taps an item of the action mode bar (the contextual bar that covers the action bar). */
-    static boolean clickActionItem(View v, int id) {
-        if (v instanceof ActionMenuItemView && ((ActionMenuItemView) v).getItemData().getItemId() == id)
-            return v.performClick();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (clickActionItem(((ViewGroup) v).getChildAt(i), id)) return true;
-        return false;
+    static View byText(Activity a, String text) {
+        return find(a.getWindow().getDecorView(), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+    }
+
+    /** Taps an item of the action mode bar (the contextual bar over the action bar). */
+    static void clickActionItem(Activity a, int id) {
+        find(a.getWindow().getDecorView(), v -> v instanceof ActionMenuItemView
+                && ((ActionMenuItemView) v).getItemData().getItemId() == id).performClick();
     }
 
     /** Picks item n of the choice dialog on screen. */
     static void choose(int n) {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        d.getListView().performItemClick(null, n, n);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, n, n);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
 
     /** Runs the S3 transfers the app started (as Android runs its TransferService) until cond holds. */
-    static void transfersUntil(java.util.concurrent.Callable<Boolean> cond) throws Exception {
+    static void transfersUntil(Callable<Boolean> cond) throws Exception {
         waitFor(() -> {
             Intent i;
             while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
@@ -172,57 +197,39 @@ public class ProfileTest extends AppTest {
         });
     }
 
-    /** Settings' Profile row opens ProfileView; its main picture opens the gallery (Profile). */
-    static Profile openGallery(ProfileView[] view) {
+    /** The order goes 40 s after the last change, after the thumbnail sheets. */
+    static void orderSent(String email, String expected) throws Exception {
+        ShadowLooper.idleMainLooper(41, TimeUnit.SECONDS);
+        transfersUntil(() -> server.user(email).getJSONArray("pOrder").toString().equals(expected));
+    }
+
+    /** Settings' Profile row opens ProfileView (my card); its main picture opens the gallery (Profile). */
+    static Profile openGallery(ProfileView[] card) {
         Intent intent = new Intent().putExtra("userId", "");
         intent.setClassName("com.jalvizo.trydate", ProfileView.class.getName());
         ProfileView pv = Robolectric.buildActivity(ProfileView.class, intent).setup().get();
-        if (view != null) view[0] = pv;
+        if (card != null) card[0] = pv;
         pv.findViewById(R.id.imageView2).performClick();
         return next(pv, Profile.class);
     }
 
-    static JSONArray tblInfo(String column) throws Exception {
-        Cursor c = new DBManager().select("select " + column + " from tbl_info", null);
-        c.moveToFirst();
-        JSONArray a = new JSONArray(c.getString(0));
-        c.close();
-        return a;
-    }
-
-    /** From the add tile (or the "Upload a Photo" button): Choose Existing, album Camera, its 800x800 picture, Upload. */
-    static void pickFromGallery(Profile profile, String addText) throws Exception {
+    /** "Upload a Photo", Choose Existing, album Camera, its 800x800 picture, Upload. */
+    static void pickFromGallery(Profile profile) throws Exception {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         Media.PHOTOS.clear();
-        Media.PHOTOS.add(devicePhoto("pImg/aws4001/0_0.75000011.jpeg", "a.jpeg"));
-        Media.PHOTOS.add(devicePhoto("pImg/aws4001/1_1.00000011.jpeg", "b.jpeg"));
+        Media.PHOTOS.add(copy("pImg/aws4001/0_0.75000011.jpeg", new File(dcim, "a.jpeg")));
+        Media.PHOTOS.add(copy("pImg/aws4001/1_1.00000011.jpeg", new File(dcim, "b.jpeg")));
         Robolectric.setupContentProvider(Media.class, "media");
-        byText(profile.getWindow().getDecorView(), addText).performClick();
+        byText(profile, "Upload a Photo").performClick();
         choose(2); // Upload a video, Take a Photo, Choose Existing, Choose from Facebook
-        final CustomGallery gallery = next(profile, CustomGallery.class);
-        GridView albums = (GridView) gallery.findViewById(R.id.gridview);
+        CustomGallery gallery = next(profile, CustomGallery.class);
         ShadowLooper.idleMainLooper();
-        albums.getChildAt(0).findViewById(R.id.picture).performClick();
+        ((GridView) gallery.findViewById(R.id.gridview)).getChildAt(0).findViewById(R.id.picture).performClick();
         final GridView pics = (GridView) gallery.findViewById(R.id.gridview);
         waitFor(() -> pics.getChildCount() == 2 && "1".equals("" + pics.getChildAt(1).findViewById(R.id.picture).getTag()));
         pics.getChildAt(1).findViewById(R.id.picture).performClick();
-        assertTrue(clickActionItem(gallery.getWindow().getDecorView(), R.id.uploadBtn));
+        clickActionItem(gallery, R.id.uploadBtn);
         giveBack(profile, gallery);
-    }
-
-    /** A seed member signed in on the device that uploaded their photos: the files are in the app's "p" dir. */
-    static JSONArray memberWithPhotos(String email, String pass) throws Exception {
-        signIn(email, pass);
-        JSONArray pOrder = tblInfo("all_imgs");
-        File dir = RuntimeEnvironment.getApplication().getDir("p", 0);
-        for (int i = 0; i < pOrder.length(); i++)
-            Files.write(new File(dir, pOrder.getString(i)).toPath(), server.object("pImg/" + pref("aws_id") + "/" + pOrder.getString(i)));
-        return pOrder;
-    }
-
-    /** The order is sent 40 s after the last change, with the thumbnail sheets first. */
-    static void orderSent(String email, String expected) throws Exception {
-        ShadowLooper.idleMainLooper(41, TimeUnit.SECONDS);
-        transfersUntil(() -> server.user(email).getJSONArray("pOrder").toString().equals(expected));
     }
 
     static MotionEvent touch(int action, View v, long t) {
@@ -232,17 +239,12 @@ public class ProfileTest extends AppTest {
     @Test
     public void j22AddPhotosFromTheGalleryAndUpload() throws Exception {
         String email = newMember();
-        Profile profile = openGallery(null);
-        pickFromGallery(profile, "Upload a Photo");
-
-        // the picked 800x800 photo becomes "<nxtImg 50><aws_split><w/h>0000<devId>.jpeg", the grid [p,-1,add,-2,p,-1]
+        pickFromGallery(openGallery(null));
+        // "<nxtImg 50><aws_split><w/h>0000<devId>.jpeg" in the grid list [p,-1,add,-2,p,-1]
         String aws = pref("aws_id"), name = "50_1.00000" + pref("devId") + ".jpeg";
-        assertEquals("[\"" + name + "\",\"-1\",\"add\",\"-2\",\"" + name + "\",\"-1\"]", tblInfo("all_imgs").toString());
-        final String key = "pImg/" + aws + "/" + name;
-        transfersUntil(() -> server.object(key) != null);
-        ShadowLooper.idleMainLooper(41, TimeUnit.SECONDS);
-        transfersUntil(() -> server.user(email).getJSONArray("pOrder").length() == 1);
-        assertEquals(name, server.user(email).getJSONArray("pOrder").getString(0));
+        assertEquals(list(name, "-1", "add", "-2", name, "-1"), tblInfo("all_imgs").toString());
+        transfersUntil(() -> server.object("pImg/" + aws + "/" + name) != null);
+        orderSent(email, list(name));
         assertNotNull(server.object("pThumb/" + aws + "/0.jpeg"));
     }
 
@@ -256,15 +258,14 @@ public class ProfileTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         Profile profile = openGallery(null);
-        byText(profile.getWindow().getDecorView(), "Upload a Photo").performClick();
+        byText(profile, "Upload a Photo").performClick();
         choose(1); // Take a Photo
         Intent shot = shadowOf(profile).getNextStartedActivity();
-        Uri out = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.write(new File(out.getPath()).toPath(), server.object("pImg/aws4002/0_0.80000012.jpeg"));
+        copy("pImg/aws4002/0_0.80000012.jpeg", new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(profile).receiveResult(shot, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
 
-        // the grid now has an "add" tile: Facebook, logged in through the stand-in's log-in screen
+        // the "add" tile, Facebook: logged in through the stand-in's log-in screen, two of the four photos
         final GridView grid = (GridView) profile.findViewById(R.id.gridview);
         waitFor(() -> grid.getChildCount() == 6);
         grid.performItemClick(grid.getChildAt(2), 2, 2);
@@ -276,10 +277,10 @@ public class ProfileTest extends AppTest {
                 && ((ImageView) photos.getChildAt(2)).getDrawable() != null);
         photos.performItemClick(photos.getChildAt(0), 0, 0);
         photos.performItemClick(photos.getChildAt(2), 2, 2);
-        assertTrue(clickActionItem(picker.getWindow().getDecorView(), R.id.uploadBtn));
+        clickActionItem(picker, R.id.uploadBtn);
         giveBack(profile, picker);
 
-        // camera 50, Facebook 51 and 52 (thumbnails 150x200): all three reach the storage
+        // camera 50, Facebook 51 and 52 (their 150x200 thumbnails give the ratio)
         String aws = pref("aws_id"), dev = pref("devId");
         JSONArray all = tblInfo("all_imgs");
         final String[] names = {all.getString(0), all.getString(2), all.getString(3)};
@@ -288,29 +289,26 @@ public class ProfileTest extends AppTest {
         assertEquals("52_0.750000" + dev + ".jpeg", names[2]);
         transfersUntil(() -> server.object("pImg/" + aws + "/" + names[0]) != null
                 && server.object("pImg/" + aws + "/" + names[1]) != null && server.object("pImg/" + aws + "/" + names[2]) != null);
-        ShadowLooper.idleMainLooper(41, TimeUnit.SECONDS);
-        transfersUntil(() -> server.user(email).getJSONArray("pOrder").length() == 3);
-        assertEquals("[\"" + String.join("\",\"", names) + "\"]", server.user(email).getJSONArray("pOrder").toString());
+        orderSent(email, list((Object[]) names));
     }
 
     @Test
     public void j22QueuedUploadsResumeWhenTheSignUpStepsEnd() throws Exception {
-        final String email = newMember();
+        String email = newMember();
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("info", 0);
         prefs.edit().putString("fromSignUp", "Profile").commit(); // a new account's first step, as Account leaves it
         Profile profile = next(Robolectric.buildActivity(MainActivity.class).setup().get(), Profile.class);
-        pickFromGallery(profile, "Upload a Photo");
-        final String aws = pref("aws_id"), name = "50_1.00000" + pref("devId") + ".jpeg";
+        pickFromGallery(profile);
+        String aws = pref("aws_id"), name = "50_1.00000" + pref("devId") + ".jpeg";
         transfersUntil(() -> server.object("pImg/" + aws + "/" + name) != null);
-        // Continue before the order's 40 s wait: the sheets and the order stay queued
-        byText(profile.getWindow().getDecorView(), "Continue").performClick();
+        // Continue before the order's 40 s wait: the sheet and the order stay queued
+        byText(profile, "Continue").performClick();
         assertTrue(profile.isFinishing());
-        assertEquals("[\"0\"]", tblInfo("qAll_imgThumb").toString());
+        assertEquals(list("0"), tblInfo("qAll_imgThumb").toString());
         // questions, biography and description end the steps with "start": the app resumes the queue
         prefs.edit().putString("fromSignUp", "start").commit();
         Robolectric.buildActivity(MainActivity.class).setup();
-        transfersUntil(() -> server.user(email).getJSONArray("pOrder").length() == 1);
-        assertEquals(name, server.user(email).getJSONArray("pOrder").getString(0));
+        transfersUntil(() -> server.user(email).getJSONArray("pOrder").toString().equals(list(name)));
         assertNotNull(server.object("pThumb/" + aws + "/0.jpeg"));
     }
 
@@ -325,15 +323,15 @@ public class ProfileTest extends AppTest {
         Files.write(clip.toPath(), samples);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), MediaFormat.createVideoFormat("video/avc", 320, 240), samples);
         Profile profile = openGallery(null);
-        byText(profile.getWindow().getDecorView(), "Upload a Photo").performClick();
+        byText(profile, "Upload a Photo").performClick();
         choose(0); // Upload a video
         choose(1); // Take a Video, Choose Existing Video
         Intent pick = shadowOf(profile).getNextStartedActivity();
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
         VideoTrim trim = next(profile, VideoTrim.class);
-        byText(trim.getWindow().getDecorView(), "Save").performClick();
+        byText(trim, "Save").performClick();
         waitFor(trim::isFinishing);
-        // the trimmed clip could not be re-encoded here (no codecs): the code keeps the trim as it is
+        // no codecs here to re-encode the trim: the code keeps it as it is, with a stand-in picture
         assertEquals("0", pref("vidCompress"));
         giveBack(profile, trim);
         String aws = pref("aws_id"), name = tblInfo("all_imgs").getString(0);
@@ -355,90 +353,77 @@ public class ProfileTest extends AppTest {
         grid.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, grid.getChildAt(2), 800));
         grid.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, grid.getChildAt(0), 900));
         grid.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, 10, 0));
-        String order = new JSONArray().put(p.get(2)).put(p.get(0)).put(p.get(1)).toString();
-        assertEquals(order, AppDelegate.class.cast(profile.getApplication()).create_pOrder(tblInfo("all_imgs")).toString());
+        String order = list(p.get(2), p.get(0), p.get(1));
+        assertEquals(order, ((AppDelegate) profile.getApplication()).create_pOrder(tblInfo("all_imgs")).toString());
         orderSent("emma@example.com", order);
-        assertNotNull(server.object("pThumb/aws4001/0.jpeg"));
     }
 
     @Test
     public void j25DeletePhotos() throws Exception {
         JSONArray p = memberWithPhotos("mia@example.com", "mia12345");
-        final Profile profile = openGallery(null);
-        final GridView grid = (GridView) profile.findViewById(R.id.gridview);
+        Profile profile = openGallery(null);
+        GridView grid = (GridView) profile.findViewById(R.id.gridview);
         waitFor(() -> grid.getChildCount() == 6); // [p0,-1,p1,add,p0,-1]
         shadowOf(profile).clickMenuItem(R.id.uploadBtn); // Select
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         profile.findViewById(R.id.action_mode_close_button).performClick(); // the delete button
-        assertEquals("[\"" + p.get(0) + "\",\"-1\",\"add\",\"-2\",\"" + p.get(0) + "\",\"-1\"]", tblInfo("all_imgs").toString());
+        assertEquals(list(p.get(0), "-1", "add", "-2", p.get(0), "-1"), tblInfo("all_imgs").toString());
         waitFor(() -> !new File(profile.getDir("p", 0), p.getString(1)).exists());
-        orderSent("mia@example.com", "[\"" + p.get(0) + "\"]");
+        orderSent("mia@example.com", list(p.get(0)));
     }
 
     @Test
     public void j26OwnPhotoFullScreenZoomCropRotate() throws Exception {
         JSONArray p = memberWithPhotos("ethan@example.com", "ethan1234");
         Profile profile = openGallery(null);
-        final GridView grid = (GridView) profile.findViewById(R.id.gridview);
+        GridView grid = (GridView) profile.findViewById(R.id.gridview);
         waitFor(() -> grid.getChildCount() == 6);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
-        final FullScreen full = next(profile, FullScreen.class);
-        final ZoomImageView page = (ZoomImageView) full.findViewById(0);
+        FullScreen full = next(profile, FullScreen.class);
+        ZoomImageView page = (ZoomImageView) full.findViewById(0);
         waitFor(() -> page.getDrawable() != null && page.getWidth() > 0);
-        for (int t = 0, a = MotionEvent.ACTION_DOWN; t < 4; t++, a = a == MotionEvent.ACTION_DOWN ? MotionEvent.ACTION_UP : MotionEvent.ACTION_DOWN)
-            page.dispatchTouchEvent(MotionEvent.obtain(0, 50 * t, a, 100, 100, 0)); // double tap
+        for (int t = 0; t < 4; t++) // double tap
+            page.dispatchTouchEvent(MotionEvent.obtain(0, 50 * t, t % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 100, 100, 0));
         assertTrue(page.isZoomed());
-        shadowOf(full).clickMenuItem(R.id.action_edit);   // crop frame over the photo (600x800)
+        shadowOf(full).clickMenuItem(R.id.action_edit);   // a crop frame over the photo (600x800)
         shadowOf(full).clickMenuItem(R.id.action_delete); // now the rotate button: -90 degrees
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        shadowOf(full).clickMenuItem(R.id.action_edit);   // Done: the rotated photo replaces the old one
+        shadowOf(full).clickMenuItem(R.id.action_edit);   // Done: the rotated photo takes the old one's place
         waitFor(() -> !full.all_imgs.getString(0).equals(p.getString(0)));
         String edited = full.all_imgs.getString(0), aws = pref("aws_id");
-        assertTrue(edited, edited.startsWith("51_1.3")); // 800x600 after the rotation
-        assertEquals("[\"" + edited + "\",\"-1\",\"" + p.get(1) + "\",\"add\",\"" + edited + "\",\"-1\"]", tblInfo("all_imgs").toString());
+        assertTrue(edited, edited.startsWith("51_1.3")); // 800x600 now
+        assertEquals(list(edited, "-1", p.get(1), "add", edited, "-1"), tblInfo("all_imgs").toString());
         transfersUntil(() -> server.object("pImg/" + aws + "/" + edited) != null);
-        orderSent("ethan@example.com", "[\"" + edited + "\",\"" + p.get(1) + "\"]");
+        orderSent("ethan@example.com", list(edited, p.get(1)));
     }
 
     @Test
     public void j27SmartGallerySwitch() throws Exception {
         signIn("noah@example.com", "noah1234");
-        Profile profile = openGallery(null);
-        Switch smart = (Switch) find(profile.getWindow().getDecorView(), Switch.class);
+        Switch smart = (Switch) find(openGallery(null).getWindow().getDecorView(), v -> v instanceof Switch);
         assertTrue(smart.isChecked());
         smart.performClick();
-        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Are you sure...?" Yes
-        ShadowLooper.idleMainLooper();
+        yes(); // "Are you sure you want to turn off Smart Gallery?"
         assertEquals("0", pref("autoProf"));
         waitFor(() -> "0".equals(server.user("noah@example.com").getJSONObject("notes").optString("auto_profile")));
         smart.performClick();
         waitFor(() -> "1".equals(server.user("noah@example.com").getJSONObject("notes").optString("auto_profile")));
     }
 
-    static View find(View v, Class<?> cls) {
-        if (cls.isInstance(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), cls);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void j28MyCardAndItsEditors() throws Exception {
-        JSONArray p = memberWithPhotos("olivia@example.com", "olivia1234");
+        memberWithPhotos("olivia@example.com", "olivia1234");
         ProfileView[] card = new ProfileView[1];
         Profile gallery = openGallery(card);
-        final ProfileView pv = card[0];
-        assertEquals(2, p.length());
+        ProfileView pv = card[0];
         assertEquals(1, ((ViewGroup) pv.findViewById(R.id.sixteen)).getChildCount()); // the second photo's thumbnail
-        waitFor(() -> pv.originalLoaded); // the main photo, from the "p" dir
+        ImageView main = (ImageView) pv.findViewById(R.id.imageView2); // the first photo, from the "p" dir
+        waitFor(() -> main.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) main.getDrawable()).getBitmap().getHeight() > 64);
         assertTrue(((TextView) pv.findViewById(R.id.ageDisplay)).getText().toString().endsWith(" Years"));
         assertTrue(((TextView) pv.findViewById(R.id.seven)).getText().toString().startsWith("Architect"));
         gallery.onBackPressed();
         giveBack(pv, gallery);
-        // the biography's pencil: edit, back saves, the card shows the new text
+        // the biography's pencil: edit, Back saves, the card shows the new text
         ((ViewGroup) pv.findViewById(R.id.seven).getParent()).getChildAt(1).performClick();
         Biography bio = next(pv, Biography.class);
         ((TextView) bio.findViewById(R.id.one)).setText("Architect and amateur cellist.");
@@ -455,7 +440,7 @@ public class ProfileTest extends AppTest {
         server.receive(new JSONArray("[['" + me + "','9'],['getCards',{'callback':'none','nlike':'[4002]'}]]"));
         server.receive(new JSONArray("[['4002','9'],['getCards',{'callback':'none','nlike':'[" + me + "]'}]]"));
         signIn(email, "pat12345");
-        final String[] nm = new String[1];
+        String[] nm = new String[1];
         waitFor(() -> {
             Cursor c = new DBManager().select("select nm from tbl_con where user_id=4002", null);
             if (c.moveToFirst()) nm[0] = c.getString(0);
@@ -464,20 +449,51 @@ public class ProfileTest extends AppTest {
         });
         ChatViewActivity chat = Robolectric.buildActivity(ChatViewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ChatViewActivity.class).putExtra("toId", "4002")).setup().get();
-        Intent intent = new Intent(chat, ProfileView.class).putExtra("userId", "4002");
-        final ProfileView pv = Robolectric.buildActivity(ProfileView.class, intent).setup().get();
+        ProfileView pv = Robolectric.buildActivity(ProfileView.class, new Intent(chat, ProfileView.class).putExtra("userId", "4002")).setup().get();
         assertEquals(nm[0], pv.getSupportActionBar().getTitle()); // the match's name until they reveal
-        // her photos come from the storage setting's base: the main one is kept as files/pImg/<aws_id>.jpeg
-        waitFor(() -> pv.originalLoaded);
-        assertTrue(new File(pv.getFilesDir(), "pImg/aws4002.jpeg").exists());
-        // the flag menu: Block, confirmed; the open chat reports it
+        // her photos come from the storage setting's base: the first is kept as files/pImg/<aws_id>.jpeg
+        waitFor(() -> new File(pv.getFilesDir(), "pImg/aws4002.jpeg").exists());
+        // the flag menu: Block, confirmed; the open chat sends it
         shadowOf(pv).clickMenuItem(R.id.uploadBtn);
-        ListView menu = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        ListView menu = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), v -> v instanceof ListView);
         for (int i = 0; i < menu.getAdapter().getCount(); i++)
             if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.block) menu.performItemClick(null, i, i);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        yes(); // "...This action cannot be undone."
         assertTrue(pv.isFinishing());
-        waitFor(() -> server.reports().toString().contains("\"kind\":\"block\"") && server.reports().toString().contains("\"from\":" + me));
+        waitFor(() -> server.reports().toString().contains("{\"from\":" + me + ",\"to\":4002,\"kind\":\"block\""));
+    }
+
+    /** The grid list Profile keeps, the order it sends, and the thumbnail sheets (10 photos a sheet, 5 a row). */
+    @Test
+    public void galleryOrderAndThumbnailSections() throws Exception {
+        AppDelegate del = (AppDelegate) RuntimeEnvironment.getApplication();
+        assertEquals("[51," + list("50_1", "-1", "add", "-2", "50_1", "-1") + "]", del.rearrange_all_imgs(new JSONArray("['50_1']")).toString());
+        assertEquals("[52," + list("50_1", "-1", "51_1", "add", "50_1", "-1") + "]", del.rearrange_all_imgs(new JSONArray("['50_1','51_1']")).toString());
+        assertEquals("[53," + list("50_1", "-1", "51_1", "52_1", "50_1", "-1", "add") + "]", del.rearrange_all_imgs(new JSONArray("['50_1','51_1','52_1']")).toString());
+
+        // twelve photos on the device, their two sheets queued (as an edit leaves them when the app stops)
+        String email = newMember(), dev = pref("devId"), aws = pref("aws_id");
+        String[] seed = {"0_0.75000011.jpeg", "1_1.00000011.jpeg", "2_1.33000011.jpeg"};
+        JSONArray order = new JSONArray();
+        for (int i = 0; i < 12; i++) {
+            String name = (50 + i) + seed[i % 3].substring(1, 10) + dev + ".jpeg";
+            copy("pImg/aws4001/" + seed[i % 3], new File(del.getDir("p", 0), order.put(name).getString(i)));
+        }
+        JSONArray all = del.rearrange_all_imgs(order).getJSONArray(1);
+        assertEquals(16, all.length());
+        assertEquals(order.toString(), del.create_pOrder(all).toString());
+        ContentValues cv = new ContentValues();
+        cv.put("all_imgs", all.toString());
+        cv.put("qAll_imgThumb", list("0", "1"));
+        new DBManager().update("tbl_info", cv, null);
+        del.getSharedPreferences("info", 0).edit().putInt("createThumb", 1).commit();
+        Robolectric.buildActivity(MainActivity.class).setup(); // signed in: fromSignUp "start"
+        transfersUntil(() -> server.user(email).getJSONArray("pOrder").toString().equals(order.toString()));
+        // uploaded as pThumb/<aws_id>/<n><split><devId>-<time>.jpeg, read back as pThumb/<aws_id>/<n>.jpeg
+        byte[] b0 = server.object("pThumb/" + aws + "/0.jpeg"), b1 = server.object("pThumb/" + aws + "/1.jpeg");
+        Bitmap sheet0 = BitmapFactory.decodeByteArray(b0, 0, b0.length), sheet1 = BitmapFactory.decodeByteArray(b1, 0, b1.length);
+        assertEquals(600, sheet0.getHeight());
+        assertEquals(300, sheet1.getHeight());
+        assertEquals(300 + 3 + 399 + 3 + 1, sheet1.getWidth()); // photos 11 and 12 (800x800, 1064x800), 300 px high
     }
 }

@@ -1,6 +1,7 @@
 package com.jalvizo.trydate;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -38,6 +39,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,6 +60,9 @@ public class SettingsTest extends AppTest {
 
     @Before
     public void resetStatics() {
+        // animations off, as the device setting does: the card search animation loops forever and
+        // its frames (which move Robolectric's clock) would keep one idle from ever ending
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
         MainActivity.pageInApp = 1;
         TryDate.questions = false;
         TryDate.callNeededIfLeft = false;
