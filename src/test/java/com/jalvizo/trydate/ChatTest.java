@@ -480,6 +480,21 @@ public class ChatTest extends AppTest {
         assertTrue(again.isFinishing());
     }
 
+    /** J39's other door: the chat menu's video call opens the call screen with that user. */
+    @Test
+    public void j39VideoCallFromTheChatMenu() throws Exception {
+        int[] ids = matched("ola", "pam");
+        signIn(ids, 0);
+        ChatViewActivity chat = openChat(ids[1]);
+        shadowOf(chat).clickMenuItem(R.id.videoCall);
+        ShadowActivity.IntentForResult open = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(ids[1], open.intent.getIntExtra("withUser", 0));
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, open.intent).setup().get();
+        assertEquals("Match #" + ids[1], ((TextView) video.findViewById(R.id.callerNm)).getText().toString());
+        video.findViewById(R.id.endCall).performClick();
+        assertTrue(video.isFinishing());
+    }
+
     @Test
     public void j36ChatPhotoFullScreen() throws Exception {
         int[] ids = matched("max", "nia");
