@@ -1510,7 +1510,7 @@ public class TryDate extends Fragment {
                                 .setListener(new AnimatorListenerAdapter() {
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
-                                        msgPop.animate().setDuration(100).scaleX(1f).scaleY(1f);
+                                        msgPop.animate().setListener(null).setDuration(100).scaleX(1f).scaleY(1f);
                                     }
                                 });
                     }
@@ -3844,9 +3844,8 @@ public class TryDate extends Fragment {
             if (!doNotSendLikes) {
                 try {
                     JSONArray nlikesA = new JSONArray(nLikeStr);
-                    // After a like or dislike in the frame, only the tail of each list is kept,
-                    // starting at length minus 5. With 12 likes that is index 7, and never below
-                    // 0.
+                    // While side cards can still be rewound, the newest 5 of each list are held
+                    // back and only the older entries go. With 12 likes the first 7 are sent.
                     if(frame.lastLikePos !=-1 || frame.lastDislikePos !=-1){
                         nlikesA = subarray(nlikesA,Math.max(nlikesA.length()-5,0));
                         nLikeStr=nlikesA.toString();
