@@ -1105,6 +1105,13 @@ public class AppDelegate extends Application {
     }
 
     /** HTTP GET of url into dest (through a temp file). */
+    static void copyStream(InputStream in, OutputStream os) throws IOException {
+        byte[] buf = new byte[16384];
+        int n;
+        while ((n = in.read(buf)) != -1)
+            os.write(buf, 0, n);
+    }
+
     static boolean downloadTo(String url, File dest) {
         HttpURLConnection conn = null;
         File tmp = new File(dest.getPath() + ".part");
@@ -1120,10 +1127,7 @@ public class AppDelegate extends Application {
             InputStream in = conn.getInputStream();
             OutputStream os = new FileOutputStream(tmp);
             try {
-                byte[] buf = new byte[16384];
-                int n;
-                while ((n = in.read(buf)) != -1)
-                    os.write(buf, 0, n);
+                copyStream(in, os);
             } finally {
                 os.close();
                 in.close();
@@ -1719,10 +1723,7 @@ public class AppDelegate extends Application {
             InputStream in = new FileInputStream(src);
             OutputStream os = new FileOutputStream(dest);
             try {
-                byte[] buf = new byte[16384];
-                int n;
-                while ((n = in.read(buf)) != -1)
-                    os.write(buf, 0, n);
+                copyStream(in, os);
             } finally {
                 in.close();
                 os.close();
