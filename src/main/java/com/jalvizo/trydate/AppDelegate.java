@@ -104,18 +104,11 @@ import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * The Application class. It owns the process-wide state every screen uses: the local database and
- * its schema, the image loader, the S3 client, and the one socket to the backend (see the wire
- * format the backend stand-in follows). Server replies come back as local broadcasts named by
- * their "callback"; "appDelegate" replies are handled here. It also holds the shared image, JSON,
- * layout and pop-up helpers.
- */
+// The Application: database and schema, image loader, S3 client, the one socket to the backend,
+// and the shared image, JSON, layout and pop-up helpers. Replies come back as local broadcasts.
 public class AppDelegate extends Application {
 
-    // ---------------------------------------------------------------- settings (the one place)
-
-    /** A system property overrides the default; used by tests and by the start command. */
+    // A system property overrides the default; used by tests and by the start command.
     static String setting(String name, String def) {
         String val = System.getProperty(name);
         return (val == null || val.trim().equals("")) ? def : val.trim();
@@ -134,42 +127,40 @@ public class AppDelegate extends Application {
         }
     }
 
-    /** Storage base, always ending in "/": the S3 endpoint and the root of the HTTP stand-ins. */
+    // Storage base, always ending in "/": the S3 endpoint and the root of the HTTP stand-ins.
     public static String storageUrl() {
         String url = setting("trydate.storage.url", "http://127.0.0.1:8766/");
         return url.endsWith("/") ? url : url + "/";
     }
 
-    /** Base of every object in bucket "trydate", e.g. imgBaseUrl() + "pImg/<aws_id>/<name>". */
+    // Base of every object in bucket "trydate", e.g. imgBaseUrl() + "pImg/<aws_id>/<name>".
     public static String imgBaseUrl() {
         return storageUrl() + "trydate/";
     }
 
-    /** Geocode base; callers append "key=..&latlng=.." or "latlng=..". */
+    // Geocode base; callers append "key=..&latlng=.." or "latlng=..".
     public static String geocodeUrl() {
         return storageUrl() + "maps/api/geocode/json?";
     }
 
-    /** IP lookup base; callers append "key=..". */
+    // IP lookup base; callers append "key=..".
     public static String ipApiUrl() {
         return storageUrl() + "ipapi/json/?";
     }
 
-    // ---------------------------------------------------------------- shared state
-
-    /** True while the socket is up. MainActivity also sets it after sendFirstTimeInfo. */
+    // True while the socket is up. MainActivity also sets it after sendFirstTimeInfo.
     public volatile boolean isSocketConnected = false;
     public AmazonS3Client amazon;
-    /** Names ("<msg_id>.jpeg") of chat images being downloaded right now. */
+    // Names ("<msg_id>.jpeg") of chat images being downloaded right now.
     public JSONArray imagesK = new JSONArray();
-    /** 1 while an activity of the app is in the foreground, 0 otherwise. */
+    // 1 while an activity of the app is in the foreground, 0 otherwise.
     public static int isOnline = 0;
-    /** (int) System.currentTimeMillis() of the last connect or received line. */
+    // (int) System.currentTimeMillis() of the last connect or received line.
     public static int lastRecNote = 0;
 
     static final int RECONNECT_MS = 2000;
     static final String[] TABLES = {"tbl_info", "tbl_con", "tbl_msg", "tbl_que", "tbl_questions"};
-    /** Prefs the code reads with getInt / getBoolean; every other pref is read with getString. */
+    // Prefs the code reads with getInt / getBoolean; every other pref is read with getString.
     static final List<String> INT_PREFS = Arrays.asList("status", "hidden", "lvl", "quest_id", "quest_update",
             "app_rev", "forceUpdate", "sentAmt", "takeShot", "createThumb", "showScroll", "amtBioAlert",
             "firstTimePopUpType", "toMatchIdx", "toMatch_lUpdate");
@@ -189,8 +180,6 @@ public class AppDelegate extends Application {
     final HashMap<String, ArrayList<Object[]>> questWaiting = new HashMap<>();
     final Random random = new Random();
 
-    // ---------------------------------------------------------------- start-up
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -202,10 +191,7 @@ public class AppDelegate extends Application {
         restartAppInitialize(this);
     }
 
-    /**
-     * First call in every screen's onCreate: re-creates whatever a restarted process lost (database
-     * and schema, image loader, S3 client, socket). Cheap when all is in place.
-     */
+    // First call in every screen's onCreate: re-creates what a restarted process lost.
     public void restartAppInitialize(Context ctx) {
         try {
             if (DBManager.db == null || !DBManager.db.isOpen()) {
@@ -280,7 +266,7 @@ public class AppDelegate extends Application {
         schemaReady = true;
     }
 
-    /** Tracks the foreground activity: isOnline, and the chat timers while the app is away. */
+    // Tracks the foreground activity: isOnline, and the chat timers while the app is away.
     public void activityStartEnd(boolean resumed, Activity act) {
         mainHandler.removeCallbacks(wentBackground);
         if (resumed) {
@@ -312,9 +298,7 @@ public class AppDelegate extends Application {
         }
     };
 
-    // ---------------------------------------------------------------- socket
-
-    /** Starts the socket thread unless one runs. It connects, says hello, replays tbl_que, reads. */
+    // Starts the socket thread unless one runs. It connects, says hello, replays tbl_que, reads.
     public void startSocket() {
         synchronized (sockLock) {
             if (socketThread != null && socketThread.isAlive())
@@ -455,7 +439,7 @@ public class AppDelegate extends Application {
         };
     }
 
-    /** The hello packet of the signed-in member, null when signed out. */
+    // The hello packet of the signed-in member, null when signed out.
     JSONArray hello() throws JSONException {
         SharedPreferences prefs = getSharedPreferences("info", MODE_PRIVATE);
         String userId = prefs.getString("i", "");
@@ -465,7 +449,7 @@ public class AppDelegate extends Application {
                 .put(new JSONArray().put("hello").put(new JSONObject().put("callback", "appDelegate")));
     }
 
-    /** Signing in on a live connection: say hello so the server delivers what it kept. */
+    // Signing in on a live connection: say hello so the server delivers what it kept.
     final SharedPreferences.OnSharedPreferenceChangeListener signedIn = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
@@ -479,11 +463,8 @@ public class AppDelegate extends Application {
         }
     };
 
-    /**
-     * Sends one packet as a line. Returns 1 when it went to the socket, 0 when the socket is down
-     * (with queue true the packet is kept in tbl_que and sent after the next connect, in order),
-     * -1 for no packet. type is not part of the wire format.
-     */
+    // Returns 1 when the line was written, 0 when the socket is down (queue: kept in tbl_que),
+    // -1 for no packet.
     public int send(int type, JSONArray packet, final boolean queue) {
         if (packet == null)
             return -1;
@@ -570,7 +551,7 @@ public class AppDelegate extends Application {
         });
     }
 
-    /** One line from the server: an array of reply objects, each named by its callback. */
+    // One line from the server: an array of reply objects, each named by its callback.
     void dispatch(String line) {
         JSONArray replies;
         try {
@@ -627,7 +608,7 @@ public class AppDelegate extends Application {
         return intent;
     }
 
-    /** Replies to "appDelegate": the question set and pref updates the server pushes. */
+    // Replies to "appDelegate": the question set and pref updates the server pushes.
     void handleInternal(JSONObject reply) throws JSONException {
         String action = reply.optString("action");
         Object data = reply.opt("data");
@@ -667,7 +648,7 @@ public class AppDelegate extends Application {
         }
     }
 
-    /** Strings by default; the prefs the code reads as int or boolean are stored as such. */
+    // Strings by default; the prefs the code reads as int or boolean are stored as such.
     static void storePrefs(SharedPreferences prefs, JSONObject values) {
         SharedPreferences.Editor edit = prefs.edit();
         Iterator<String> keys = values.keys();
@@ -692,8 +673,6 @@ public class AppDelegate extends Application {
         edit.apply();
     }
 
-    // ---------------------------------------------------------------- chat replies kept locally
-
     static JSONArray dataArray(JSONObject reply) throws JSONException {
         Object data = reply.opt("data");
         if (data instanceof JSONArray)
@@ -711,11 +690,8 @@ public class AppDelegate extends Application {
         }
     }
 
-    /**
-     * Keeps what a chatviewCallback reply changes in tbl_msg/tbl_con, before it is broadcast (the
-     * chat screen only changes its list). Returns the reply to broadcast, or null when it belongs to
-     * a conversation other than the open one. A reply may name the other member in "userId".
-     */
+    // Keeps what a chatviewCallback reply changes in tbl_msg/tbl_con; null when the reply
+    // belongs to a conversation other than the open one.
     JSONObject storeChatReply(JSONObject reply) {
         SQLiteDatabase db = DBManager.db;
         String partner = reply.optString("userId", "");
@@ -822,7 +798,7 @@ public class AppDelegate extends Application {
             "convoId", "reveal", "allow_reveal", "postpone", "isLocked", "quest", "bio", "bday", "vtrim", "last_read",
             "revealPos", "uControl", "aws_id", "sent_read_id");
 
-    /** A conversation's tbl_con row as the server sends it (extra "con"): inserted or updated. */
+    // A conversation's tbl_con row as the server sends it (extra "con"): inserted or updated.
     void storeCon(JSONObject con) {
         String userId = con.optString("user_id", "");
         if (userId.equals(""))
@@ -843,7 +819,7 @@ public class AppDelegate extends Application {
             DBManager.db.insert("tbl_con", null, cv);
     }
 
-    /** Stores received messages; returns the other member's id ("" when unknown). */
+    // Stores received messages; returns the other member's id ("" when unknown).
     String storeReceived(JSONObject reply, JSONArray data, String partner) throws JSONException {
         SQLiteDatabase db = DBManager.db;
         JSONArray msgs = data.optJSONArray(1);
@@ -955,7 +931,7 @@ public class AppDelegate extends Application {
         return partner;
     }
 
-    /** [x, notSent[], removed[], delivered[], deleteBefore[], {msg_id: edited msg}] by msg id. */
+    // [x, notSent[], removed[], delivered[], deleteBefore[], {msg_id: edited msg}] by msg id.
     void storeUnsendDelete(JSONArray block) throws JSONException {
         SQLiteDatabase db = DBManager.db;
         int[] qTypes = {-1, 2, 4, 0};
@@ -993,11 +969,9 @@ public class AppDelegate extends Application {
         }
     }
 
-    // ---------------------------------------------------------------- chat images
-
     final Object queueLock = new Object();
 
-    /** prefs chatT/chatI: {convoId: ["<msg_id>.jpeg", ...]} of downloads still to finish. */
+    // prefs chatT/chatI: {convoId: ["<msg_id>.jpeg", ...]} of downloads still to finish.
     void addToImgQueue(String field, String convoId, String name) {
         synchronized (queueLock) {
             try {
@@ -1039,11 +1013,7 @@ public class AppDelegate extends Application {
         }
     }
 
-    /**
-     * info = [filesDir, 5 (thumbnail) or 6 (full image), ["<msg_id>.jpeg", ...], convoId]. Downloads
-     * <storage>trydate/<chatThumb|chatImg>/<convoId>/<name> into filesDir/<same path>, then tells
-     * the chat with chatviewCallback "imgFetchComplete" and data [folder, msg_id].
-     */
+    // info = [filesDir, 5 (thumbnail) or 6 (full image), ["<msg_id>.jpeg", ...], convoId]
     public void getImg(JSONArray info) {
         try {
             final File filesDir = new File(info.getString(0));
@@ -1085,7 +1055,7 @@ public class AppDelegate extends Application {
         }
     }
 
-    /** Downloads left in prefs chatT/chatI by a previous run or a lost connection. */
+    // Downloads left in prefs chatT/chatI by a previous run or a lost connection.
     void resumeChatDownloads() {
         SharedPreferences prefs = getSharedPreferences("info", MODE_PRIVATE);
         String[] fields = {"chatT", "chatI"};
@@ -1104,7 +1074,7 @@ public class AppDelegate extends Application {
         }
     }
 
-    /** HTTP GET of url into dest (through a temp file). */
+    // HTTP GET of url into dest (through a temp file).
     static void copyStream(InputStream in, OutputStream os) throws IOException {
         byte[] buf = new byte[16384];
         int n;
@@ -1143,10 +1113,7 @@ public class AppDelegate extends Application {
         }
     }
 
-    /**
-     * A tbl_que type-1 row: [chatImg path, chatThumb path, sendMsg packet] (or without the first)
-     * of a chat image whose upload failed. Uploads what is left, then sends the message.
-     */
+    // A tbl_que type-1 row: [chatImg path, chatThumb path, sendMsg packet]; uploads, then sends.
     void resendImgUpload(JSONArray row) {
         try {
             uploadChain(row, 0, row.getJSONArray(row.length() - 1));
@@ -1203,12 +1170,7 @@ public class AppDelegate extends Application {
         });
     }
 
-    // ---------------------------------------------------------------- account requests
-
-    /**
-     * After the sign-up chain: sends what the new member's app knows (push token, question-set
-     * version, daily card limits) as "firstTimeInfo". Returns send's result.
-     */
+    // After the sign-up chain: push token, question-set version and card limits as firstTimeInfo.
     public int sendFirstTimeInfo(String userId, String devId, String token, Profile profile, ChatViewActivity chatView,
                                  int questId, int questUpdate, int maxSt, int lbgUpdate, SharedPreferences prefs) {
         // the headless Profile resumes the gallery uploads left pending (originals, thumbnail sheets, the order)
@@ -1237,7 +1199,7 @@ public class AppDelegate extends Application {
         }
     }
 
-    /** Sends the gallery order (with the update status Profile works out) as "uploadOrder". */
+    // Sends the gallery order (with the update status Profile works out) as "uploadOrder".
     public void uploadOrder(JSONArray pOrder, boolean headless, String status) {
         SharedPreferences prefs = getSharedPreferences("info", MODE_PRIVATE);
         JSONArray packet = new JSONArray()
@@ -1247,7 +1209,7 @@ public class AppDelegate extends Application {
             prefs.edit().putInt("lUpdate", (int) (System.currentTimeMillis() / 1000L)).apply();
     }
 
-    /** [time of the last order upload (s), tbl_info.pVerify as a JSONArray]. */
+    // [time of the last order upload (s), tbl_info.pVerify as a JSONArray].
     public JSONArray getPVerifyAndlUpdate() {
         JSONArray pVerify = new JSONArray();
         Cursor c = DBManager.db.rawQuery("select pVerify from tbl_info", null);
@@ -1262,7 +1224,7 @@ public class AppDelegate extends Application {
         return new JSONArray().put(getSharedPreferences("info", MODE_PRIVATE).getInt("lUpdate", 0)).put(pVerify);
     }
 
-    /** Clears the local account: prefs (except the push token), tables, files and image caches. */
+    // Clears the local account: prefs (except the push token), tables, files and image caches.
     public void signMeOut(SharedPreferences prefs) {
         String tok = prefs.getString("tok", null);
         SharedPreferences.Editor edit = prefs.edit().clear();
@@ -1295,7 +1257,7 @@ public class AppDelegate extends Application {
         }
     }
 
-    /** Status 3: the account was deleted on the server. Sign out here and restart at sign-up. */
+    // Status 3: the account was deleted on the server. Sign out here and restart at sign-up.
     public void isDeletedUser() {
         SharedPreferences prefs = getSharedPreferences("info", MODE_PRIVATE);
         send(0, new JSONArray().put(new JSONArray().put(prefs.getString("i", "")).put(prefs.getString("devId", "")))
@@ -1312,7 +1274,7 @@ public class AppDelegate extends Application {
         });
     }
 
-    /** maxSt = [remaining, day of the last reset, daily max, used]: a new day starts afresh. */
+    // maxSt = [remaining, day of the last reset, daily max, used]: a new day starts afresh.
     public void resetMax(SharedPreferences prefs) {
         int today = (int) ((System.currentTimeMillis() + Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis())) / 86400000L);
         try {
@@ -1326,7 +1288,7 @@ public class AppDelegate extends Application {
         }
     }
 
-    /** A level up per 10 sent messages; -1 when there is none to report. Clears lvlUpdate. */
+    // A level up per 10 sent messages; -1 when there is none to report. Clears lvlUpdate.
     public int calculateMyLvl() {
         SharedPreferences prefs = getSharedPreferences("info", MODE_PRIVATE);
         int sent = prefs.getInt("sentAmt", 0), lvl = prefs.getInt("lvl", 1);
@@ -1340,7 +1302,7 @@ public class AppDelegate extends Application {
         return newLvl;
     }
 
-    /** The password sent with a linked Facebook id: a SHA-256 of the id, in hex. */
+    // The password sent with a linked Facebook id: a SHA-256 of the id, in hex.
     public String encryptFbPass(String fbId) {
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(("trydate:" + fbId).getBytes("UTF-8"));
@@ -1354,10 +1316,7 @@ public class AppDelegate extends Application {
         }
     }
 
-    /**
-     * takeShot mode: there is no in-app capture screen, so the action goes to Profile's own
-     * pickers (with takeShot off, so they do not come back here).
-     */
+    // takeShot: no capture screen here, so the action goes to Profile's own pickers.
     public void takeAPhoto(int actionType, int max, Context ctx, Profile profile) {
         profile.takeShot = false;
         switch (actionType) {
@@ -1382,9 +1341,7 @@ public class AppDelegate extends Application {
         }
     }
 
-    // ---------------------------------------------------------------- JSON helpers
-
-    /** Index of the element equal to value as a string (callers pass strings and array elements). */
+    // Index of the element equal to value as a string (callers pass strings and array elements).
     public int indexOfObj(JSONArray arr, Object value) {
         String val = String.valueOf(value);
         for (int i = 0, n = arr == null ? 0 : arr.length(); i < n; i++) {
@@ -1423,7 +1380,7 @@ public class AppDelegate extends Application {
         return res;
     }
 
-    /** a minus every element of b (compared as strings). */
+    // a minus every element of b (compared as strings).
     public JSONArray removeObjectsInArray(JSONArray a, JSONArray b) {
         JSONArray res = new JSONArray();
         for (int i = 0; i < a.length(); i++) {
@@ -1434,7 +1391,7 @@ public class AppDelegate extends Application {
         return res;
     }
 
-    /** Two JSON arrays joined, or two JSON objects merged (b wins), as a string. */
+    // Two JSON arrays joined, or two JSON objects merged (b wins), as a string.
     public String concatJson(String a, String b) {
         try {
             if (a == null || a.trim().equals(""))
@@ -1464,7 +1421,7 @@ public class AppDelegate extends Application {
         return val.equals("-1") || val.equals("-2") || val.equals("add");
     }
 
-    /** The picture order out of the grid list all_imgs: markers and the repeated first image go. */
+    // The picture order out of the grid list all_imgs: markers and the repeated first image go.
     public JSONArray create_pOrder(JSONArray all_imgs) {
         JSONArray pOrder = new JSONArray();
         for (int i = 0; i < all_imgs.length(); i++) {
@@ -1475,12 +1432,7 @@ public class AppDelegate extends Application {
         return pOrder;
     }
 
-    /**
-     * The grid list for a picture order, [nxtImg, all_imgs]. The grid is 4 wide and the first
-     * image takes 2x2 cells (indexes 0, 1, 4, 5): [p0,"-1",p1,p2,p0,"-1",p3,...,"add"]; with one
-     * image [p0,"-1","add","-2",p0,"-1"], with two [p0,"-1",p1,"add",p0,"-1"]. nxtImg is one past
-     * the highest number an image name starts with, at least 50.
-     */
+    // [nxtImg, all_imgs] for a picture order: 4 wide, the first image takes cells 0, 1, 4 and 5.
     public JSONArray rearrange_all_imgs(JSONArray pOrder) {
         int nxtImg = 50;
         boolean any = false;
@@ -1518,12 +1470,10 @@ public class AppDelegate extends Application {
         return new JSONArray().put(nxtImg).put(all);
     }
 
-    /** SQL literal escaping for values spliced into given SQL. */
+    // SQL literal escaping for values spliced into given SQL.
     public String escape(String val) {
         return val == null ? "" : val.replace("'", "''");
     }
-
-    // ---------------------------------------------------------------- images
 
     public Bitmap bmsize(Bitmap bmp, int w, int h) {
         if (bmp == null || (bmp.getWidth() == w && bmp.getHeight() == h))
@@ -1531,7 +1481,7 @@ public class AppDelegate extends Application {
         return Bitmap.createScaledBitmap(bmp, Math.max(1, w), Math.max(1, h), true);
     }
 
-    /** Power-of-two sample size that keeps the larger side at or above target. */
+    // Power-of-two sample size that keeps the larger side at or above target.
     public int calculateInSampleSize(BitmapFactory.Options options, int target) {
         int side = Math.max(options.outWidth, options.outHeight), sample = 1;
         if (target <= 0)
@@ -1541,7 +1491,7 @@ public class AppDelegate extends Application {
         return sample;
     }
 
-    /** The highest JPEG quality, from startQuality down, whose output fits in maxBytes. */
+    // The highest JPEG quality, from startQuality down, whose output fits in maxBytes.
     public int compressImgSize(Bitmap bmp, double maxBytes, int startQuality) {
         int quality = startQuality;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -1555,7 +1505,7 @@ public class AppDelegate extends Application {
         return quality;
     }
 
-    /** Turns the bitmap upright as the file's EXIF orientation says. */
+    // Turns the bitmap upright as the file's EXIF orientation says.
     public Bitmap getCorrectOrientation(Bitmap bmp, String filePath) {
         if (bmp == null || filePath == null)
             return bmp;
@@ -1608,12 +1558,12 @@ public class AppDelegate extends Application {
         return output;
     }
 
-    /** w x h copy with corners rounded by cornerFraction of the shorter side (0.5: a circle). */
+    // w x h copy with corners rounded by cornerFraction of the shorter side (0.5: a circle).
     public Bitmap getRoundedImg(Bitmap bmp, int w, int h, double cornerFraction) {
         return getRoundedCornerBitmap(bmsize(bmp, w, h), (int) (Math.min(w, h) * cornerFraction));
     }
 
-    /** Blurred copy: shrunk by scale, box-blurred with radius (px of the shrunk image), grown back. */
+    // Blurred copy: shrunk by scale, box-blurred with radius (px of the shrunk image), grown back.
     public Bitmap blur(Context ctx, Bitmap bmp, float scale, float radius) {
         int w = Math.max(1, Math.round(bmp.getWidth() * scale)), h = Math.max(1, Math.round(bmp.getHeight() * scale));
         Bitmap small = Bitmap.createScaledBitmap(bmp, w, h, true).copy(Bitmap.Config.ARGB_8888, true);
@@ -1651,7 +1601,7 @@ public class AppDelegate extends Application {
         return horizontal ? line * w + i : i * w + line;
     }
 
-    /** Saves bmp compressed (about 250 KB) to fullOut and a 150 px high thumbnail to thumbOut. */
+    // Saves bmp compressed (about 250 KB) to fullOut and a 150 px high thumbnail to thumbOut.
     public void compressConImgResave(File fullOut, File thumbOut, String name, Bitmap bmp) {
         try {
             saveJpeg(bmp, fullOut, 250000);
@@ -1675,7 +1625,7 @@ public class AppDelegate extends Application {
         }
     }
 
-    /** {width, height} of a drawable (resId != 0) or of an image file; {-1, -1} when unknown. */
+    // {width, height} of a drawable (resId != 0) or of an image file; {-1, -1} when unknown.
     public int[] getImgDim(int resId, String filePath) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -1688,7 +1638,7 @@ public class AppDelegate extends Application {
         return new int[]{options.outWidth, options.outHeight};
     }
 
-    /** setImageResource, downsampled to the view (or a quarter of the screen) to spare memory. */
+    // setImageResource, downsampled to the view (or a quarter of the screen) to spare memory.
     public void setScaledImage(ImageView iv, int resId) {
         ViewGroup.LayoutParams lp = iv.getLayoutParams();
         int target = lp != null && lp.height > 0 ? lp.height : getResources().getDisplayMetrics().heightPixels / 4;
@@ -1709,7 +1659,7 @@ public class AppDelegate extends Application {
         return path.delete();
     }
 
-    /** Moves srcPath (a path or file:// URI) to destDir/destName, copying across file systems. */
+    // Moves srcPath (a path or file:// URI) to destDir/destName, copying across file systems.
     public void moveFile(String srcPath, String destDir, String destName) {
         File src = new File(srcPath.startsWith("file://") ? srcPath.substring(7) : srcPath);
         File dir = new File(destDir);
@@ -1734,11 +1684,7 @@ public class AppDelegate extends Application {
         }
     }
 
-    /**
-     * Shows the icon of a question from files/quest/<id>.jpeg. When it is not there yet, it is
-     * fetched from <storage>trydate/quest/<id>.jpeg, shown, and the view parent.findViewById(spinnerId)
-     * (the caller's spinner) is removed; false is returned then.
-     */
+    // A question's icon from files/quest/<id>.jpeg, fetched first when missing (then false).
     public boolean setQuestImg(final String questId, ImageView iv, DisplayImageOptions.Builder builder, RelativeLayout parent, int spinnerId) {
         final File file = new File(getFilesDir(), "quest/" + questId + ".jpeg");
         iv.setTag(R.id.nine, questId);
@@ -1787,12 +1733,7 @@ public class AppDelegate extends Application {
         return false;
     }
 
-    /**
-     * The video of a card or profile whose first image is a video ("...vv.jpeg"): overlayRel over
-     * the image (imageView2) with twentyOne (stop layer), twentyTwo (VideoView), twenty3 (play
-     * button) and twenty4 (spinner). Plays pVideo/<awsId>/<name>.mp4 between startTrim and endTrim
-     * (seconds; 0/0 = whole video), from the local copy when there is one.
-     */
+    // The video of a card or profile whose first image is a video ("...vv.jpeg").
     public void setVideoOnCard(View parent, int w, double h, int screenH, final Context ctx, String imgName, String awsId,
                                final double startTrim, final double endTrim, boolean ownProfile) {
         View old = parent.findViewById(R.id.overlayRel);
@@ -1908,15 +1849,13 @@ public class AppDelegate extends Application {
         }
     }
 
-    // ---------------------------------------------------------------- layout helpers
-
-    /** Base text size in dp, from the screen's shorter side (16 at 360 dp). */
+    // Base text size in dp, from the screen's shorter side (16 at 360 dp).
     public float getDpSize() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         return Math.min(dm.widthPixels, dm.heightPixels) / dm.density / 22.5f;
     }
 
-    /** 2: status bar, 1: action bar, 0: both (the top area above a screen's content). */
+    // 2: status bar, 1: action bar, 0: both (the top area above a screen's content).
     public int getTopHeight(int which) {
         Resources res = getResources();
         int status = 0;
@@ -1936,7 +1875,7 @@ public class AppDelegate extends Application {
         return which == 2 ? status : which == 1 ? bar : status + bar;
     }
 
-    /** 1: free heap in MB; 2: share of the heap in use (0..1). */
+    // 1: free heap in MB; 2: share of the heap in use (0..1).
     public double getCurrentRamMemory(int mode) {
         Runtime rt = Runtime.getRuntime();
         long used = rt.totalMemory() - rt.freeMemory();
@@ -1945,13 +1884,13 @@ public class AppDelegate extends Application {
         return (double) used / rt.maxMemory();
     }
 
-    /** Shorter side of at least 600 dp. Empty metrics (not filled yet) mean this device's. */
+    // Shorter side of at least 600 dp. Empty metrics (not filled yet) mean this device's.
     public boolean isTablet(DisplayMetrics metrics) {
         DisplayMetrics dm = metrics != null && metrics.widthPixels > 0 ? metrics : getResources().getDisplayMetrics();
         return Math.min(dm.widthPixels, dm.heightPixels) / dm.density >= 600;
     }
 
-    /** Dims an image button while it is pressed; the click itself goes on as usual. */
+    // Dims an image button while it is pressed; the click itself goes on as usual.
     public View.OnTouchListener getImgBtnHighlight() {
         return new View.OnTouchListener() {
             @Override
@@ -1972,7 +1911,7 @@ public class AppDelegate extends Application {
         };
     }
 
-    /** A background drawable (bg<N>p) other than lastResId when there is more than one. */
+    // A background drawable (bg<N>p) other than lastResId when there is more than one.
     public int getRandomBgImg(int lastResId) {
         ArrayList<Integer> ids = new ArrayList<>();
         for (int i = 0; i < 20; i++) {
@@ -1987,10 +1926,7 @@ public class AppDelegate extends Application {
         return ids.get(random.nextInt(ids.size()));
     }
 
-    /**
-     * Paints resId behind a window or into an image view. Unless fixed is set, a tablet gets the
-     * "...t" variant of a "...p" drawable.
-     */
+    // Paints resId behind a window or into an image view; a tablet gets the "...t" drawable.
     public void setBackgroundImg(Window win, ImageView iv, int resId, boolean fixed) {
         if (resId == 0)
             return;
@@ -2018,13 +1954,7 @@ public class AppDelegate extends Application {
         }
     }
 
-    /**
-     * The answers of a member. Rows are [questId, questTxt, theirs, mine, flag, wh_ratio] for each
-     * question they answered yes/no, those in common first (flag "1" both yes, "2" both no, "0" not
-     * in common). pos &gt;= 0: [0] a LinearLayout of the rows (pos &gt; 0: only the first pos, as a
-     * chat reveals them), [1] the Integer count in common. pos &lt; 0: [0] row number -pos (a JSONArray,
-     * null when none), [1] the count.
-     */
+    // A member's answers: [questId, questTxt, theirs, mine, flag, wh_ratio] rows, those in common first.
     public ArrayList<Object> createAttributeText(Context ctx, JSONObject theirAnswers, DBManager dbManager, float dpSize,
                                                  int color, int maxWidth, int margin, int topMargin, float density,
                                                  DisplayImageOptions.Builder builder, JSONObject myAnswers, View editBtn, int pos) {
@@ -2118,16 +2048,7 @@ public class AppDelegate extends Application {
         return result;
     }
 
-    // ---------------------------------------------------------------- pop-ups
-
-    /**
-     * An info pop-up over relParent (or, when null, over the LinearLayout linParent), given the id
-     * popViewId so callers can see it is up. actionType 0: plain, 1: titled message, 2: rate the
-     * app (stars; 4-5 open the store). tryDatePage: the TryDate page negated TryDate.status before
-     * the call; closing restores it and re-raises pending validStat alerts, as its removeiPop
-     * does. animate: pop-in. type 0 closes by button only, other types also by a tap outside.
-     * extraBtns replace the "Okay" button. i11 and input are not used.
-     */
+    // An info pop-up over relParent (or linParent). actionType 0: plain, 1: titled, 2: rate the app.
     public void displayiPop(String text, RelativeLayout relParent, LinearLayout linParent, int popViewId, int yOffset,
                             final boolean tryDatePage, JSONArray extraBtns, boolean animate, int iconRes, final int actionType,
                             int i11, String title, int type, EditText input) {
@@ -2295,7 +2216,7 @@ public class AppDelegate extends Application {
         }
     }
 
-    /** As TryDate.removeiPop: the page's status turns positive again, pending alerts come back. */
+    // As TryDate.removeiPop: the page's status turns positive again, pending alerts come back.
     void restoreTryDateStatus(Context ctx) {
         if (TryDate.status == -2)
             TryDate.status = 2;
@@ -2311,7 +2232,7 @@ public class AppDelegate extends Application {
         }
     }
 
-    /** The app's store page: the store app, else the web page. */
+    // The app's store page: the store app, else the web page.
     void openStore(Context ctx) {
         String pkg = ctx.getPackageName();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg));
@@ -2329,7 +2250,7 @@ public class AppDelegate extends Application {
         }
     }
 
-    /** forceUpdate: a pop-up that cannot be closed; its button opens the store page. */
+    // forceUpdate: a pop-up that cannot be closed; its button opens the store page.
     public void displayForcePop(final Context ctx) {
         final AlertDialog dialog = new AlertDialog.Builder(ctx)
                 .setTitle("Update Required")
@@ -2351,7 +2272,7 @@ public class AppDelegate extends Application {
         dialog.show();
     }
 
-    /** Launcher badge with the unread count (the badge broadcast most launchers listen to). */
+    // Launcher badge with the unread count (the badge broadcast most launchers listen to).
     public void setBadge(Context ctx, int count) {
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
@@ -2362,9 +2283,7 @@ public class AppDelegate extends Application {
         ctx.sendBroadcast(intent);
     }
 
-    // ---------------------------------------------------------------- misc
-
-    /** The newest last known fix of any provider; (0,0) when there is none or no permission. */
+    // The newest last known fix of any provider; (0,0) when there is none or no permission.
     public LatLng getLocation() {
         Location best = null;
         try {
@@ -2388,7 +2307,7 @@ public class AppDelegate extends Application {
         return net != null && net.isConnected();
     }
 
-    /** Age in whole years of someone born at birthMillis. */
+    // Age in whole years of someone born at birthMillis.
     public int getAge(long birthMillis) {
         Calendar birth = Calendar.getInstance(), now = Calendar.getInstance();
         birth.setTimeInMillis(birthMillis);
@@ -2399,7 +2318,7 @@ public class AppDelegate extends Application {
         return age;
     }
 
-    /** The user's short date format. */
+    // The user's short date format.
     public DateFormat formatLocalDate(Context ctx) {
         return android.text.format.DateFormat.getDateFormat(ctx);
     }
