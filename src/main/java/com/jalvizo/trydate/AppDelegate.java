@@ -539,6 +539,7 @@ public class AppDelegate extends Application {
             reset.putExtra("action", "resetConn");
             broadcast(reset);
             resumeChatDownloads();
+            sendRefreshedToken();
         }
     }
 
@@ -1181,11 +1182,6 @@ public class AppDelegate extends Application {
                 Log.e("error", "appdel - resume uploads:" + e);
             }
         }
-        if (token == null || token.equals("")) {
-            // the token service stores "tok" with a leading flag digit
-            String tok = prefs.getString("tok", "");
-            token = tok.length() > 1 ? tok.substring(1) : "";
-        }
         try {
             JSONObject info = new JSONObject().put("token", token).put("devId", devId).put("quest_id", questId)
                     .put("quest_update", questUpdate).put("maxSt", maxSt).put("lbg_update", lbgUpdate);
@@ -1196,6 +1192,23 @@ public class AppDelegate extends Application {
         } catch (JSONException e) {
             Log.e("error", "appdel - firstTimeInfo:" + e);
             return -1;
+        }
+    }
+
+    // A token Firebase refreshed ("tok" flagged "1") goes up with firstTimeInfo once signed in and
+    // connected, then is flagged sent ("0").
+    void sendRefreshedToken() {
+        SharedPreferences prefs = getSharedPreferences("info", MODE_PRIVATE);
+        String tok = prefs.getString("tok", "");
+        if (!tok.startsWith("1") || prefs.getString("i", "").equals(""))
+            return;
+        try {
+            JSONArray maxSt = new JSONArray(prefs.getString("maxSt", "[0,0,0]"));
+            if (sendFirstTimeInfo(prefs.getString("i", ""), prefs.getString("devId", ""), tok.substring(1), null, null,
+                    prefs.getInt("quest_id", 0), prefs.getInt("quest_update", 0), maxSt.optInt(2), maxSt.optInt(0), prefs) > 0)
+                prefs.edit().putString("tok", "0" + tok.substring(1)).apply();
+        } catch (JSONException e) {
+            Log.e("error", "appdel - refreshed token:" + e);
         }
     }
 

@@ -81,6 +81,15 @@ public class PushTest extends AppTest {
         String devId = prefs().getString("devId", "");
         waitFor(() -> server.user("4006").getJSONObject("tokens").has(devId));
         assertEquals(token, server.user("4006").getJSONObject("tokens").getString(devId));
+
+        // Firebase refreshes the token while signed in: the next connection takes it to the server
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.google.firebase.iid", 0).edit().clear().commit();
+        Robolectric.buildService(MyFirebaseInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
+                .create().startCommand(0, 1);
+        String fresh = FirebaseInstanceId.getInstance().getToken();
+        ((AppDelegate) RuntimeEnvironment.getApplication()).restartSocket();
+        waitFor(() -> fresh.equals(server.user("4006").getJSONObject("tokens").getString(devId)));
+        assertEquals("0" + fresh, prefs().getString("tok", ""));
     }
 
     @Test
