@@ -32,7 +32,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             Map data = remoteMessage.getData();
             Log.e("debug", "notified");
-            if (AppDelegate.isOnline == 0) {
+            // A call push carries the caller's user id under "withUser".
+            if (data.get("withUser") != null) {
+                callNotificaiton((String) data.get("withUser"));
+            } else if (AppDelegate.isOnline == 0) {
                 // A missing or non-numeric "badge" throws. The outer catch then drops the message
                 // without a notification.
                 int unreadCount = Integer.parseInt((String) data.get("badge"));
@@ -138,8 +141,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
-    private void callNotificaiton() {
+    private void callNotificaiton(String withUser) {
         Intent intent = new Intent(this, OnCallActivityNew.class);
+        intent.putExtra("withUser", withUser);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,

@@ -99,9 +99,9 @@ public class OnCallActivityNew extends AppCompatActivity {
 
         DBManager dbCon=new DBManager();
 
-        // Caller name, photo type and image id come from the tbl_con row with this fixed id. With
-        // no row, the layout's own text and image stay.
-        Cursor c = dbCon.select("select nm,type,aws_id from tbl_con where user_id=4000", null);
+        // Caller name, photo type and image id come from the tbl_con row of the caller ("withUser"
+        // from the call push). With no row, the layout's own text and image stay.
+        Cursor c = dbCon.select("select nm,type,aws_id from tbl_con where user_id=?", new String[]{getIntent().getStringExtra("withUser")});
         int queryCount = c.getCount();
         if (queryCount > 0) {
             c.moveToFirst();
@@ -181,7 +181,7 @@ public class OnCallActivityNew extends AppCompatActivity {
             public void onClick(View v) {
 
                 Intent intent = new Intent(OnCallActivityNew.this,VideoActivity.class);
-                intent.putExtra("withUser", "4001");
+                intent.putExtra("withUser", getIntent().getStringExtra("withUser"));
                 startActivity(intent);
 
                 finish();

@@ -15,9 +15,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static com.jalvizo.trydate.AccountTest.next;
 import static com.jalvizo.trydate.AccountTest.prefs;
@@ -99,9 +101,15 @@ public class PushTest extends AppTest {
         signIn("liam@example.com", "liam1234");
         waitFor(() -> new DBManager().affectedRows("select count(*) from tbl_con where user_id=4001") == 1);
 
-        Intent ring = new Intent().setClassName("com.jalvizo.trydate", OnCallActivityNew.class.getName())
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Emma calls: Firebase delivers the call push with her id
+        MyFirebaseMessagingService fms = Robolectric.setupService(MyFirebaseMessagingService.class);
+        fms.onMessageReceived(push("withUser", "4001"));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("someone is calling.", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Intent ring = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         OnCallActivityNew call = start(OnCallActivityNew.class, ring);
+        assertEquals("Match #4001\nIncoming video call", ((TextView) call.findViewById(R.id.caller_nm)).getText().toString());
         call.findViewById(R.id.accept_btn).performClick();
         assertTrue(call.isFinishing());
         VideoActivity video = next(call, VideoActivity.class);
