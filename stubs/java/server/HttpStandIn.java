@@ -108,7 +108,7 @@ final class HttpStandIn {
             put(key, body);
             ex.getResponseHeaders().set("ETag", "\"" + md5(body) + "\"");
             send(ex, 200, null, new byte[0]);
-        } else if (method.equals("GET") || method.equals("HEAD")) {
+        } else if (method.equals("GET")) {
             byte[] b = objects.get(key);
             if (b == null) {
                 send(ex, 404, "application/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>NoSuchKey</Code>"
@@ -129,16 +129,7 @@ final class HttpStandIn {
                 code = 206;
             }
             String type = key.endsWith(".mp4") ? "video/mp4" : key.endsWith(".jpeg") || key.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
-            if (method.equals("HEAD")) {
-                ex.getResponseHeaders().set("Content-Type", type);
-                ex.getResponseHeaders().set("Content-Length", "" + b.length);
-                ex.sendResponseHeaders(code, -1);
-            } else {
-                send(ex, code, type, b);
-            }
-        } else if (method.equals("DELETE")) {
-            objects.remove(key);
-            ex.sendResponseHeaders(204, -1);
+            send(ex, code, type, b);
         } else {
             send(ex, 405, "text/plain", new byte[0]);
         }

@@ -22,13 +22,13 @@ final class Model {
 
     static class User {
         final int id;
-        String nm = "", email = "", pass = "", fbId = "", fbPass = "", awsId = "", bio = "";
-        long bday, created = now(), lastSeen = now();
+        String nm = "", email = "", pass = "", fbId = "", awsId = "", bio = "";
+        long bday, lastSeen = now();
         int seek, status, hidden = 12, lvl = 1;
         // discovery: visible, age range (120 = no maximum), distance in miles (201 = no limit)
         int visible = 1, minAge = 18, maxAge = 120, dis = 50, smartDis = 1, locType;
         boolean deleted;
-        JSONObject answers = new JSONObject(), vtrim = new JSONObject(), ipInfo = new JSONObject();
+        JSONObject answers = new JSONObject(), vtrim = new JSONObject();
         JSONObject notes = obj("{allow_direct:1,match_note:1,prof_note:1,note_sound:1,lread:1,vib_note:1,auto_profile:'1'}");
         JSONArray pOrder = new JSONArray(), locGps = new JSONArray();
         List<double[]> points = new ArrayList<>();      // [lng,lat] where the user searches from
@@ -60,7 +60,7 @@ final class Model {
                     .put("visible", visible).put("minAge", minAge).put("maxAge", maxAge).put("dis", dis)
                     .put("smartDis", smartDis).put("locType", locType).put("loc_gps", locGps).put("points", pts)
                     .put("answers", answers).put("notes", notes).put("pOrder", pOrder).put("vtrim", vtrim)
-                    .put("ipInfo", ipInfo).put("likes", new JSONArray(likes)).put("dislikes", new JSONArray(dislikes))
+                    .put("likes", new JSONArray(likes)).put("dislikes", new JSONArray(dislikes))
                     .put("toMatch", new JSONArray(toMatch)).put("tokens", new JSONObject(tokens));
         }
     }

@@ -298,12 +298,9 @@ public class TryDateServer {
             case "firstTimeInfo": firstTimeInfo(conn, me, devId, cmd); break;
             case "getQuestions": reply(conn, me, questions()); break;
             case "getCards": getCards(conn, me, cmd.getJSONObject(1)); break;
-            case "setUserIp": me.ipInfo = cmd.getJSONObject(1); break;
+            case "setUserIp": break;
             case "infoUpdate": infoUpdate(me, cmd); break;
-            case "edit_fbInfo":
-                me.fbId = cmd.optString(2);
-                me.fbPass = cmd.optString(3);
-                break;
+            case "edit_fbInfo": me.fbId = cmd.optString(2); break;
             case "uploadOrder": uploadOrder(me, cmd); break;
             case "removeTok":
                 me.tokens.remove(devId);
@@ -495,7 +492,6 @@ public class TryDateServer {
         addPoints(pts, q.optJSONArray("gps"));
         addPoints(pts, q.optJSONArray("loc_gps"));
         if (!pts.isEmpty()) me.points = pts;
-        for (String k : new String[]{"ip", "countryIp", "isp", "orgz"}) if (q.has(k)) me.ipInfo.put(k, q.optString(k));
         // swipes come again and again (the lists are cumulative): recording them is idempotent
         for (int id : ids(q.opt("ndislike"))) dislike(me, id);
         for (int id : ids(q.opt("nlike"))) like(me, id);
