@@ -35,12 +35,12 @@ import javax.imageio.ImageIO;
 
 final class HttpStandIn {
     static final class Place {
-        final String city, state, country, cc, ip;
+        final String city, state, country, cc, ip, isp, org;
         final double lat, lng;
 
-        Place(String city, String state, String country, String cc, double lat, double lng, String ip) {
+        Place(String city, String state, String country, String cc, double lat, double lng, String ip, String isp, String org) {
             this.city = city; this.state = state; this.country = country; this.cc = cc;
-            this.lat = lat; this.lng = lng; this.ip = ip;
+            this.lat = lat; this.lng = lng; this.ip = ip; this.isp = isp; this.org = org;
         }
 
         String name() {
@@ -50,12 +50,12 @@ final class HttpStandIn {
 
     // The first place answers for loopback callers.
     static final Place[] PLACES = {
-            new Place("San Francisco", "CA", "United States", "US", 37.7749, -122.4194, "203.0.113.10"),
-            new Place("Oakland", "CA", "United States", "US", 37.8044, -122.2712, "203.0.113.11"),
-            new Place("San Jose", "CA", "United States", "US", 37.3382, -121.8863, "203.0.113.12"),
-            new Place("New York", "NY", "United States", "US", 40.7128, -74.0060, "203.0.113.13"),
-            new Place("Toronto", "ON", "Canada", "CA", 43.6532, -79.3832, "203.0.113.14"),
-            new Place("London", "ENG", "United Kingdom", "GB", 51.5072, -0.1276, "203.0.113.15"),
+            new Place("San Francisco", "CA", "United States", "US", 37.7749, -122.4194, "203.0.113.10", "Bay Cable", "Bay Cable Co"),
+            new Place("Oakland", "CA", "United States", "US", 37.8044, -122.2712, "203.0.113.11", "East Bay Net", "East Bay Net LLC"),
+            new Place("San Jose", "CA", "United States", "US", 37.3382, -121.8863, "203.0.113.12", "Valley Fiber", "Valley Fiber Inc"),
+            new Place("New York", "NY", "United States", "US", 40.7128, -74.0060, "203.0.113.13", "Hudson Net", "Hudson Networks"),
+            new Place("Toronto", "ON", "Canada", "CA", 43.6532, -79.3832, "203.0.113.14", "Lakeshore Cable", "Lakeshore Comms"),
+            new Place("London", "ENG", "United Kingdom", "GB", 51.5072, -0.1276, "203.0.113.15", "Thames Broadband", "Thames Telecom"),
     };
 
     // a thumbnail sheet upload: pThumb/<aws_id>/<section><split><devId>-<time>.jpeg
@@ -217,7 +217,7 @@ final class HttpStandIn {
         for (Place x : PLACES) if (x.ip.equals(caller.getHostAddress())) p = x;
         return new JSONObject().put("status", "success").put("country", p.country).put("countryCode", p.cc)
                 .put("region", p.state).put("regionName", p.state).put("city", p.city).put("lat", p.lat).put("lon", p.lng)
-                .put("isp", "Example Broadband").put("org", "Example Networks").put("query", p.ip);
+                .put("isp", p.isp).put("org", p.org).put("query", p.ip);
     }
 
     // ---------- seed pictures ----------
