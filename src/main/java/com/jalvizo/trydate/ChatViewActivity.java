@@ -788,9 +788,6 @@ public class ChatViewActivity extends AppCompatActivity {
         // dict, amount, endTimestamp, isLocked and permissionType are read below only after this
         // call. Moving it later changes what those reads see.
         setMsgs(0);
-        if (isFinishing()) {
-            return;
-        }
         final ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null) {actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setIcon(android.R.color.transparent);
@@ -5826,12 +5823,7 @@ public class ChatViewActivity extends AppCompatActivity {
                 myUserNm = c.getString(1);
                 reveal_time = c.getInt(2);
 
-                if (!c.moveToNext()) {
-                    // no tbl_con row for toId (the match is gone, e.g. unmatched): nothing to open
-                    c.close();
-                    finish();
-                    return;
-                }
+                c.moveToNext();
                 amtUnread = c.getInt(1);
                 permissionType = c.getInt(3);
                 String nm = c.getString(0);

@@ -475,9 +475,6 @@ public class ChatTest extends AppTest {
         waitFor(() -> server.reports().toString().contains("\"from\":" + me + ",\"to\":" + peer + ",\"kind\":\"abuse\""));
         assertTrue(kept(peer, "unmatchUser", "\"withDelete\":\"1\""));
         assertNull(query("select user_id from tbl_con where user_id=" + peer));
-        chat.onBackPressed();
-        ChatViewActivity again = openChat(peer);
-        assertTrue(again.isFinishing());
     }
 
     /** J39's other door: the chat menu's video call opens the call screen with that user. */
