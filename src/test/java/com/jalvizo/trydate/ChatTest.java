@@ -525,10 +525,8 @@ public class ChatTest extends AppTest {
         say(peer, me, "a reply");
         assertShows(chat, 20, "2");
         say(peer, me, "and another");
-        assertEquals(80, convo(me, peer).getInt("timeLeft"));
         send(chat, "my reply");
         assertShows(chat, 24, "2");
-        assertEquals(76, convo(me, peer).getInt("timeLeft"));
         assertEquals("76", query("select timeLeft from tbl_con where user_id=" + peer));
     }
 

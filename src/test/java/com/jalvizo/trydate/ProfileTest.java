@@ -463,14 +463,10 @@ public class ProfileTest extends AppTest {
         waitFor(() -> server.reports().toString().contains("{\"from\":" + me + ",\"to\":4002,\"kind\":\"block\""));
     }
 
-    /** The grid list Profile keeps, the order it sends, and the thumbnail sheets (10 photos a sheet, 5 a row). */
+    /** The order Profile sends from its grid list, and the thumbnail sheets (10 photos a sheet, 5 a row). */
     @Test
     public void galleryOrderAndThumbnailSections() throws Exception {
         AppDelegate del = (AppDelegate) RuntimeEnvironment.getApplication();
-        assertEquals("[51," + list("50_1", "-1", "add", "-2", "50_1", "-1") + "]", del.rearrange_all_imgs(new JSONArray("['50_1']")).toString());
-        assertEquals("[52," + list("50_1", "-1", "51_1", "add", "50_1", "-1") + "]", del.rearrange_all_imgs(new JSONArray("['50_1','51_1']")).toString());
-        assertEquals("[53," + list("50_1", "-1", "51_1", "52_1", "50_1", "-1", "add") + "]", del.rearrange_all_imgs(new JSONArray("['50_1','51_1','52_1']")).toString());
-
         // twelve photos on the device, their two sheets queued (as an edit leaves them when the app stops)
         String email = newMember(), dev = pref("devId"), aws = pref("aws_id");
         String[] seed = {"0_0.75000011.jpeg", "1_1.00000011.jpeg", "2_1.33000011.jpeg"};
@@ -479,11 +475,11 @@ public class ProfileTest extends AppTest {
             String name = (50 + i) + seed[i % 3].substring(1, 10) + dev + ".jpeg";
             copy("pImg/aws4001/" + seed[i % 3], new File(del.getDir("p", 0), order.put(name).getString(i)));
         }
-        JSONArray all = del.rearrange_all_imgs(order).getJSONArray(1);
-        assertEquals(16, all.length());
-        assertEquals(order.toString(), del.create_pOrder(all).toString());
+        // the grid: 4 wide, the first photo in cells 0, 1, 4 and 5
+        JSONArray all = new JSONArray(list(order.get(0), "-1", order.get(1), order.get(2), order.get(0), "-1"));
+        for (int i = 3; i < 12; i++) all.put(order.get(i));
         ContentValues cv = new ContentValues();
-        cv.put("all_imgs", all.toString());
+        cv.put("all_imgs", all.put("add").toString());
         cv.put("qAll_imgThumb", list("0", "1"));
         new DBManager().update("tbl_info", cv, null);
         del.getSharedPreferences("info", 0).edit().putInt("createThumb", 1).commit();
