@@ -3844,8 +3844,9 @@ public class TryDate extends Fragment {
             if (!doNotSendLikes) {
                 try {
                     JSONArray nlikesA = new JSONArray(nLikeStr);
-                    // While side cards can still be rewound, the newest 5 of each list are held
-                    // back and only the older entries go. With 12 likes the first 7 are sent.
+                    // After a like or dislike in the frame, only the tail of each list is kept,
+                    // starting at length minus 5. With 12 likes that is index 7, and never below
+                    // 0.
                     if(frame.lastLikePos !=-1 || frame.lastDislikePos !=-1){
                         nlikesA = subarray(nlikesA,Math.max(nlikesA.length()-5,0));
                         nLikeStr=nlikesA.toString();
