@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.jalvizo.trydate.AppDelegate;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,7 +91,7 @@ public class GraphRequest {
                 return fields(me);
             }
             if (path.equals("me/photos")) {
-                String base = System.getProperty("trydate.storage.url", "http://127.0.0.1:8766/") + "trydate/fb/";
+                String base = AppDelegate.imgBaseUrl() + "fb/";
                 JSONArray photos = identity.optJSONArray("photos");
                 int total = photos == null ? 0 : photos.length();
                 int start = Integer.parseInt(parameters.getString("after", "0"));
