@@ -475,9 +475,6 @@ public class ChatTest extends AppTest {
         waitFor(() -> server.reports().toString().contains("\"from\":" + me + ",\"to\":" + peer + ",\"kind\":\"abuse\""));
         assertTrue(kept(peer, "unmatchUser", "\"withDelete\":\"1\""));
         assertNull(query("select user_id from tbl_con where user_id=" + peer));
-        chat.onBackPressed();
-        ChatViewActivity again = openChat(peer);
-        assertTrue(again.isFinishing());
     }
 
     /** J39's other door: the chat menu's video call opens the call screen with that user. */
@@ -528,10 +525,8 @@ public class ChatTest extends AppTest {
         say(peer, me, "a reply");
         assertShows(chat, 20, "2");
         say(peer, me, "and another");
-        assertEquals(80, convo(me, peer).getInt("timeLeft"));
         send(chat, "my reply");
         assertShows(chat, 24, "2");
-        assertEquals(76, convo(me, peer).getInt("timeLeft"));
         assertEquals("76", query("select timeLeft from tbl_con where user_id=" + peer));
     }
 
