@@ -10,7 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.awt.Color;
-import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -231,16 +230,12 @@ final class HttpStandIn {
 
     // ---------- seed pictures ----------
 
-    /** A plain portrait picture (background and a head-and-shoulders shape) of the given ratio. */
-    static BufferedImage picture(int w, int h, int hue, boolean person) {
+    /** A plain picture of the given size in one colour, its hue taken from the object's name. */
+    static BufferedImage picture(int w, int h, String name) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setPaint(new GradientPaint(0, 0, Color.getHSBColor(hue / 360f, 0.45f, 0.95f), 0, h, Color.getHSBColor(hue / 360f, 0.7f, 0.6f)));
+        g.setColor(Color.getHSBColor((name.hashCode() * 0x9E3779B1 >>> 16) / 65536f, 0.5f, 0.85f));
         g.fillRect(0, 0, w, h);
-        g.setColor(new Color(255, 255, 255, 200));
-        int d = Math.min(w, h) / 3;
-        g.fillOval(w / 2 - d / 2, h / 2 - d, d, d);
-        if (person) g.fillOval(w / 2 - d, h / 2 + d / 8, 2 * d, 2 * d);
         g.dispose();
         return img;
     }
@@ -256,12 +251,12 @@ final class HttpStandIn {
     }
 
     /** Stores a user's pictures under pImg/ and their thumbnail sheets under pThumb/ as CardView cuts them. */
-    void putPictures(String awsId, JSONArray pOrder, int hue) {
+    void putPictures(String awsId, JSONArray pOrder) {
         List<BufferedImage> tiles = new java.util.ArrayList<>();
         for (int i = 0; i < pOrder.length(); i++) {
             String name = pOrder.optString(i);
             double ratio = ratio(name);
-            BufferedImage img = picture((int) (800 * ratio), 800, (hue + 25 * i) % 360, true);
+            BufferedImage img = picture((int) (800 * ratio), 800, "pImg/" + awsId + "/" + name);
             objects.put("pImg/" + awsId + "/" + name, jpeg(img));
             BufferedImage tile = new BufferedImage((int) Math.min(300 * ratio, 600), 300, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = tile.createGraphics();
@@ -291,12 +286,12 @@ final class HttpStandIn {
         }
     }
 
-    /** Facebook photos: fb/<full>.jpeg (720x960) and its thumbnail fb/<thumb>.jpeg (150x200). */
+    /** Facebook photos: fb/<full>.jpeg (720x960) and its thumbnail fb/<thumb>.jpeg (150x200) in the same colour. */
     void putFacebookPhotos(JSONArray photos) {
         for (int i = 0; photos != null && i < photos.length(); i++) {
             JSONObject p = photos.optJSONObject(i);
-            objects.put("fb/" + p.optString("full") + ".jpeg", jpeg(picture(720, 960, 200 + 35 * i, true)));
-            objects.put("fb/" + p.optString("thumb") + ".jpeg", jpeg(picture(150, 200, 200 + 35 * i, true)));
+            objects.put("fb/" + p.optString("full") + ".jpeg", jpeg(picture(720, 960, "fb/" + p.optString("full") + ".jpeg")));
+            objects.put("fb/" + p.optString("thumb") + ".jpeg", jpeg(picture(150, 200, "fb/" + p.optString("full") + ".jpeg")));
         }
     }
 

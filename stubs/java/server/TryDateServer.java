@@ -91,7 +91,7 @@ public class TryDateServer {
     private TryDateServer(int tcpPort, int httpPort, File seedFile) throws IOException {
         http = new HttpStandIn(httpPort);
         for (Object[] q : QUESTIONS)
-            http.objects.put("quest/" + q[0] + ".jpeg", HttpStandIn.jpeg(HttpStandIn.picture(400, 400, 40 * (Integer) q[0], false)));
+            http.objects.put("quest/" + q[0] + ".jpeg", HttpStandIn.jpeg(HttpStandIn.picture(400, 400, "quest/" + q[0] + ".jpeg")));
         try {
             if (seedFile != null) loadSeed(seedFile);
             tcp = new ServerSocket(tcpPort, 50, InetAddress.getLoopbackAddress());
@@ -686,7 +686,7 @@ public class TryDateServer {
             u.notes.put("allow_direct", o.optInt("allow_direct", 1));
             refresh(u);
             users.put(u.id, u);
-            http.putPictures(u.awsId, u.pOrder, 40 * i);
+            http.putPictures(u.awsId, u.pOrder);
             if (o.has("likes")) likes.put(u, o.getJSONArray("likes"));
         }
         for (Map.Entry<User, JSONArray> e : likes.entrySet())
