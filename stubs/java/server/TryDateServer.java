@@ -54,6 +54,7 @@ public class TryDateServer {
         final Socket socket;
         final OutputStream out;
         int userId;
+        volatile boolean dead;  // the link died without a word: nothing more goes either way
 
         Conn(Socket socket) throws IOException {
             this.socket = socket;
@@ -61,6 +62,7 @@ public class TryDateServer {
         }
 
         synchronized void write(JSONArray line) {
+            if (dead) return;
             try {
                 out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
                 out.flush();
@@ -172,6 +174,11 @@ public class TryDateServer {
         handle(null, packet);
     }
 
+    /** The user's connection dies without a word, as a lost network does: it stays open, but carries nothing. */
+    public synchronized void deadLink(String userId) {
+        online.get(toInt(userId)).dead = true;
+    }
+
     /** Pushes a reply object to a user as the backend's operators do (moderation notes, promotions): now or after its "hello". */
     public synchronized void push(String userId, JSONObject reply) {
         push(toInt(userId), reply);
@@ -202,7 +209,7 @@ public class TryDateServer {
     private void serve(Conn c) {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(c.socket.getInputStream(), StandardCharsets.UTF_8))) {
             for (String line; (line = in.readLine()) != null; ) {
-                if (line.trim().isEmpty()) continue;
+                if (line.trim().isEmpty() || c.dead) continue;
                 try {
                     handle(c, new JSONArray(line));
                 } catch (JSONException e) {

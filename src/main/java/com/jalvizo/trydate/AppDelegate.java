@@ -178,6 +178,9 @@ public class AppDelegate extends Application {
     boolean schemaReady = false, listening = false;
     final HashSet<String> downloading = new HashSet<>();
     final HashMap<String, ArrayList<Object[]>> questWaiting = new HashMap<>();
+    // sendMsg lines written and not answered yet, as {fmsg_id, msg_id, line} of their first message:
+    // a link that died without a word took them, so each new connection writes them again
+    final ArrayList<String[]> unanswered = new ArrayList<>();
     final Random random = new Random();
 
     @Override
@@ -298,7 +301,8 @@ public class AppDelegate extends Application {
         }
     };
 
-    // Starts the socket thread unless one runs. It connects, says hello, replays tbl_que, reads.
+    // Starts the socket thread unless one runs. It connects, says hello, writes again the unanswered
+    // sendMsg lines, replays tbl_que, reads.
     public void startSocket() {
         synchronized (sockLock) {
             if (socketThread != null && socketThread.isAlive())
@@ -409,12 +413,18 @@ public class AppDelegate extends Application {
                     JSONArray hello = hello();
                     if (hello != null)
                         writeLine(w, hello.toString());
+                    ArrayList<String[]> kept;
+                    synchronized (unanswered) {
+                        kept = new ArrayList<>(unanswered);
+                    }
+                    for (String[] k : kept)
+                        writeLine(w, k[2]);
                     Cursor c = DBManager.db.rawQuery("select id,type,params from tbl_que order by id", null);
                     try {
                         while (c.moveToNext()) {
                             String id = c.getString(0);
                             if (c.getInt(1) == 0) {
-                                writeLine(w, c.getString(2));
+                                writeKept(w, new JSONArray(c.getString(2)), c.getString(2));
                             } else {
                                 final JSONArray row = new JSONArray(c.getString(2));
                                 mainHandler.post(new Runnable() {
@@ -475,7 +485,7 @@ public class AppDelegate extends Application {
                 @Override
                 public void run() {
                     try {
-                        writeLine(w, line);
+                        writeKept(w, queue ? packet : null, line);
                     } catch (IOException e) {
                         Log.e("error", "appdel - send failed:" + e);
                         if (queue)
@@ -497,6 +507,31 @@ public class AppDelegate extends Application {
             w.write(line);
             w.write('\n');
             w.flush();
+        }
+    }
+
+    // Writes the line; a sendMsg packet (null: nothing to keep) stays in unanswered until its
+    // answer, which waits on the lock until it is kept.
+    void writeKept(Writer w, JSONArray packet, String line) throws IOException {
+        synchronized (unanswered) {
+            writeLine(w, line);
+            JSONArray cmd = packet == null ? null : packet.optJSONArray(1);
+            if (cmd != null && cmd.optString(0).equals("sendMsg")) {
+                JSONObject body = cmd.optJSONObject(2);
+                JSONObject m = body.optJSONArray(body.keys().next()).optJSONArray(1).optJSONObject(0);
+                unanswered.add(new String[]{m.optString("fmsg_id"), m.optString("msg_id"), line});
+            }
+        }
+    }
+
+    // An answer to a kept sendMsg: "sent" names its fmsg_id (k 0), a refusal its msg_id (k 1).
+    void answered(String id, int k) {
+        synchronized (unanswered) {
+            for (int i = 0; i < unanswered.size(); i++)
+                if (unanswered.get(i)[k].equals(id)) {
+                    unanswered.remove(i);
+                    return;
+                }
         }
     }
 
@@ -709,6 +744,7 @@ public class AppDelegate extends Application {
                     JSONObject info = data.getJSONObject(1);
                     for (int i = 0; i < ids.length(); i++) {
                         String id = ids.getString(i);
+                        answered(id, 0);
                         Cursor c = db.rawQuery("select withUser from tbl_msg where msg_id=?", new String[]{id});
                         if (c.moveToFirst())
                             partner = c.getString(0);
@@ -755,6 +791,9 @@ public class AppDelegate extends Application {
                     JSONArray data = dataArray(reply);
                     if (data != null)
                         storeUnsendDelete(data);
+                    JSONArray notSent = data == null ? null : data.optJSONArray(1);
+                    for (int i = 0; notSent != null && i < notSent.length(); i++)
+                        answered(notSent.getString(i), 1);
                     break;
                 }
                 case "updateRead": {
@@ -1236,6 +1275,9 @@ public class AppDelegate extends Application {
                 DBManager.db.delete(table, null, null);
         } catch (Exception e) {
             Log.e("error", "appdel - sign out tables:" + e);
+        }
+        synchronized (unanswered) {
+            unanswered.clear();
         }
         File home = getFilesDir();
         for (String dir : new String[]{"pImg", "pImgT", "pBlur", "pBlurT", "chatImg", "chatThumb", "quest"})

@@ -344,6 +344,13 @@ public class ChatTest extends AppTest {
         waitFor(() -> row(chat, "Hi Cleo!") != null);
         assertEquals("" + peer, query("select fromUser from tbl_msg where msg='Hi Cleo!'"));
         waitFor(() -> kept(peer, "updateRead", convoId) && convo(me, peer).getJSONObject("lastRead").has("" + me));
+        // a text written into a link that died without a word goes again on the connection the 15 s watchdog makes
+        server.deadLink("" + me);
+        send(chat, "still there?");
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return kept(peer, "receivedMsg", "still there?") && "0".equals(query("select qType from tbl_msg where msg='still there?'"));
+        });
     }
 
     @Test
