@@ -125,8 +125,9 @@ final class Chat {
                 c.id = s.newId();
                 c.chatQuest = spec.optString("chat_quest", "{}");
             }
-            // a reply (flag "dec", or 100 from a side that has no convoId yet) and the first message use up time
-            if (c.type != 2 && c.timeLeft > 0 && (isNew || flag.equals("dec") || flag.equals("100"))) {
+            // a reply (flag "dec", or 100 from a side that has no convoId yet) and the first message use up time,
+            // except while a postpone holds the timer
+            if (c.type != 2 && c.timeLeft > 0 && Model.now() >= c.postponeUntil && (isNew || flag.equals("dec") || flag.equals("100"))) {
                 c.timeLeft = Math.max(0, c.timeLeft - STEP);
                 if (c.timeLeft == 0) c.uControl = peer.id;  // the one who got the last word decides
             }

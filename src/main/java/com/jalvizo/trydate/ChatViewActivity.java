@@ -3556,6 +3556,7 @@ public class ChatViewActivity extends AppCompatActivity {
     void viewTimeLeft(boolean reposition) {
         if (findViewById(R.id.eight) != null) {
             removeTempStopper();
+            ((RelativeLayout) findViewById(R.id.relParent)).removeView(findViewById(R.id.eight));
             View prev = findViewById(R.id.eleven);
             if (prev != null) {
                 if (reposition) {
@@ -5287,6 +5288,13 @@ public class ChatViewActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.chat_view, menu);
+        // a tap on the countdown label opens and closes the time-left popup
+        menu.findItem(R.id.iconExtra).getActionView().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                viewTimeLeft(true);
+            }
+        });
         setRightView(menu, false);
 
         return true;

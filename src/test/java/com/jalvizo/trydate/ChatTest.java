@@ -455,6 +455,17 @@ public class ChatTest extends AppTest {
         assertEquals("1", query("select deleted from tbl_msg where originalId='" + ask + "'"));
         assertNull(row(chat, match + " would like to reveal"));
 
+        // my postpone, from the popup of the countdown label; the server holds the timer meanwhile
+        View label = chat.savedMenu.findItem(R.id.iconExtra).getActionView();
+        label.performClick();
+        find(chat.findViewById(R.id.eight), Button.class, "Postpone").performClick();
+        find(chat.findViewById(R.id.eleven), Button.class, "Done").performClick();
+        waitFor(() -> row(chat, "You postponed revealing by 23 hours.") != null);
+        label.performClick();
+        assertNull(chat.findViewById(R.id.eight));
+        say(peer, me, "a reply");
+        assertEquals(32, convo(me, peer).getInt("timeLeft"));
+
         as(peer, "['revealRqst',{}," + me + ",'" + convoId + "','-7','7200','jon']");
         waitFor(() -> row(chat, match + " postponed revealing by 2 hours.") != null);
 
