@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,8 +24,13 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
+import org.json.JSONArray;
+
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Locale;
 
 /**
@@ -33,8 +39,9 @@ import java.util.Locale;
  */
 public class Chats extends Fragment {
     boolean revealed;
-    // each row: user_id, nm, aws_id, timeLeft, unread, type
+    // each row: user_id, nm, aws_id, timeLeft, unread, type, first photo
     ArrayList<String[]> rows = new ArrayList<>();
+    final HashSet<String> fetching = new HashSet<>();
     ChatsAdapter adapter;
     TextView emptyTxt;
     DisplayImageOptions options;
@@ -72,10 +79,10 @@ public class Chats extends Fragment {
     void loadRows() {
         rows.clear();
         try {
-            Cursor c = new DBManager().select("select user_id,nm,aws_id,timeLeft,unread,type from tbl_con where "
+            Cursor c = new DBManager().select("select user_id,nm,aws_id,timeLeft,unread,type,pOrder from tbl_con where "
                     + (revealed ? "type=2" : "ifnull(type,0)<>2") + " order by last_update desc", null);
             while (c.moveToNext()) {
-                rows.add(new String[]{c.getString(0), c.getString(1), c.getString(2), "" + c.getInt(3), "" + c.getInt(4), "" + c.getInt(5)});
+                rows.add(new String[]{c.getString(0), c.getString(1), c.getString(2), "" + c.getInt(3), "" + c.getInt(4), "" + c.getInt(5), new JSONArray(c.getString(6)).optString(0, "")});
             }
             c.close();
         } catch (Exception e) {
@@ -150,9 +157,32 @@ public class Chats extends Fragment {
             }
 
             // the clear photo once revealed, the blurred one before
-            ImageLoader.getInstance().displayImage("file://" + parent.getContext().getFilesDir() + (row[5].equals("2") ? "/pImg/" : "/pBlur/") + row[2] + ".jpeg",
-                    (ImageView) view.findViewById(R.id.chatImg), options);
+            File img = new File(parent.getContext().getFilesDir(), (row[5].equals("2") ? "pImg/" : "pBlur/") + row[2] + ".jpeg");
+            if (!img.exists())
+                fetchImg(parent.getContext(), row);
+            ImageLoader.getInstance().displayImage("file://" + img, (ImageView) view.findViewById(R.id.chatImg), options);
             return view;
         }
+    }
+
+    // The partner's first photo, stored as ProfileView stores it (pImg, pImgT) and, before the
+    // reveal, blurred as ChatViewActivity.getCircularBlurImg stores it (pBlur, pBlurT).
+    void fetchImg(final Context ctx, final String[] row) {
+        if (row[6].equals("") || !fetching.add(row[2]))
+            return;
+        ImageLoader.getInstance().loadImage(AppDelegate.imgBaseUrl() + "pImg/" + row[2] + "/" + row[6], new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap img) {
+                AppDelegate del = (AppDelegate) ctx.getApplicationContext();
+                File home = ctx.getFilesDir();
+                del.compressConImgResave(new File(home, "pImg/" + row[2] + ".jpeg"), new File(home, "pImgT/" + row[2] + ".jpeg"), row[2], img);
+                if (!row[5].equals("2")) {
+                    int timeLeft = Integer.parseInt(row[3]);
+                    img = del.blur(ctx, img, Math.max(0.1f, (100 - (float) timeLeft - 67) / 66f), Math.min(Math.max(0.01f, timeLeft / 3f), 10f));
+                    del.compressConImgResave(new File(home, "pBlur/" + row[2] + ".jpeg"), new File(home, "pBlurT/" + row[2] + ".jpeg"), row[2], img);
+                }
+                adapter.notifyDataSetChanged();
+            }
+        });
     }
 }

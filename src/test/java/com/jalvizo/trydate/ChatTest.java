@@ -278,6 +278,13 @@ public class ChatTest extends AppTest {
         return null;
     }
 
+    /** The list's first row shows a photo, not no_image. */
+    static boolean photo(Chats chats) {
+        View row = ((ListView) chats.getView().findViewById(R.id.listView)).getChildAt(0);
+        android.graphics.drawable.Drawable d = ((ImageView) row.findViewById(R.id.chatImg)).getDrawable();
+        return d != null && shadowOf(d).getCreatedFromResId() != R.drawable.no_image;
+    }
+
     @Test
     public void j29ListsOpenTheChat() throws Exception {
         signIn("emma@example.com", "emma1234");
@@ -292,10 +299,13 @@ public class ChatTest extends AppTest {
         waitFor(() -> matches.rows.size() == 1 && revealed.rows.size() == 1);
         ListView list = (ListView) revealed.getView().findViewById(R.id.listView);
         assertEquals("Ethan", ((TextView) list.getChildAt(0).findViewById(R.id.chatNm)).getText().toString());
+        waitFor(() -> photo(revealed));  // each partner's first photo, fetched for the list
         strip.getChildAt(1).performClick();
         ListView shown = list = (ListView) matches.getView().findViewById(R.id.listView);
         waitFor(() -> shown.getChildCount() == 1);
         assertEquals("Match #4003", ((TextView) list.getChildAt(0).findViewById(R.id.chatNm)).getText().toString());
+        waitFor(() -> photo(matches));  // blurred before the reveal
+        assertTrue(new File(main.getFilesDir(), "pBlur/" + query("select aws_id from tbl_con where user_id=4003") + ".jpeg").exists());
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatViewActivity.class.getName(), open.getComponent().getClassName());
