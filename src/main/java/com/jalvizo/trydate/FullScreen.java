@@ -154,6 +154,8 @@ public class FullScreen extends AppCompatActivity {
                                 }
                             }
                             all_imgs.put(mongoId);
+                            // a picture not downloaded yet shows its thumbnail instead
+                            if(!new File(getFilesDir(),"chatImg/"+convoId+"/"+mongoId+".jpeg").exists())imgsBusyDownloading.put(mongoId,"");
                         }while(c.moveToNext());
                         c.close();
                     }

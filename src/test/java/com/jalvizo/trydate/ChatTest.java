@@ -530,17 +530,21 @@ public class ChatTest extends AppTest {
         signIn(ids, 1);
         ChatViewActivity chat = openChat(ids[1]);
         String id = receivePhoto(chat, ids[1], ids[0]);
+        // a second photo whose full picture is not downloaded: its thumbnail stands in
+        String thumbOnly = sendPhoto(ids[1], ids[0]);
+        waitFor(() -> new File(chat.getFilesDir(), "chatThumb/" + convoId(ids[0], ids[1]) + "/" + thumbOnly + ".jpeg").exists());
         ((ListView) chat.findViewById(R.id.listView)).performItemClick(row(chat, id), position(chat, id), 0);
         ShadowActivity.IntentForResult open = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(FullScreen.class.getName(), open.intent.getComponent().getClassName());
         FullScreen full = Robolectric.buildActivity(FullScreen.class, open.intent).setup().get();
         ImageViewPager pager = (ImageViewPager) full.findViewById(R.id.view_pager);
-        assertEquals(1, pager.getAdapter().getCount());
-        waitFor(() -> {
-            ImageView page = (ImageView) find(pager, ZoomImageView.class, null);
-            return page != null && page.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-                    && ((android.graphics.drawable.BitmapDrawable) page.getDrawable()).getBitmap().getPixel(10, 10) == Color.RED;
-        });
+        assertEquals(2, pager.getAdapter().getCount());
+        waitFor(() -> red(pager.findViewById(0)) && red(pager.findViewById(1)));
+    }
+
+    static boolean red(View page) {
+        return page != null && ((ImageView) page).getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) ((ImageView) page).getDrawable()).getBitmap().getPixel(10, 10) == Color.RED;
     }
 
     /** The timer is the server's: a reply uses up time, a second message in a row does not; the steps follow it. */
