@@ -278,6 +278,13 @@ public class ChatTest extends AppTest {
         return null;
     }
 
+    /** The list's first row shows a photo, not no_image. */
+    static boolean photo(Chats chats) {
+        View row = ((ListView) chats.getView().findViewById(R.id.listView)).getChildAt(0);
+        android.graphics.drawable.Drawable d = ((ImageView) row.findViewById(R.id.chatImg)).getDrawable();
+        return d != null && shadowOf(d).getCreatedFromResId() != R.drawable.no_image;
+    }
+
     @Test
     public void j29ListsOpenTheChat() throws Exception {
         signIn("emma@example.com", "emma1234");
@@ -292,10 +299,13 @@ public class ChatTest extends AppTest {
         waitFor(() -> matches.rows.size() == 1 && revealed.rows.size() == 1);
         ListView list = (ListView) revealed.getView().findViewById(R.id.listView);
         assertEquals("Ethan", ((TextView) list.getChildAt(0).findViewById(R.id.chatNm)).getText().toString());
+        waitFor(() -> photo(revealed));  // each partner's first photo, fetched for the list
         strip.getChildAt(1).performClick();
         ListView shown = list = (ListView) matches.getView().findViewById(R.id.listView);
         waitFor(() -> shown.getChildCount() == 1);
         assertEquals("Match #4003", ((TextView) list.getChildAt(0).findViewById(R.id.chatNm)).getText().toString());
+        waitFor(() -> photo(matches));  // blurred before the reveal
+        assertTrue(new File(main.getFilesDir(), "pBlur/" + query("select aws_id from tbl_con where user_id=4003") + ".jpeg").exists());
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatViewActivity.class.getName(), open.getComponent().getClassName());
@@ -344,6 +354,13 @@ public class ChatTest extends AppTest {
         waitFor(() -> row(chat, "Hi Cleo!") != null);
         assertEquals("" + peer, query("select fromUser from tbl_msg where msg='Hi Cleo!'"));
         waitFor(() -> kept(peer, "updateRead", convoId) && convo(me, peer).getJSONObject("lastRead").has("" + me));
+        // a text written into a link that died without a word goes again on the connection the 15 s watchdog makes
+        server.deadLink("" + me);
+        send(chat, "still there?");
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return kept(peer, "receivedMsg", "still there?") && "0".equals(query("select qType from tbl_msg where msg='still there?'"));
+        });
     }
 
     @Test
@@ -448,6 +465,17 @@ public class ChatTest extends AppTest {
         assertEquals("1", query("select deleted from tbl_msg where originalId='" + ask + "'"));
         assertNull(row(chat, match + " would like to reveal"));
 
+        // my postpone, from the popup of the countdown label; the server holds the timer meanwhile
+        View label = chat.savedMenu.findItem(R.id.iconExtra).getActionView();
+        label.performClick();
+        find(chat.findViewById(R.id.eight), Button.class, "Postpone").performClick();
+        find(chat.findViewById(R.id.eleven), Button.class, "Done").performClick();
+        waitFor(() -> row(chat, "You postponed revealing by 23 hours.") != null);
+        label.performClick();
+        assertNull(chat.findViewById(R.id.eight));
+        say(peer, me, "a reply");
+        assertEquals(32, convo(me, peer).getInt("timeLeft"));
+
         as(peer, "['revealRqst',{}," + me + ",'" + convoId + "','-7','7200','jon']");
         waitFor(() -> row(chat, match + " postponed revealing by 2 hours.") != null);
 
@@ -499,17 +527,21 @@ public class ChatTest extends AppTest {
         signIn(ids, 1);
         ChatViewActivity chat = openChat(ids[1]);
         String id = receivePhoto(chat, ids[1], ids[0]);
+        // a second photo whose full picture is not downloaded: its thumbnail stands in
+        String thumbOnly = sendPhoto(ids[1], ids[0]);
+        waitFor(() -> new File(chat.getFilesDir(), "chatThumb/" + convoId(ids[0], ids[1]) + "/" + thumbOnly + ".jpeg").exists());
         ((ListView) chat.findViewById(R.id.listView)).performItemClick(row(chat, id), position(chat, id), 0);
         ShadowActivity.IntentForResult open = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(FullScreen.class.getName(), open.intent.getComponent().getClassName());
         FullScreen full = Robolectric.buildActivity(FullScreen.class, open.intent).setup().get();
         ImageViewPager pager = (ImageViewPager) full.findViewById(R.id.view_pager);
-        assertEquals(1, pager.getAdapter().getCount());
-        waitFor(() -> {
-            ImageView page = (ImageView) find(pager, ZoomImageView.class, null);
-            return page != null && page.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-                    && ((android.graphics.drawable.BitmapDrawable) page.getDrawable()).getBitmap().getPixel(10, 10) == Color.RED;
-        });
+        assertEquals(2, pager.getAdapter().getCount());
+        waitFor(() -> red(pager.findViewById(0)) && red(pager.findViewById(1)));
+    }
+
+    static boolean red(View page) {
+        return page != null && ((ImageView) page).getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) ((ImageView) page).getDrawable()).getBitmap().getPixel(10, 10) == Color.RED;
     }
 
     /** The timer is the server's: a reply uses up time, a second message in a row does not; the steps follow it. */
