@@ -214,6 +214,11 @@ public class Account extends AppCompatActivity {
      */
     boolean saveAccount(JSONObject prefsObj, JSONObject infoObj) throws JSONException {
         DBManager db = new DBManager();
+        AppDelegate del = (AppDelegate) getApplication();
+        // the server keeps the plain picture order: the gallery keeps its grid form, and the
+        // pictures themselves are fetched after (pref myP)
+        String pOrder = infoObj.getString("all_imgs");
+        infoObj.put("all_imgs", del.rearrange_all_imgs(new JSONArray(pOrder)).getJSONArray(1).toString());
         ContentValues cv = new ContentValues();
         Iterator<String> keys = infoObj.keys();
         while (keys.hasNext()) {
@@ -231,6 +236,8 @@ public class Account extends AppCompatActivity {
 
         SharedPreferences prefs = getSharedPreferences("info", MODE_PRIVATE);
         AppDelegate.storePrefs(prefs, prefsObj);
+        prefs.edit().putString("myP", pOrder).apply();
+        del.getMyImgs();
         // a new account goes on with the sign-up steps: first photo (Profile), then questions; a
         // member signing in on this install goes straight to "start" (push token and question set)
         if (!prefsObj.has("fromSignUp")) prefs.edit().putString("fromSignUp", (member == -1) ? "Profile" : "start").apply();

@@ -228,6 +228,7 @@ public class AppDelegate extends Application {
             client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
             amazon = client;
         }
+        getMyImgs(); // own photos a previous run did not finish fetching
         startSocket();
     }
 
@@ -1071,6 +1072,46 @@ public class AppDelegate extends Application {
             } catch (JSONException e) {
                 Log.e("error", "appdel - resume downloads:" + e);
             }
+        }
+    }
+
+    // Own photos of a member signed in on a new install (pref myP, set by Account) into the "p"
+    // dir; each leaves myP once it is there, and Profile holds gallery edits until myP is empty.
+    public void getMyImgs() {
+        final SharedPreferences prefs = getSharedPreferences("info", MODE_PRIVATE);
+        JSONArray names;
+        try {
+            names = new JSONArray(prefs.getString("myP", "[]"));
+        } catch (JSONException e) {
+            Log.e("error", "appdel - myP:" + e);
+            return;
+        }
+        for (int i = 0; i < names.length(); i++) {
+            final String name = names.optString(i), path = "pImg/" + prefs.getString("aws_id", "") + "/" + name;
+            synchronized (queueLock) {
+                if (!downloading.add(path))
+                    continue;
+            }
+            fileExec.execute(new Runnable() {
+                @Override
+                public void run() {
+                    boolean ok = downloadTo(imgBaseUrl() + path, new File(getDir("p", MODE_PRIVATE), name));
+                    synchronized (queueLock) {
+                        downloading.remove(path);
+                        try {
+                            if (ok)
+                                prefs.edit().putString("myP", removeJsonValue(new JSONArray(prefs.getString("myP", "[]")), name).toString()).apply();
+                        } catch (JSONException e) {
+                            Log.e("error", "appdel - myP:" + e);
+                        }
+                    }
+                    if (ok) {
+                        Intent intent = new Intent("profileCallbackReload");
+                        intent.putExtra("action", "reload_imgs");
+                        broadcast(intent);
+                    }
+                }
+            });
         }
     }
 

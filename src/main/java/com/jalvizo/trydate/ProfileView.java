@@ -110,9 +110,6 @@ public class ProfileView extends AppCompatActivity {
                 c.close();
                 try {
                     all_imgs=new JSONArray(prevAll_img);
-                    // A plain picture order (as signing in stores it) is laid out as Profile's grid.
-                    if (all_imgs.length() != 0 && del.indexOfObj(all_imgs, "-1") == -1)
-                        all_imgs = del.rearrange_all_imgs(all_imgs).getJSONArray(1);
                     imgS = all_imgs.length();
                     // For the own profile, the count of real images comes from marker positions. A
                     // "-2" at index 2 means one image, a "-2" at index 3 means two, and otherwise

@@ -160,10 +160,22 @@ public class AccountTest extends AppTest {
         assertTrue(c.moveToFirst());
         assertEquals("Liam", c.getString(0));
         c.close();
+        // the picture order kept in the gallery's grid form
+        JSONArray p = server.user("4003").getJSONArray("pOrder");
+        c = new DBManager().select("select all_imgs from tbl_info", null);
+        c.moveToFirst();
+        assertEquals(new JSONArray().put(p.get(0)).put("-1").put(p.get(1)).put("add").put(p.get(0)).put("-1").toString(), c.getString(0));
+        c.close();
         giveBack(signUp, account);
         giveBack(main, signUp);
-        // a member new on this install gets the question set
+        // a member new on this install gets the question set and their own photos
         waitFor(() -> new DBManager().affectedRows("select count(*) from tbl_questions") == 8);
+        for (int i = 0; i < p.length(); i++) {
+            File f = new File(main.getDir("p", 0), p.getString(i));
+            byte[] photo = server.object("pImg/" + prefs().getString("aws_id", "") + "/" + p.getString(i));
+            waitFor(() -> f.length() == photo.length);
+        }
+        assertEquals("[]", prefs().getString("myP", ""));
         assertEquals(4, ((android.support.v4.view.ViewPager) main.findViewById(R.id.mainView)).getAdapter().getCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.sliding_tabs).getVisibility());
     }

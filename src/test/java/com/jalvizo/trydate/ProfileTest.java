@@ -113,13 +113,11 @@ public class ProfileTest extends AppTest {
         return email;
     }
 
-    /** A seed member signed in on the device that uploaded their photos: the files are in the app's "p" dir. */
+    /** A seed member signed in on a new install, once their photos have come into the app's "p" dir. */
     static JSONArray memberWithPhotos(String email, String pass) throws Exception {
         signIn(email, pass);
-        JSONArray pOrder = tblInfo("all_imgs");
-        for (int i = 0; i < pOrder.length(); i++)
-            copy("pImg/" + pref("aws_id") + "/" + pOrder.getString(i), new File(RuntimeEnvironment.getApplication().getDir("p", 0), pOrder.getString(i)));
-        return pOrder;
+        waitFor(() -> pref("myP").equals("[]"));
+        return server.user(email).getJSONArray("pOrder");
     }
 
     /** A file on the device with the bytes of an object on the storage stand-in (the seed members' photos). */

@@ -181,6 +181,8 @@ public class SettingsTest extends AppTest {
     public void hubOpensSectionsSharesBySmsAndShowsWebPages() throws Exception {
         openSettings("liam@example.com", "liam1234");
         assertTrue(texts(settings.getView()).contains("Liam"));
+        // the header behind the name takes the second photo
+        assertEquals(server.user("liam@example.com").getJSONArray("pOrder").getString(1), settings.prevBgImgName);
         Intent profile = tap(2);
         assertEquals(ProfileView.class.getName(), profile.getComponent().getClassName());
         assertEquals("", profile.getStringExtra("userId"));
