@@ -85,6 +85,10 @@ public class MainActivity extends FragmentActivity {
                         del.signMeOut(prefs);
                     }
                     c.close();
+                    // A signed-in start resumes the uploads a previous run left queued; the sign-up
+                    // steps leave that to "start" (sendFirstTimeInfo).
+                    if (!userId.equals("") && !prefs.contains("fromSignUp"))
+                        new Profile().getTblInfoData(firstTimeLoad, del);
                 }
             } catch (Exception ignore){
 

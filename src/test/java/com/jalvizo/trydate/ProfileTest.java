@@ -311,6 +311,23 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void j22QueuedUploadsResumeOnTheNextStart() throws Exception {
+        String email = newMember();
+        Robolectric.buildActivity(MainActivity.class).setup(); // the start after signing in
+        pickFromGallery(openGallery(null));
+        String aws = pref("aws_id"), name = "50_1.00000" + pref("devId") + ".jpeg";
+        waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences("info", 0).getInt("createThumb", 0) == 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(list(name), tblInfo("qAll_img").toString());
+        // the process ends before Android runs the upload service; the next start is a plain one
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        transfersUntil(() -> server.user(email).getJSONArray("pOrder").toString().equals(list(name)));
+        assertNotNull(server.object("pImg/" + aws + "/" + name));
+        assertNotNull(server.object("pThumb/" + aws + "/0.jpeg"));
+    }
+
+    @Test
     public void j23AddAProfileVideo() throws Exception {
         newMember();
         // a clip on the device, as Robolectric's MediaExtractor serves it: one video track
