@@ -4035,7 +4035,7 @@ public class Profile extends AppCompatActivity {
                     if (location==-1){
                         currW=0;
                     } else {
-                        WH_ratio = Double.parseDouble(imgN.substring(location + 1, imgN.indexOf(".jpeg")));
+                        WH_ratio = Double.parseDouble(imgN.substring(location + 1, imgN.replace("vv.jpeg", ".jpeg").indexOf(".jpeg")));
                         currW = WH_ratio * currH;
                         if (currW>600.0){
                             currW=600.0;

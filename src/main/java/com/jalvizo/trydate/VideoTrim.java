@@ -76,10 +76,9 @@ public class VideoTrim extends AppCompatActivity {
             //obtaining thumbnail
             Bitmap bMap = null;
             try {
-                // An unreadable video gives a null thumbnail (no exception): no_image stands in.
+                // A null thumbnail is not caught here; it makes compress below throw, which leads
+                // to the back-out branch.
                 bMap = ThumbnailUtils.createVideoThumbnail(fileToTrim.getAbsolutePath(), 2);
-                if (bMap == null)
-                    bMap = BitmapFactory.decodeResource(getResources(), R.drawable.no_image);
             }catch(Exception ex2){
                 bMap = BitmapFactory.decodeResource(getResources(), R.drawable.no_image);
             }

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -44,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -329,7 +331,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void j23AddAProfileVideo() throws Exception {
-        newMember();
+        String email = newMember();
         // a clip on the device, as Robolectric's MediaExtractor serves it: one video track
         File clip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4");
         clip.getParentFile().mkdirs();
@@ -337,8 +339,18 @@ public class ProfileTest extends AppTest {
         Arrays.fill(samples, (byte) 7);
         Files.write(clip.toPath(), samples);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), MediaFormat.createVideoFormat("video/avc", 320, 240), samples);
+        // the trim VideoTrim keeps (files/pvideo.mp4) as the device's retriever reads it: 320x240, 2 s, its middle frame
+        DataSource trimmed = DataSource.toDataSource(new File(RuntimeEnvironment.getApplication().getFilesDir(), "pvideo.mp4").getPath());
+        ShadowMediaMetadataRetriever.addMetadata(trimmed, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(trimmed, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(trimmed, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addFrame(trimmed, 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        // a photo first, then the video from the "add" tile
         Profile profile = openGallery(null);
-        byText(profile, "Upload a Photo").performClick();
+        pickFromGallery(profile);
+        final GridView grid = (GridView) profile.findViewById(R.id.gridview);
+        waitFor(() -> grid.getChildCount() == 6);
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
         choose(0); // Upload a video
         choose(1); // Take a Video, Choose Existing Video
         Intent pick = shadowOf(profile).getNextStartedActivity();
@@ -346,13 +358,18 @@ public class ProfileTest extends AppTest {
         VideoTrim trim = next(profile, VideoTrim.class);
         byText(trim, "Save").performClick();
         waitFor(trim::isFinishing);
-        // no codecs here to re-encode the trim: the code keeps it as it is, with a stand-in picture
+        // no codecs here to re-encode the trim: the code keeps it as it is, and its frame is the picture
         assertEquals("0", pref("vidCompress"));
         giveBack(profile, trim);
-        String aws = pref("aws_id"), name = tblInfo("all_imgs").getString(0);
-        assertTrue(name.startsWith("50_") && name.endsWith("vv.jpeg"));
-        transfersUntil(() -> server.object("pImg/" + aws + "/" + name) != null);
+        String aws = pref("aws_id"), photo = tblInfo("all_imgs").getString(0), name = tblInfo("all_imgs").getString(2);
+        assertTrue(name, name.startsWith("51_1.3") && name.endsWith("vv.jpeg")); // the 320x240 frame, not a stand-in picture
+        orderSent(email, list(photo, name));
         assertArrayEquals(samples, server.object("pVideo/" + aws + "/" + name.replace(".jpeg", ".mp4")));
+        // J7: the gallery opened from this member's card cuts the video's tile from the sheet too
+        Intent card = new Intent().putExtra("userId", aws).putExtra("all_imgs", list(photo, name));
+        card.setClassName("com.jalvizo.trydate", Profile.class.getName());
+        Profile seen = Robolectric.buildActivity(Profile.class, card).setup().get();
+        waitFor(() -> new File(seen.getCacheDir(), "pThumb/" + aws + "/" + name).exists());
     }
 
     @Test
