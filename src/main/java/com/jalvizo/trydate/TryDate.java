@@ -562,9 +562,9 @@ public class TryDate extends Fragment {
             skipBtnTemp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    // Skipping needs more keys than the side cards plus the cards already shown.
+                    // Skipping needs more keys than the cards already shown, side cards included.
                     // Otherwise a popup explains that there is nothing left.
-                    if (all_cardsK.size() > cardView.getSideCardsAmt() + cardView.cardShownAmt) {
+                    if (all_cardsK.size() > cardView.cardShownAmt) {
                         if (cardView.topCardIdx == -1) {
                             Log.e("error", "try there is no top card:" + cardView.topCardIdx);
                         } else {

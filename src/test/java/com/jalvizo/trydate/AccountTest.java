@@ -208,9 +208,24 @@ public class AccountTest extends AppTest {
         giveBack(main, profile);
         assertEquals("questions", prefs().getString("fromSignUp", ""));
 
-        // first questions as cards: YES to each until Biography opens
+        // first questions as cards: a YES parks a side card, SKIP twice takes the next ones,
+        // then YES to each until Biography opens
         View yes = byText(main.getWindow().getDecorView(), "YES");
         yes = ((ViewGroup) yes.getParent()).getChildAt(0);
+        ViewGroup btns = (ViewGroup) yes.getParent().getParent();
+        final CardView cards = (CardView) main.findViewById(R.id.cardFrame);
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the cards are laid out in a frame
+            return cards.topCardIdx != -1;
+        });
+        yes.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int n = 0; n < 2; n++) {
+            View top = cards.getChildAt(cards.topCardIdx);
+            btns.getChildAt(btns.getChildCount() - 1).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertTrue(top != cards.getChildAt(cards.topCardIdx));
+        }
         for (int n = 0; n < 40 && shadowOf(main).peekNextStartedActivity() == null; n++) {
             yes.performClick();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
