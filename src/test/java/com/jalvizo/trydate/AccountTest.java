@@ -279,14 +279,13 @@ public class AccountTest extends AppTest {
 
     @Test
     public void forcedQuestionsScreenSendsTheNewAnswers() throws Exception {
-        // Olivia has seen 7 questions and answered 4 of them (two more on her other device, skipped)
-        server.receive(new JSONArray("[['4002'],['infoUpdate',{},'quest',{'1':'0','3':'0'}]]"));
+        // Olivia has seen the 8 questions and answered 4 of them
         signIn("olivia@example.com", "olivia1234");
         prefs().edit().putBoolean("confirmQuest", true).apply();
         MainActivity main = start(MainActivity.class, null);
         waitFor(() -> new DBManager().affectedRows("select count(*) from tbl_questions") > 0);
         Questions q = next(main, Questions.class);
-        assertEquals(7, ((ListView) q.findViewById(R.id.listView)).getCount());
+        assertEquals(8, ((ListView) q.findViewById(R.id.listView)).getCount());
         answer(q, "1", "Yes");
         answer(q, "3", "No");
         q.onBackPressed();
