@@ -24,7 +24,7 @@ final class Model {
         final int id;
         String nm = "", email = "", pass = "", fbId = "", fbPass = "", awsId = "", bio = "";
         long bday, created = now(), lastSeen = now();
-        int seek, status, hidden = 12, lvl = 1;
+        int seek, status = -1, hidden = 12, lvl = 1;
         // discovery: visible, age range (120 = no maximum), distance in miles (201 = no limit)
         int visible = 1, minAge = 18, maxAge = 120, dis = 50, smartDis = 1, locType;
         boolean deleted;

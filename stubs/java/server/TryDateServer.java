@@ -410,10 +410,10 @@ public class TryDateServer {
 
     // ---------- profile ----------
 
-    /** Moderation stand-in: status 1 (shown to others) once there is a photo; hidden 1 no photo, 2 no bio, 12 neither. */
+    /** Moderation stand-in: status 1 (shown to others) once there is a photo, else -1 (asked for one); hidden 1 no photo, 2 no bio, 12 neither. */
     static boolean refresh(User u) {
         boolean photo = u.pOrder.length() > 0, bio = !u.bio.trim().isEmpty();
-        int status = photo ? 1 : 0, hidden = photo ? (bio ? 0 : 2) : (bio ? 1 : 12);
+        int status = photo ? 1 : -1, hidden = photo ? (bio ? 0 : 2) : (bio ? 1 : 12);
         boolean changed = status != u.status || hidden != u.hidden;
         u.status = status;
         u.hidden = hidden;

@@ -538,6 +538,24 @@ public class SearchTest extends AppTest {
         assertEquals("market://details?id=com.jalvizo.trydate", store.getDataString());
     }
 
+    @Test
+    public void aMemberWithoutAPhotoIsAskedForOne() throws Exception {
+        // Leo signed up and wrote his bio on another device, no photo yet: every 15th swipe asks for one
+        server.receive(new JSONArray("[['0'],['signUp',{},{nm:'Leo',bday:820454400,email:'leo@example.com',pass:'leo12345',seek:0}]]"));
+        server.receive(new JSONArray("[['" + server.user("leo@example.com").getString("id") + "'],['infoUpdate',{},'bio','Cyclist.']]"));
+        signIn("leo@example.com", "leo12345");
+        startApp();
+        for (int swipe = 1; swipe <= 15; swipe++) {
+            ready(null);
+            no().performClick();
+            run(700);
+            edgeTap(-1);
+            run(700);
+        }
+        String note = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(note, note.startsWith("You haven't uploaded a profile image"));
+    }
+
     // ---------- rules: what the card request carries, and what the server matches on it ----------
 
     @Test
