@@ -200,7 +200,7 @@ public class General extends AppCompatActivity {
                 boolean updateExists = false;ContentValues cv=new ContentValues();
                 if(!newName.equals("")) {
                     if(!newName.equals(oldName)) {
-                        if(nameVerification(newName)){cv.put("nm", newName);oldName=newName;updateExists=true;} else{isUpdating=false;return;}
+                        if(nameVerification(newName)){cv.put("nm", newName);updateExists=true;} else{isUpdating=false;return;}
                     }else{newName="";}
                 }
                 if(!newBday.equals("")) {
@@ -211,6 +211,7 @@ public class General extends AppCompatActivity {
                         else{cv.put("bday", Integer.parseInt(newBday));oldBday=newBday;updateExists=true;}
                     }else{newBday="";}
                 }
+                if(!newName.equals(""))oldName=newName;
                 if(!newSeek.equals("")) {
                     if(!newSeek.equals(oldSeek)) {
                         cv.put("seek", Integer.parseInt(newSeek));oldSeek=newSeek;updateExists=true;

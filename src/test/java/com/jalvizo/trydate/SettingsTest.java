@@ -330,7 +330,7 @@ public class SettingsTest extends AppTest {
             assertFalse(g.isFinishing());
             ShadowDialog.getLatestDialog().dismiss();
         }
-        type(name, "Emma");
+        type(name, "Emmy");
         g.findViewById(R.id.six).performClick();
         idle();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -341,6 +341,18 @@ public class SettingsTest extends AppTest {
         assertEquals("You must be at least 18 years old to use TryDate.", alertText());
         assertFalse(g.isFinishing());
         assertEquals("Emma", user("emma@example.com").getString("nm"));
+        // the date put right, Back sends the new name with it
+        ShadowDialog.getLatestDialog().dismiss();
+        g.findViewById(R.id.six).performClick();
+        idle();
+        picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1998, 3, 13);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        g.onBackPressed();
+        assertTrue(g.isFinishing());
+        waitFor(() -> user("emma@example.com").getString("nm").equals("Emmy"));
+        assertEquals("Emmy", info("nm"));
     }
 
     // ---------- J16 ----------
