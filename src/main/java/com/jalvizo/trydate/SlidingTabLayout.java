@@ -86,7 +86,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
             tabView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    viewPager.setCurrentItem(position);
+                    // A jump, so onPageSelected comes while the pager is idle and moves the indicator.
+                    viewPager.setCurrentItem(position, false);
                 }
             });
             tabView.setSelected(i == viewPager.getCurrentItem());

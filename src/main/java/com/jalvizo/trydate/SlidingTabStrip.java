@@ -15,7 +15,7 @@ public class SlidingTabStrip extends LinearLayout {
     private final Paint indicatorPaint = new Paint();
     private final int borderThickness, indicatorThickness;
     private int[] indicatorColors = {0xFF33B5E5};
-    private int selectedPosition;
+    int selectedPosition;
     private float selectionOffset;
 
     SlidingTabStrip(Context context) {

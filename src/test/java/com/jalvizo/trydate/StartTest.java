@@ -28,5 +28,8 @@ public class StartTest extends AppTest {
         LinearLayout strip = (LinearLayout) ((SlidingTabLayout) main.findViewById(R.id.sliding_tabs)).getChildAt(0);
         assertEquals(4, strip.getChildCount());
         assertEquals("Search", pager.getAdapter().getPageTitle(0).toString().trim());
+        strip.getChildAt(1).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(1, ((SlidingTabStrip) strip).selectedPosition); // the underline under Matches
     }
 }
