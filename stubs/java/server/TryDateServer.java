@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -97,7 +98,7 @@ public class TryDateServer {
             tcp = new ServerSocket(tcpPort, 50, InetAddress.getLoopbackAddress());
         } catch (IOException | JSONException e) {
             http.stop();
-            throw new IOException("stand-in server: " + e, e);
+            throw e instanceof BindException ? (BindException) e : new IOException("stand-in server: " + e, e);
         }
         daemon(this::accept, "stand-in tcp");
     }

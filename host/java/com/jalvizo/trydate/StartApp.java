@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.BindException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -47,7 +48,7 @@ public class StartApp {
 
     static {
         try {
-            server = TryDateServer.start(AppDelegate.serverPort(), 8766, new File("stubs/data/users.json"));
+            server = TryDateServer.start(AppDelegate.serverPort(), URI.create(AppDelegate.storageUrl()).getPort(), new File("stubs/data/users.json"));
         } catch (BindException e) {
             System.out.println("A stand-in server already listens on port " + AppDelegate.serverPort() + ": using it.");
         } catch (IOException e) {
