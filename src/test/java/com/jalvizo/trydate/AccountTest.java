@@ -220,9 +220,24 @@ public class AccountTest extends AppTest {
         giveBack(main, profile);
         assertEquals("questions", prefs().getString("fromSignUp", ""));
 
-        // first questions as cards: YES to each until Biography opens
+        // first questions as cards: a YES parks a side card, SKIP twice takes the next ones,
+        // then YES to each until Biography opens
         View yes = byText(main.getWindow().getDecorView(), "YES");
         yes = ((ViewGroup) yes.getParent()).getChildAt(0);
+        ViewGroup btns = (ViewGroup) yes.getParent().getParent();
+        final CardView cards = (CardView) main.findViewById(R.id.cardFrame);
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the cards are laid out in a frame
+            return cards.topCardIdx != -1;
+        });
+        yes.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int n = 0; n < 2; n++) {
+            View top = cards.getChildAt(cards.topCardIdx);
+            btns.getChildAt(btns.getChildCount() - 1).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertTrue(top != cards.getChildAt(cards.topCardIdx));
+        }
         for (int n = 0; n < 40 && shadowOf(main).peekNextStartedActivity() == null; n++) {
             yes.performClick();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -276,14 +291,13 @@ public class AccountTest extends AppTest {
 
     @Test
     public void forcedQuestionsScreenSendsTheNewAnswers() throws Exception {
-        // Olivia has seen 7 questions and answered 4 of them (two more on her other device, skipped)
-        server.receive(new JSONArray("[['4002'],['infoUpdate',{},'quest',{'1':'0','3':'0'}]]"));
+        // Olivia has seen the 8 questions and answered 4 of them
         signIn("olivia@example.com", "olivia1234");
         prefs().edit().putBoolean("confirmQuest", true).apply();
         MainActivity main = start(MainActivity.class, null);
         waitFor(() -> new DBManager().affectedRows("select count(*) from tbl_questions") > 0);
         Questions q = next(main, Questions.class);
-        assertEquals(7, ((ListView) q.findViewById(R.id.listView)).getCount());
+        assertEquals(8, ((ListView) q.findViewById(R.id.listView)).getCount());
         answer(q, "1", "Yes");
         answer(q, "3", "No");
         q.onBackPressed();
