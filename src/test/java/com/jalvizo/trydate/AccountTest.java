@@ -242,10 +242,12 @@ public class AccountTest extends AppTest {
             yes.performClick();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
-        JSONObject answers = server.user(id).getJSONObject("answers");
-        int said = 0;
-        for (java.util.Iterator<String> k = answers.keys(); k.hasNext(); ) if (answers.getString(k.next()).equals("1")) said++;
-        assertEquals(6, said);
+        waitFor(() -> {
+            JSONObject answers = server.user(id).getJSONObject("answers");
+            int said = 0;
+            for (java.util.Iterator<String> k = answers.keys(); k.hasNext(); ) if (answers.getString(k.next()).equals("1")) said++;
+            return said == 6;
+        });
         assertEquals("Biography", prefs().getString("fromSignUp", ""));
         Biography bio = next(main, Biography.class);
         type(bio, R.id.one, "Weekend hiker and home cook.");
@@ -267,7 +269,7 @@ public class AccountTest extends AppTest {
         assertEquals("Weekend hiker and home cook.", server.user(id).getString("bio"));
         c = new DBManager().select("select questions from tbl_info", null);
         c.moveToFirst();
-        assertEquals(answers.toString(), new JSONObject(c.getString(0)).toString());
+        assertEquals(server.user(id).getJSONObject("answers").toString(), new JSONObject(c.getString(0)).toString());
         c.close();
     }
 
