@@ -2,6 +2,7 @@ package com.jalvizo.trydate;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -55,6 +56,18 @@ public abstract class AppTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+    }
+
+    /** The first column of the first row sql gives, or null. */
+    static String query(String sql) {
+        Cursor c = new DBManager().select(sql, null);
+        String r = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return r;
+    }
+
+    static String info(String column) {
+        return query("select " + column + " from tbl_info");
     }
 
     static void type(Activity a, int id, String text) {

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v4.content.LocalBroadcastManager;
@@ -229,13 +228,6 @@ public class ChatTest extends AppTest {
     static ChatViewActivity openChat(int toId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatViewActivity.class).putExtra("toId", "" + toId);
         return Robolectric.buildActivity(ChatViewActivity.class, intent).setup().get();
-    }
-
-    static String query(String sql) {
-        Cursor c = new DBManager().select(sql, null);
-        String r = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return r;
     }
 
     /** The list position of the row whose bubble starts with txt (or an image row of that id), or -1. */

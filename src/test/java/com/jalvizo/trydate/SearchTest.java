@@ -220,15 +220,6 @@ public class SearchTest extends AppTest {
         return n;
     }
 
-    static String info(String column) {
-        Cursor c = new DBManager().select("select " + column + " from tbl_info", null);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
-    }
-
     static List<String> texts(View root) {
         List<String> r = new ArrayList<>();
         if (root instanceof TextView) r.add(((TextView) root).getText().toString());
