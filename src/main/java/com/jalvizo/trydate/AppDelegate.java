@@ -1257,7 +1257,8 @@ public class AppDelegate extends Application {
         // the headless Profile resumes the gallery uploads left pending (originals, thumbnail sheets, the order)
         if (profile != null) {
             try {
-                profile.getTblInfoData(true, this);
+                if (profile.getTblInfoData(true, this))
+                    profile.uploadOrder();
             } catch (Exception e) {
                 Log.e("error", "appdel - resume uploads:" + e);
             }

@@ -85,10 +85,13 @@ public class MainActivity extends FragmentActivity {
                         del.signMeOut(prefs);
                     }
                     c.close();
-                    // A signed-in start resumes the uploads a previous run left queued; the sign-up
-                    // steps leave that to "start" (sendFirstTimeInfo).
-                    if (!userId.equals("") && !prefs.contains("fromSignUp"))
-                        new Profile().getTblInfoData(firstTimeLoad, del);
+                    // A signed-in start resumes the uploads a previous run left queued (uploadOrder when
+                    // getTblInfoData returns true); the sign-up steps leave that to "start" (sendFirstTimeInfo).
+                    if (!userId.equals("") && !prefs.contains("fromSignUp")) {
+                        Profile profile = new Profile();
+                        if (profile.getTblInfoData(firstTimeLoad, del))
+                            profile.uploadOrder();
+                    }
                 }
             } catch (Exception ignore){
 

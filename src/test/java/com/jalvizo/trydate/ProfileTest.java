@@ -59,6 +59,7 @@ import java.util.function.Predicate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -213,14 +214,19 @@ public class ProfileTest extends AppTest {
         return next(pv, Profile.class);
     }
 
-    /** "Upload a Photo", Choose Existing, album Camera, its 800x800 picture, Upload. */
+    /** "Upload a Photo" (or the "add" tile), Choose Existing, album Camera, its 800x800 picture, Upload. */
     static void pickFromGallery(Profile profile) throws Exception {
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         Media.PHOTOS.clear();
         Media.PHOTOS.add(copy("pImg/aws4001/0_0.75000011.jpeg", new File(dcim, "a.jpeg")));
         Media.PHOTOS.add(copy("pImg/aws4001/1_1.00000011.jpeg", new File(dcim, "b.jpeg")));
         Robolectric.setupContentProvider(Media.class, "media");
-        byText(profile, "Upload a Photo").performClick();
+        final GridView grid = (GridView) profile.findViewById(R.id.gridview);
+        if (byText(profile, "Upload a Photo") != null) byText(profile, "Upload a Photo").performClick();
+        else {
+            waitFor(() -> grid.getChildCount() == 6);
+            grid.performItemClick(grid.getChildAt(2), 2, 2);
+        }
         choose(2); // Upload a video, Take a Photo, Choose Existing, Choose from Facebook
         CustomGallery gallery = next(profile, CustomGallery.class);
         ShadowLooper.idleMainLooper();
@@ -326,7 +332,27 @@ public class ProfileTest extends AppTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         transfersUntil(() -> server.user(email).getJSONArray("pOrder").toString().equals(list(name)));
         assertNotNull(server.object("pImg/" + aws + "/" + name));
-        assertNotNull(server.object("pThumb/" + aws + "/0.jpeg"));
+        byte[] sheet = server.object("pThumb/" + aws + "/0.jpeg");
+        assertNotNull(sheet);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the emptied queue reaches tbl_info
+
+        // a run with the storage refused, left past the order's 40 s: the photo and its sheet stay queued
+        AppDelegate del = (AppDelegate) RuntimeEnvironment.getApplication();
+        int refused;
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) { refused = closed.getLocalPort(); }
+        del.amazon.setEndpoint("http://127.0.0.1:" + refused);
+        pickFromGallery(openGallery(null));
+        String second = "51_1.00000" + pref("devId") + ".jpeg";
+        ShadowLooper.idleMainLooper(41, TimeUnit.SECONDS);
+        transfersUntil(() -> RuntimeEnvironment.getApplication().getSharedPreferences("info", 0).getInt("createThumb", 0) == 0
+                && tblInfo("qAll_imgThumb").toString().equals(list("0")));
+        assertEquals(list(second), tblInfo("qAll_img").toString());
+        // the next start reaches the storage: the photo, then the sheet, then the order
+        del.amazon.setEndpoint(AppDelegate.storageUrl().replaceAll("/$", ""));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        transfersUntil(() -> server.user(email).getJSONArray("pOrder").toString().equals(list(name, second)));
+        assertNotNull(server.object("pImg/" + aws + "/" + second));
+        assertFalse(Arrays.equals(sheet, server.object("pThumb/" + aws + "/0.jpeg")));
     }
 
     @Test
