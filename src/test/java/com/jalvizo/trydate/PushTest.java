@@ -2,6 +2,7 @@ package com.jalvizo.trydate;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -123,5 +124,10 @@ public class PushTest extends AppTest {
         assertTrue(again.isFinishing());
         Intent home = shadowOf(again).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+
+        // Olivia calls next: a tap on the ongoing notification opens her call
+        fms.onMessageReceived(push("withUser", "4002"));
+        PendingIntent tap = shadowOf(nm).getAllNotifications().get(0).contentIntent;
+        assertEquals("4002", shadowOf(tap).getSavedIntent().getStringExtra("withUser"));
     }
 }
