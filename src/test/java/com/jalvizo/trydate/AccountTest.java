@@ -335,6 +335,12 @@ public class AccountTest extends AppTest {
         db.update("tbl_info", cv, "");
         Intent intent = new Intent().setClassName("com.jalvizo.trydate", Questions.class.getName());
         Questions q = start(Questions.class, intent);
+        // the first row shows its answer beside the question, and its icon once downloaded
+        View row = ((ListView) q.findViewById(R.id.listView)).getChildAt(0);
+        TextView ans = (TextView) row.findViewById(R.id.answerTxt);
+        assertTrue(ans.getWidth() > 0 && ans.getHeight() > 0);
+        assertEquals("Yes", ans.getText().toString());
+        waitFor(() -> ((android.widget.ImageView) row.findViewById(R.id.icon)).getDrawable() != null);
         assertEquals("Please answer at least 6 questions.", alertText());
         q.onBackPressed();
         assertFalse(q.isFinishing());
