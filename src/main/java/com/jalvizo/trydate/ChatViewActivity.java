@@ -4055,7 +4055,7 @@ public class ChatViewActivity extends AppCompatActivity {
                                                     displayAlert("Alert", "There was a problem communicating with server, please check your network connection and try again.", ctx);
                                                 }
 
-                                                int hours = seekBar.getProgress();
+                                                int hours = seekBar.getProgress() + 1; // as the label shows it
                                                 hours *= 3600;
 
                                                 postponeType = 1;

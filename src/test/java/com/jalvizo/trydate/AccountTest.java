@@ -17,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -340,7 +341,7 @@ public class AccountTest extends AppTest {
         TextView ans = (TextView) row.findViewById(R.id.answerTxt);
         assertTrue(ans.getWidth() > 0 && ans.getHeight() > 0);
         assertEquals("Yes", ans.getText().toString());
-        waitFor(() -> ((android.widget.ImageView) row.findViewById(R.id.icon)).getDrawable() != null);
+        waitFor(() -> ((ImageView) row.findViewById(R.id.icon)).getDrawable() != null);
         assertEquals("Please answer at least 6 questions.", alertText());
         q.onBackPressed();
         assertFalse(q.isFinishing());

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
@@ -459,14 +460,19 @@ public class ChatTest extends AppTest {
 
         // my postpone, from the popup of the countdown label; the server holds the timer meanwhile
         View label = chat.savedMenu.findItem(R.id.iconExtra).getActionView();
+        assertEquals("Time left", ((TextView) label.findViewById(R.id.six)).getHint().toString());
         label.performClick();
         find(chat.findViewById(R.id.eight), Button.class, "Postpone").performClick();
-        find(chat.findViewById(R.id.eleven), Button.class, "Done").performClick();
-        waitFor(() -> row(chat, "You postponed revealing by 23 hours.") != null);
+        View panel = chat.findViewById(R.id.eleven);
+        ((SeekBar) find(panel, SeekBar.class, null)).setProgress(1);
+        assertNotNull(find(panel, TextView.class, "0 Days, 2 Hours"));
+        find(panel, Button.class, "Done").performClick();
+        waitFor(() -> row(chat, "You postponed revealing by 2 hours.") != null); // the seconds the server got
         label.performClick();
         assertNull(chat.findViewById(R.id.eight));
         say(peer, me, "a reply");
         assertEquals(32, convo(me, peer).getInt("timeLeft"));
+        waitFor(() -> row(chat, "a reply") != null); // a message that comes while one is handled waits for the next
 
         as(peer, "['revealRqst',{}," + me + ",'" + convoId + "','-7','7200','jon']");
         waitFor(() -> row(chat, match + " postponed revealing by 2 hours.") != null);
