@@ -1155,7 +1155,7 @@ public class AppDelegate extends Application {
         }
     }
 
-    // HTTP GET of url into dest (through a temp file).
+    // Copies in to os; the caller closes both.
     static void copyStream(InputStream in, OutputStream os) throws IOException {
         byte[] buf = new byte[16384];
         int n;
@@ -1163,6 +1163,7 @@ public class AppDelegate extends Application {
             os.write(buf, 0, n);
     }
 
+    // HTTP GET of url into dest (through a temp file).
     static boolean downloadTo(String url, File dest) {
         HttpURLConnection conn = null;
         File tmp = new File(dest.getPath() + ".part");
