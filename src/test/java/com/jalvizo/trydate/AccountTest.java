@@ -6,7 +6,6 @@ import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -21,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONArray;
@@ -43,10 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J2 sign up, J3 sign in, J4 the sign-up chain, and AppDelegate.send's queue rule. */
 public class AccountTest extends AppTest {
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("info", 0);
-    }
 
     /** The view showing exactly this text (SignUp builds its screen in code, without ids). */
     static View byText(View v, String text) {
@@ -76,15 +70,6 @@ public class AccountTest extends AppTest {
         do intent = shadowOf(from).getNextStartedActivity();
         while (intent != null && intent.getComponent() == null && intent.getAction().endsWith("REQUEST_PERMISSIONS"));
         return intent;
-    }
-
-    /** Runs the S3 transfers the app started (as Android runs its TransferService) until cond holds. */
-    static void transfersUntil(java.util.concurrent.Callable<Boolean> cond) throws Exception {
-        waitFor(() -> {
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
-                Robolectric.buildService(TransferService.class, i).create().startCommand(0, 1);
-            return cond.call();
-        });
     }
 
     /** Hands a finished activity's result back to the one that started it. */
@@ -216,7 +201,7 @@ public class AccountTest extends AppTest {
         c.moveToFirst();
         final String photo = "pImg/" + prefs().getString("aws_id", "") + "/" + new JSONArray(c.getString(0)).getString(0);
         c.close();
-        transfersUntil(() -> server.object(photo) != null);
+        ProfileTest.transfersUntil(() -> server.object(photo) != null);
         byText(profile.getWindow().getDecorView(), "Continue").performClick();
         giveBack(main, profile);
         assertEquals("questions", prefs().getString("fromSignUp", ""));

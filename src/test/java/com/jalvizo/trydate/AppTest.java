@@ -2,6 +2,7 @@ package com.jalvizo.trydate;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.widget.TextView;
 
@@ -64,6 +65,10 @@ public abstract class AppTest {
         String r = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         return r;
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("info", 0);
     }
 
     static String info(String column) {

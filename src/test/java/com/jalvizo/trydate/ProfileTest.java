@@ -131,7 +131,7 @@ public class ProfileTest extends AppTest {
     }
 
     static String pref(String key) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("info", 0).getString(key, "");
+        return prefs().getString(key, "");
     }
 
     static JSONArray tblInfo(String column) throws Exception {
@@ -221,12 +221,9 @@ public class ProfileTest extends AppTest {
         Media.PHOTOS.add(copy("pImg/aws4001/0_0.75000011.jpeg", new File(dcim, "a.jpeg")));
         Media.PHOTOS.add(copy("pImg/aws4001/1_1.00000011.jpeg", new File(dcim, "b.jpeg")));
         Robolectric.setupContentProvider(Media.class, "media");
-        final GridView grid = (GridView) profile.findViewById(R.id.gridview);
-        if (byText(profile, "Upload a Photo") != null) byText(profile, "Upload a Photo").performClick();
-        else {
-            waitFor(() -> grid.getChildCount() == 6);
-            grid.performItemClick(grid.getChildAt(2), 2, 2);
-        }
+        View upload = byText(profile, "Upload a Photo");
+        if (upload != null) upload.performClick();
+        else tapAddTile(profile);
         choose(2); // Upload a video, Take a Photo, Choose Existing, Choose from Facebook
         CustomGallery gallery = next(profile, CustomGallery.class);
         ShadowLooper.idleMainLooper();
@@ -236,6 +233,13 @@ public class ProfileTest extends AppTest {
         pics.getChildAt(1).findViewById(R.id.picture).performClick();
         clickActionItem(gallery, R.id.uploadBtn);
         giveBack(profile, gallery);
+    }
+
+    /** The "add" tile of a gallery with one photo: [p0,-1,add,-2,p0,-1]. */
+    static void tapAddTile(Profile profile) throws Exception {
+        final GridView grid = (GridView) profile.findViewById(R.id.gridview);
+        waitFor(() -> grid.getChildCount() == 6);
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
     }
 
     static MotionEvent touch(int action, View v, long t) {
@@ -272,9 +276,7 @@ public class ProfileTest extends AppTest {
         ShadowLooper.idleMainLooper();
 
         // the "add" tile, Facebook: logged in through the stand-in's log-in screen, two of the four photos
-        final GridView grid = (GridView) profile.findViewById(R.id.gridview);
-        waitFor(() -> grid.getChildCount() == 6);
-        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        tapAddTile(profile);
         choose(3); // Choose from Facebook
         FacebookPhotoPickerActivity picker = next(profile, FacebookPhotoPickerActivity.class);
         giveBack(picker, next(picker, FacebookActivity.class));
@@ -301,7 +303,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void j22QueuedUploadsResumeWhenTheSignUpStepsEnd() throws Exception {
         String email = newMember();
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("info", 0);
+        SharedPreferences prefs = prefs();
         prefs.edit().putString("fromSignUp", "Profile").commit(); // a new account's first step, as Account leaves it
         Profile profile = next(Robolectric.buildActivity(MainActivity.class).setup().get(), Profile.class);
         pickFromGallery(profile);
@@ -324,7 +326,7 @@ public class ProfileTest extends AppTest {
         Robolectric.buildActivity(MainActivity.class).setup(); // the start after signing in
         pickFromGallery(openGallery(null));
         String aws = pref("aws_id"), name = "50_1.00000" + pref("devId") + ".jpeg";
-        waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences("info", 0).getInt("createThumb", 0) == 1);
+        waitFor(() -> prefs().getInt("createThumb", 0) == 1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(list(name), tblInfo("qAll_img").toString());
         // the process ends before Android runs the upload service; the next start is a plain one
@@ -344,7 +346,7 @@ public class ProfileTest extends AppTest {
         pickFromGallery(openGallery(null));
         String second = "51_1.00000" + pref("devId") + ".jpeg";
         ShadowLooper.idleMainLooper(41, TimeUnit.SECONDS);
-        transfersUntil(() -> RuntimeEnvironment.getApplication().getSharedPreferences("info", 0).getInt("createThumb", 0) == 0
+        transfersUntil(() -> prefs().getInt("createThumb", 0) == 0
                 && tblInfo("qAll_imgThumb").toString().equals(list("0")));
         assertEquals(list(second), tblInfo("qAll_img").toString());
         // the next start reaches the storage: the photo, then the sheet, then the order
@@ -374,9 +376,7 @@ public class ProfileTest extends AppTest {
         // a photo first, then the video from the "add" tile
         Profile profile = openGallery(null);
         pickFromGallery(profile);
-        final GridView grid = (GridView) profile.findViewById(R.id.gridview);
-        waitFor(() -> grid.getChildCount() == 6);
-        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        tapAddTile(profile);
         choose(0); // Upload a video
         choose(1); // Take a Video, Choose Existing Video
         Intent pick = shadowOf(profile).getNextStartedActivity();

@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static com.jalvizo.trydate.AccountTest.next;
-import static com.jalvizo.trydate.AccountTest.prefs;
 import static com.jalvizo.trydate.AccountTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

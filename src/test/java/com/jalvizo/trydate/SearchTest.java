@@ -30,7 +30,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -207,10 +206,6 @@ public class SearchTest extends AppTest {
     /** Prefs the server pushes (as its operators and moderators do). */
     static void pushPrefs(String userId, JSONObject prefs) throws Exception {
         server.push(userId, new JSONObject().put("callback", "appDelegate").put("action", "prefs").put("data", prefs));
-    }
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("info", 0);
     }
 
     static int count(String sql, String... args) {
