@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -38,10 +39,17 @@ public abstract class AppTest {
         System.setProperty("trydate.storage.url", "http://127.0.0.1:" + server.httpPort() + "/");
     }
 
-    /** A finished test's app keeps no socket that could take the next test's replies. */
+    /**
+     * A finished test's app keeps no socket that could take the next test's replies, and its screens no
+     * receivers: the static LocalBroadcastManager would hand the next test's broadcasts to them, as a
+     * new process would not.
+     */
     @After
-    public void endSocket() {
+    public void endProcess() throws Exception {
         ((AppDelegate) RuntimeEnvironment.getApplication()).endSocket();
+        java.lang.reflect.Field receivers = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        receivers.setAccessible(true);
+        receivers.set(null, null);
     }
 
     @AfterClass

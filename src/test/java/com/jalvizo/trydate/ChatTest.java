@@ -158,8 +158,13 @@ public class ChatTest extends AppTest {
     static String receivePhoto(ChatViewActivity chat, int from, int to) throws Exception {
         String id = sendPhoto(from, to);
         File thumb = new File(chat.getFilesDir(), "chatThumb/" + convoId(from, to) + "/" + id + ".jpeg");
-        waitFor(() -> thumb.exists() && row(chat, id) != null);
-        ((ImageButton) find(row(chat, id), ImageButton.class, null)).performClick();
+        // a row drawn once the thumbnail's download has left the queue has the button; the list redraws
+        waitFor(() -> thumb.exists() && row(chat, id) != null && find(row(chat, id), ImageButton.class, null) != null);
+        chat.adapter.notifyDataSetChanged();
+        ListView list = (ListView) chat.findViewById(R.id.listView);
+        list.setSelection(position(chat, id));
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        ((ImageButton) find(list.getChildAt(position(chat, id) - list.getFirstVisiblePosition()), ImageButton.class, null)).performClick();
         File full = new File(chat.getFilesDir(), "chatImg/" + convoId(from, to) + "/" + id + ".jpeg");
         waitFor(() -> full.exists() && row(chat, id).findViewById(R.id.one) != null);
         return id;

@@ -324,13 +324,15 @@ public class ProfileTest extends AppTest {
     public void j22QueuedUploadsResumeOnTheNextStart() throws Exception {
         String email = newMember();
         Robolectric.buildActivity(MainActivity.class).setup(); // the start after signing in
-        pickFromGallery(openGallery(null));
+        Profile first = openGallery(null);
+        pickFromGallery(first);
         String aws = pref("aws_id"), name = "50_1.00000" + pref("devId") + ".jpeg";
         waitFor(() -> prefs().getInt("createThumb", 0) == 1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(list(name), tblInfo("qAll_img").toString());
-        // the process ends before Android runs the upload service; the next start is a plain one
+        // the process ends before Android runs the upload service or the order's timer; the next start is a plain one
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+        first.pOrderTimer.removeCallbacksAndMessages(null);
         Robolectric.buildActivity(MainActivity.class).setup();
         transfersUntil(() -> server.user(email).getJSONArray("pOrder").toString().equals(list(name)));
         assertNotNull(server.object("pImg/" + aws + "/" + name));
@@ -345,6 +347,7 @@ public class ProfileTest extends AppTest {
         del.amazon.setEndpoint("http://127.0.0.1:" + refused);
         pickFromGallery(openGallery(null));
         String second = "51_1.00000" + pref("devId") + ".jpeg";
+        waitFor(() -> prefs().getInt("createThumb", 0) == 1);
         ShadowLooper.idleMainLooper(41, TimeUnit.SECONDS);
         transfersUntil(() -> prefs().getInt("createThumb", 0) == 0
                 && tblInfo("qAll_imgThumb").toString().equals(list("0")));
