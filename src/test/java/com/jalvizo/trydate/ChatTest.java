@@ -161,10 +161,7 @@ public class ChatTest extends AppTest {
         // a row drawn once the thumbnail's download has left the queue has the button; the list redraws
         waitFor(() -> thumb.exists() && row(chat, id) != null && find(row(chat, id), ImageButton.class, null) != null);
         chat.adapter.notifyDataSetChanged();
-        ListView list = (ListView) chat.findViewById(R.id.listView);
-        list.setSelection(position(chat, id));
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        ((ImageButton) find(list.getChildAt(position(chat, id) - list.getFirstVisiblePosition()), ImageButton.class, null)).performClick();
+        ((ImageButton) find(shown(chat, position(chat, id)), ImageButton.class, null)).performClick();
         File full = new File(chat.getFilesDir(), "chatImg/" + convoId(from, to) + "/" + id + ".jpeg");
         waitFor(() -> full.exists() && row(chat, id).findViewById(R.id.one) != null);
         return id;
@@ -194,13 +191,17 @@ public class ChatTest extends AppTest {
         throw new AssertionError("no menu item " + title);
     }
 
-    /** Long-presses the row shown for txt, then picks title. */
-    static void longPress(ChatViewActivity chat, String txt, String title) {
+    /** The cell the list shows for position pos, once scrolled to it and laid out. */
+    static View shown(ChatViewActivity chat, int pos) {
         ListView list = (ListView) chat.findViewById(R.id.listView);
-        int pos = position(chat, txt);
         list.setSelection(pos);
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        View shown = list.getChildAt(pos - list.getFirstVisiblePosition());
+        return list.getChildAt(pos - list.getFirstVisiblePosition());
+    }
+
+    /** Long-presses the row shown for txt, then picks title. */
+    static void longPress(ChatViewActivity chat, String txt, String title) {
+        View shown = shown(chat, position(chat, txt));
         assertTrue(((TextView) shown.findViewById(R.id.bubbleMsg)).getText().toString().startsWith(txt));
         shown.performLongClick();
         menuItem(title);
