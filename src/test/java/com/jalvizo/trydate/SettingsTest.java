@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
@@ -463,6 +464,8 @@ public class SettingsTest extends AppTest {
         find(row(g, 9), TextView.class, "Delete Account").performClick();
         Intent deletePage = shadowOf(g).getNextStartedActivity();
         DeleteAccount del = open(DeleteAccount.class, deletePage);
+        // the paragraph sits on the dark background: its default text colour is light
+        assertEquals(Color.WHITE, find(row(del, 0), TextView.class, null).getCurrentTextColor());
         type(del.findViewById(R.id.one), "ava@example.com");
         Button delete = find(row(del, 5), Button.class, "Delete Account");
 
