@@ -89,8 +89,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
     public void notification(Context context, String title, String msg){
         NotificationManager notManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notManager.createNotificationChannel(new NotificationChannel("tryNote", "To notify on new matches / messages / calls", NotificationManager.IMPORTANCE_DEFAULT));
+        }
         // Creates Notification
-        NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(getApplicationContext())
+        NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(getApplicationContext(), "tryNote")
+                .setSmallIcon(R.drawable.appnote)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.appicon))
                 .setContentTitle(title)
                 .setContentText(msg)
@@ -148,7 +152,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT); // the extras name this caller
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "tryNote")
                 .setSmallIcon(R.drawable.ic_call_end_white_24px)//Notification icon image
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText("someone is calling.")
@@ -161,7 +165,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager)
                         getSystemService(Context.NOTIFICATION_SERVICE);
-
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("tryNote", "To notify on new matches / messages / calls", NotificationManager.IMPORTANCE_DEFAULT));
+        }
         notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
         // Starting an activity from a service needs NEW_TASK.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

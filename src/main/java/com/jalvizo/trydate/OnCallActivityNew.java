@@ -36,6 +36,8 @@ public class OnCallActivityNew extends AppCompatActivity {
     SoundPool sp;
     int ringtonSound = 0;
     int typingStreamId = -1;
+    KeyguardManager.KeyguardLock kgl;
+    PowerManager.WakeLock wl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +58,7 @@ public class OnCallActivityNew extends AppCompatActivity {
 
         KeyguardManager kgm = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         boolean isKeyguardUp = kgm.inKeyguardRestrictedInputMode();
-        KeyguardManager.KeyguardLock kgl = kgm.newKeyguardLock("OnCallActivityNew");
+        kgl = kgm.newKeyguardLock("OnCallActivityNew");
         // The keyguard is disabled only when it is currently showing.
         if (isKeyguardUp)
         {
@@ -64,8 +66,8 @@ public class OnCallActivityNew extends AppCompatActivity {
         }
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // A bright full wake lock turns the screen on so the call is visible while the device
-        // sleeps.
-        PowerManager.WakeLock wl=pm.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.FULL_WAKE_LOCK), "My Tag");
+        // sleeps. onDestroy releases it and lets the keyguard back.
+        wl=pm.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.FULL_WAKE_LOCK), "My Tag");
         wl.acquire();
         // Passing the same flags as value and mask sets all four together.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
@@ -206,7 +208,8 @@ public class OnCallActivityNew extends AppCompatActivity {
     }
 
     /**
-     * Stops the looping ringtone. Any failure is swallowed so super.onDestroy still runs.
+     * Stops the looping ringtone and releases the sound pool, the wake lock and the keyguard. Any
+     * failure is swallowed so super.onDestroy still runs.
      */
     @Override protected void onDestroy() {
         try {
@@ -222,7 +225,10 @@ public class OnCallActivityNew extends AppCompatActivity {
             {
                 sp.stop(ringtonSound);
             }
+            sp.release();
         }catch (Exception e){}
+        if (wl.isHeld()) wl.release();
+        kgl.reenableKeyguard();
 
         super.onDestroy();    }
 

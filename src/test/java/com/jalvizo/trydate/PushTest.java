@@ -1,5 +1,6 @@
 package com.jalvizo.trydate;
 
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -16,6 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.Socket;
@@ -25,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import static com.jalvizo.trydate.AccountTest.next;
 import static com.jalvizo.trydate.AccountTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +56,11 @@ public class PushTest extends AppTest {
         assertEquals(1, shown.size());
         assertEquals("TryDate", shadowOf(shown.get(0)).getContentTitle().toString());
         assertEquals("Emma sent you a message", shadowOf(shown.get(0)).getContentText().toString());
+        fms.notification(fms, "TryDate", "Liam liked you");
+        Notification own = shadowOf(nm).getNotification(0);
+        assertEquals("Liam liked you", shadowOf(own).getContentText().toString());
+        assertEquals("tryNote", own.getChannelId());
+        assertEquals(R.drawable.appnote, own.getSmallIcon().getResId());
 
         // online (a quiet screen in front), on a connection the server has not been heard on for 20 s
         signIn("liam@example.com", "liam1234");
@@ -106,6 +116,8 @@ public class PushTest extends AppTest {
         fms.onMessageReceived(push("withUser", "4001"));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("someone is calling.", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
+        assertEquals("tryNote", shadowOf(nm).getAllNotifications().get(0).getChannelId());
+        assertTrue(nm.getNotificationChannel("tryNote") != null);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent ring = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         OnCallActivityNew call = start(OnCallActivityNew.class, ring);
@@ -118,9 +130,18 @@ public class PushTest extends AppTest {
         video.findViewById(R.id.endCall).performClick();
         assertTrue(video.isFinishing());
 
-        OnCallActivityNew again = start(OnCallActivityNew.class, ring);
+        // the call comes to a locked device: the lock and the screen come back when the call screen goes
+        shadowOf((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+        ActivityController<OnCallActivityNew> ringing = Robolectric.buildActivity(OnCallActivityNew.class, ring).setup();
+        OnCallActivityNew again = ringing.get();
+        ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(again.kgl);
+        assertFalse(lock.isEnabled());
+        assertTrue(again.wl.isHeld());
         again.findViewById(R.id.decline_btn).performClick();
         assertTrue(again.isFinishing());
+        ringing.destroy();
+        assertTrue(lock.isEnabled());
+        assertFalse(again.wl.isHeld());
         Intent home = shadowOf(again).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 
