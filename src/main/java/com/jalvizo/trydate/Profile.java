@@ -1610,7 +1610,7 @@ public class Profile extends AppCompatActivity {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         try {
-                            LinearLayout on4 = (LinearLayout) findViewById(R.id.six);
+                            ViewGroup on4 = (ViewGroup) on.getParent();
                             on4.removeView(on);
                         } catch (Exception e) {
                             Log.e("error", "failed to remove overlay");
@@ -1621,7 +1621,7 @@ public class Profile extends AppCompatActivity {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         try {
-                            LinearLayout on4 = (LinearLayout) findViewById(R.id.six);
+                            ViewGroup on4 = (ViewGroup) on2.getParent();
                             on4.removeView(on2);
                         } catch (Exception e) {
                         }
@@ -3515,7 +3515,7 @@ public class Profile extends AppCompatActivity {
         int numigim = 0;
         // An empty givenNames means every image is written to the cache.
         boolean saveAll = givenNames.size() == 0;
-        AppDelegate del = (AppDelegate) (getApplication());
+        AppDelegate del = appDelCtx != null ? (AppDelegate) (appDelCtx.getApplicationContext()) : (AppDelegate) (getApplication());
         for (int i = 0; i < size; i++) {
             try {
                 String imgN = all_imgs.getString(i);
@@ -3671,8 +3671,9 @@ public class Profile extends AppCompatActivity {
                 continue;
             }
 
-            // The fixed 3000x600 working canvas is trimmed to the drawn area after the loop.
-            Bitmap comboImage = Bitmap.createBitmap(3000, 600, Bitmap.Config.RGB_565);
+            // The fixed 3016x600 working canvas (five 600 px tiles, their 3 px gaps and the
+            // one extra column of the trim) is trimmed to the drawn area after the loop.
+            Bitmap comboImage = Bitmap.createBitmap(3016, 600, Bitmap.Config.RGB_565);
             Canvas comboImageCanvas = new Canvas(comboImage);
             int nextRow = 0, imgAmtUploaded=0;
             float maxWidth4Thumb =0, w = 0, h = 0;
@@ -4400,6 +4401,12 @@ public class Profile extends AppCompatActivity {
     super.onPause();
     // While a camera or video request is set, the pause is not reported as the activity ending.
     if(CAMERA_REQUEST==0&&VIDEO_REQUEST==0){((AppDelegate) getApplication()).activityStartEnd(false,null);}
+  }
+
+  @Override
+  protected void onDestroy(){
+    super.onDestroy();
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(profileCallbackReload);
   }
 
   public class bgProcess extends AsyncTask<String, Void, Void> { //saves, thumbnails and deletes images in the background

@@ -19,6 +19,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.MenuItem;
@@ -41,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +64,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -320,6 +324,27 @@ public class ProfileTest extends AppTest {
         assertNotNull(server.object("pThumb/" + aws + "/0.jpeg"));
     }
 
+    /** The sign-up's photo step skipped: Dismiss, Continue, Skip. */
+    @Test
+    public void j22SkipThePhotoStepOfSignUp() throws Exception {
+        newMember();
+        prefs().edit().putString("fromSignUp", "Profile").commit();
+        Intent step = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
+        ActivityController<Profile> c = Robolectric.buildActivity(Profile.class, step).setup();
+        byText(c.get(), "Dismiss").performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(c.get().findViewById(R.id.four)); // the faded prompt's buttons are gone, not left to take taps
+        byText(c.get(), "Continue").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Skip
+        ShadowLooper.idleMainLooper();
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
+        // the reload a partner's card (ProfileView) sends for each photo it loads reaches no closed gallery
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent("profileCallbackReload").putExtra("action", "reload_imgs"));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void j22QueuedUploadsResumeOnTheNextStart() throws Exception {
         String email = newMember();
@@ -552,5 +577,27 @@ public class ProfileTest extends AppTest {
         assertEquals(600, sheet0.getHeight());
         assertEquals(300, sheet1.getHeight());
         assertEquals(300 + 3 + 399 + 3 + 1, sheet1.getWidth()); // photos 11 and 12 (800x800, 1064x800), 300 px high
+    }
+
+    /** A row of five panoramas (2:1, so 600 px tiles) fills the sheet: 5 x (600 + 3) + 1 px wide. */
+    @Test
+    public void thumbnailSheetOfFiveWidePhotos() throws Exception {
+        AppDelegate del = (AppDelegate) RuntimeEnvironment.getApplication();
+        String email = newMember(), dev = pref("devId"), aws = pref("aws_id");
+        Bitmap wide = Bitmap.createBitmap(1200, 600, Bitmap.Config.RGB_565);
+        JSONArray order = new JSONArray();
+        for (int i = 0; i < 5; i++)
+            try (FileOutputStream out = new FileOutputStream(new File(del.getDir("p", 0), order.put((50 + i) + "_2.000000" + dev + ".jpeg").getString(i)))) {
+                wide.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        ContentValues cv = new ContentValues();
+        cv.put("all_imgs", list(order.get(0), "-1", order.get(1), order.get(2), order.get(0), "-1", order.get(3), order.get(4), "add"));
+        cv.put("qAll_imgThumb", list("0"));
+        new DBManager().update("tbl_info", cv, null);
+        del.getSharedPreferences("info", 0).edit().putInt("createThumb", 1).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        transfersUntil(() -> server.user(email).getJSONArray("pOrder").toString().equals(order.toString()));
+        byte[] b = server.object("pThumb/" + aws + "/0.jpeg");
+        assertEquals(5 * 603 + 1, BitmapFactory.decodeByteArray(b, 0, b.length).getWidth());
     }
 }
