@@ -417,7 +417,7 @@ public class Biography extends AppCompatActivity {
     public void onBackPressed() {
         EditText tv = (EditText) findViewById(R.id.one);
 
-        if (fromSignUp == 1 || updatedBio.equals(tv.getText().toString())) {
+        if (fromSignUp == 1 || (updatedBio == null ? "" : updatedBio).equals(tv.getText().toString())) {
             removeKeyboard();
             Intent intent = getIntent();
             intent.putExtra("fromBiographySignUp", "");

@@ -331,7 +331,7 @@ public class Settings extends Fragment {
                     String prevCircle=prevCircleN,prevBg=prevBgImgName;
                     getImageNames(new DBManager());
                     // refresh the grid when the profile images changed
-                    if(prevCircleN==null||prevBgImgName==null||(prevCircle!=null&&!prevCircle.equals(prevCircleN))||(prevBg!=null&&!prevBg.equals(prevBgImgName))){
+                    if(prevCircleN==null||prevBgImgName==null||(prevCircle==null||!prevCircle.equals(prevCircleN))||(prevBg==null||!prevBg.equals(prevBgImgName))){
                         View view=getView();
                         if(view!=null) ((BaseAdapter)((GridView) view.findViewById(R.id.settingGrid)).getAdapter()).notifyDataSetChanged();
                     }

@@ -5,9 +5,11 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -19,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -435,6 +438,31 @@ public class SettingsTest extends AppTest {
         assertEquals("bio", shadowOf(b).getResultIntent().getStringExtra("page"));
         waitFor(() -> user("liam@example.com").getString("bio").equals("Coffee first, then trails."));
         assertEquals("Coffee first, then trails.", info("bio"));
+
+        // with no bio stored, Back leaves the untouched editor
+        ContentValues noBio = new ContentValues();
+        noBio.putNull("bio");
+        new DBManager().update("tbl_info", noBio, "");
+        Biography empty = open(Biography.class, edit);
+        empty.onBackPressed();
+        assertTrue(empty.isFinishing());
+    }
+
+    @Test
+    public void aFirstBackgroundFromMyProfileRefreshesTheGrid() throws Exception {
+        openSettings("noah@example.com", "noah1234");     // one picture: no background yet
+        assertNull(settings.prevBgImgName);
+        final boolean[] refreshed = {false};
+        ((GridView) settings.getView().findViewById(R.id.settingGrid)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override public void onChanged() { refreshed[0] = true; }
+        });
+        JSONArray imgs = new JSONArray(info("all_imgs"));
+        imgs.put(2, imgs.getString(0));
+        ContentValues bg = new ContentValues();
+        bg.put("all_imgs", imgs.toString());
+        new DBManager().update("tbl_info", bg, "");
+        settings.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("page", "profileView"));
+        assertTrue(refreshed[0]);
     }
 
     // ---------- J20 ----------
