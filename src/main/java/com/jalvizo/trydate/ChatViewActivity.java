@@ -2211,6 +2211,11 @@ public class ChatViewActivity extends AppCompatActivity {
             tempStopper = null;
         }
 
+        if (revealStopper != null) {
+            revealStopper.cancel();
+            revealStopper = null;
+        }
+
 
         // sp may already be null or released; any failure here is ignored so super.onDestroy still
         // runs.
@@ -2715,7 +2720,7 @@ public class ChatViewActivity extends AppCompatActivity {
             loadingMsg = 1;
             BgData bgData = new BgData();
             bgData.action = "handleReceivedMsg";
-            bgData.jsonA = new JSONArray();
+            bgData.jsonA = new JSONArray().put("").put(new JSONArray());
             new background().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bgData);
         }
 
@@ -3855,6 +3860,7 @@ public class ChatViewActivity extends AppCompatActivity {
                                         titleTxt = seconds + " S";
                                     }
                                     if (titleTxt != null) {
+                                        reveal.setEnabled(false);
                                         reveal.setAlpha(0.5f);
                                         reveal.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Math.min((((popUpH * .07f) / density)), dpSize));
                                     } else {
@@ -4524,10 +4530,10 @@ public class ChatViewActivity extends AppCompatActivity {
                         sendMsg(false, null, null, null, null);
                     }
                 });
-            } else {
+            } else if(sendingMsg == 0) {
                 if(savedReceived.length() != 0){
                     loadingMsg = 1;
-                    handleReceivedMsg(new JSONArray());
+                    handleReceivedMsg(new JSONArray().put("").put(new JSONArray()));
                 } else {
                     loadingMsg = 0;
                 }
@@ -5100,7 +5106,7 @@ public class ChatViewActivity extends AppCompatActivity {
                     }
                 } else {
                     // hours
-                    needsStopper = false;
+                    needsStopper = true;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -5111,7 +5117,7 @@ public class ChatViewActivity extends AppCompatActivity {
                 }
             } else {
                 // days
-                needsStopper = false;
+                needsStopper = true;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -5683,6 +5689,7 @@ public class ChatViewActivity extends AppCompatActivity {
                 JSONArray mysendParams = new JSONArray("[['" + myUserId + "','" + devId + "'],['sendMsg'," + callback.toString() + ",{'" + savedConvoId + "':" + (convoP) + "}]]");
 
                 File imgFile = new File(infoArr.getString(4));
+                if (!imgFile.exists()) { uploadMsg(null); return; } // saveImgFile could not make it
 
                 TransferUtility transferUtility = (new TransferUtility(del.amazon, this));
 
@@ -6196,6 +6203,7 @@ public class ChatViewActivity extends AppCompatActivity {
                 info.options.inSampleSize = info.del.calculateInSampleSize(info.options, getResources().getConfiguration().screenHeightDp);
                 info.options.inJustDecodeBounds = false;
                 Bitmap img = BitmapFactory.decodeFile(info.imgGalleryPath, info.options);
+                if(img == null) return null; // not a picture: no files, uploadMsg skips it
                 if(info.checkFlipped){
                     try{ img = ((AppDelegate)getApplication()).getCorrectOrientation(img, info.imgGalleryPath); }
                     catch(Exception e){}

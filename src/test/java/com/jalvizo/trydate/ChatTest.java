@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,6 +48,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -362,6 +364,19 @@ public class ChatTest extends AppTest {
         });
     }
 
+    /** A message that comes while an earlier one is still being handled is kept, then shown. */
+    @Test
+    public void messageWhileAnotherIsHandled() throws Exception {
+        int[] ids = matched("sam", "tia");
+        say(ids[1], ids[0], "hi Sam");
+        signIn(ids, 1);
+        ChatViewActivity chat = openChat(ids[1]);
+        chat.loadingMsg = 1;  // as while the earlier message is handled
+        say(ids[1], ids[0], "one more");
+        waitFor(() -> row(chat, "one more") != null);
+        assertFalse(chat.isFinishing());
+    }
+
     @Test
     public void j32SendAndReceivePhoto() throws Exception {
         int[] ids = matched("eve", "finn");
@@ -395,6 +410,37 @@ public class ChatTest extends AppTest {
         // Finn's photo: the thumbnail comes by itself, the picture with the row's download button
         String theirs = receivePhoto(chat, peer, me);
         assertEquals("1.3333", query("select WH_ratio from tbl_msg where originalId='" + theirs + "'"));
+    }
+
+    /** A picked file that is no picture is not sent, nothing crashes, and texts still go. */
+    @Test
+    public void pickedFileThatIsNoPicture() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            int[] ids = matched("una", "val");
+            say(ids[1], ids[0], "Send me a picture");
+            signIn(ids, 1);
+            ChatViewActivity chat = openChat(ids[1]);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            chat.findViewById(R.id.cam).performClick();
+            menuItem("Choose Existing");
+            Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+            File notes = new File(chat.getCacheDir(), "notes.jpg");
+            java.nio.file.Files.write(notes.toPath(), "not a picture".getBytes());
+            Intent picked = new Intent(gallery).putExtra("page", "gallery").putExtra("imgOrder", new String[]{"00"})
+                    .putExtra("imgsToUpload", new JSONObject().put("00", "['" + notes + "','1.0']").toString());
+            shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, picked);
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);  // after saving and uploading it
+            done.await();
+            send(chat, "words still go");
+            waitFor(() -> kept(ids[1], "receivedMsg", "words still go"));
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
@@ -478,7 +524,7 @@ public class ChatTest extends AppTest {
         assertNull(chat.findViewById(R.id.eight));
         say(peer, me, "a reply");
         assertEquals(32, convo(me, peer).getInt("timeLeft"));
-        waitFor(() -> row(chat, "a reply") != null); // a message that comes while one is handled waits for the next
+        waitFor(() -> row(chat, "a reply") != null);
 
         as(peer, "['revealRqst',{}," + me + ",'" + convoId + "','-7','7200','jon']");
         waitFor(() -> row(chat, match + " postponed revealing by 2 hours.") != null);
@@ -491,6 +537,24 @@ public class ChatTest extends AppTest {
         assertEquals(2, convo(me, peer).getInt("type"));
         assertTrue(kept(peer, "updateConName", "ivy"));
         waitFor(() -> row(chat, match + " and you revealed your profiles!") != null);
+    }
+
+    /** Before the reveal time the countdown's reveal button is off; leaving the chat ends its countdown. */
+    @Test
+    public void revealButtonWaitsForTheRevealTime() throws Exception {
+        int[] ids = matched("wes", "xia");
+        for (int i = 0; i < 17; i++) say(ids[(i + 1) % 2], ids[i % 2], "message " + i);  // the reveal is allowed
+        signIn(ids, 9);
+        new DBManager().execQuery("update tbl_info set reveal_time=" + (System.currentTimeMillis() / 1000 + 3600));
+        ActivityController<ChatViewActivity> open = Robolectric.buildActivity(ChatViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatViewActivity.class).putExtra("toId", "" + ids[1])).setup();
+        ChatViewActivity chat = open.get();
+        chat.savedMenu.findItem(R.id.iconExtra).getActionView().performClick();
+        Button reveal = (Button) find(chat.findViewById(R.id.eight), Button.class, null);
+        assertTrue(reveal.getText().toString().endsWith(" S"));  // the time left to the reveal
+        assertFalse(reveal.isEnabled());
+        open.pause().stop().destroy();
+        assertNull(chat.revealStopper);
     }
 
     /** Also issue 11.4: the chat of a match that is gone closes instead of crashing. */
