@@ -35,12 +35,13 @@ import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Shows either the album list (type 0) or the pictures of one album (type 1). Selected pictures
- * are keyed by albumIdx followed by the position, e.g. album 2, position 15 gives "215".
+ * are keyed by albumIdx, "_" and the position, e.g. album 2, position 15 gives "2_15".
  */
 public class CustomGallery extends AppCompatActivity {
     int type, albumIdx, max, page;
@@ -250,7 +251,7 @@ public class CustomGallery extends AppCompatActivity {
         }
 
         int amt = this.imgOrder.size();
-        String idx = "" + this.albumIdx + i;
+        String idx = this.albumIdx + "_" + i;
 
         if (mActionMode == null) {
             // Start the CAB using the ActionMode.Callback defined above
@@ -291,10 +292,10 @@ public class CustomGallery extends AppCompatActivity {
                 Bitmap img = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
 
                 try {
-                    // Stored as "['path','ratio']" with ratio width/height, e.g. 800x600 gives
-                    // 1.333….
-                    this.imgsToUpload.put(idx,"['" + this.imgs.get(i).get(0).toString() + "','" +
-                            (img.getWidth() / (double) img.getHeight()) + "']");
+                    // Stored as the array string ["path","ratio"] with ratio width/height, e.g.
+                    // 800x600 gives 1.333….
+                    this.imgsToUpload.put(idx,new JSONArray().put(this.imgs.get(i).get(0).toString()).put("" +
+                            (img.getWidth() / (double) img.getHeight())).toString());
                 } catch (Exception e) {
                     Log.e("error","custom gal -- unable to add to imgstoupload");
                     e.printStackTrace();
@@ -452,7 +453,7 @@ public class CustomGallery extends AppCompatActivity {
             // Views are recycled, so the overlay state, colour and listeners are reset on every
             // bind.
             if (CustomGallery.this.type == 1) {
-                idx = "" + CustomGallery.this.albumIdx + i;
+                idx = CustomGallery.this.albumIdx + "_" + i;
 
                 if (CustomGallery.this.imgOrder.contains(idx)) {
                     holder.overlay.setVisibility(View.VISIBLE);

@@ -807,6 +807,7 @@ public class FullScreen extends AppCompatActivity {
                                     .setMessage("Please wait for the image to download before cropping it.")
                                     .setCancelable(false).setPositiveButton("Okay",null)
                                     .create().show();
+                            imgv.setVisibility(View.VISIBLE);
                         }else{
                             Bitmap imgBit= BitmapFactory.decodeFile(getDir("p",MODE_PRIVATE).getAbsolutePath()+"/"+picName);
                             cropImage.setImageBitmap(imgBit);
@@ -945,7 +946,7 @@ public class FullScreen extends AppCompatActivity {
         // During a crop, Back leaves crop mode instead of closing the viewer.
         if(viewType!=0 || !isEditing){
             page=-1;
-            if(viewOnly==0){
+            if(viewOnly!=0){
                 if(queueTimer!=null){
                     queueTimer.removeCallbacksAndMessages(null);
                     queueTimer=null;

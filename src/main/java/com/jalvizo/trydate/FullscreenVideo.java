@@ -107,7 +107,7 @@ public class FullscreenVideo extends AppCompatActivity {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (currId == videoChangeId) {
+                                if (currId == videoChangeId && !isFinishing()) {
                                     // Controls hide only if playback advanced 2000–2200 ms during
                                     // the 2 s wait, meaning the video kept playing untouched. From
                                     // 5000 ms to 7100 ms hides; if the video is paused at 5000 ms
@@ -169,8 +169,8 @@ public class FullscreenVideo extends AppCompatActivity {
                         String inputName = "tvid.mp4";
                         ((AppDelegate) getApplication()).moveFile(uriPath, newPath, inputName);
                         try {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(newPath + inputName));
-                            intent.setDataAndType(Uri.parse(newPath + inputName), "video/mp4");
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + newPath + "/" + inputName));
+                            intent.setDataAndType(Uri.parse("file://" + newPath + "/" + inputName), "video/mp4");
                             startActivityForResult(intent, 1);
                             finish();
                         } catch (Exception e) {}

@@ -830,9 +830,9 @@ public class ProfileView extends AppCompatActivity {
                                 Log.e("error", "pv - failed to get imgN from (8) in loop:" + e);
                                 e.printStackTrace();
                             }
-                            // This stop rule differs from onCreate's. Here thumbsA is only the
-                            // list handed to setImagesView, and no thumb views are created.
-                            if((thumbTag+1)>=maxThumbs) break;
+                            // The same stop rule as onCreate's, so every thumb view it made gets
+                            // its picture from setImagesView.
+                            if((thumbTag-1)>=maxThumbs) break;
                         }
                         View profile=findViewById(R.id.imageView2);
                         setImagesView(del, getDir("pThumb", Context.MODE_PRIVATE), thumbsA,sWidth,(RecyclingImageView)profile);

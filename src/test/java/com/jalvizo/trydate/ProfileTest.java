@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.facebook.FacebookActivity;
@@ -223,7 +224,7 @@ public class ProfileTest extends AppTest {
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         Media.PHOTOS.clear();
         Media.PHOTOS.add(copy("pImg/aws4001/0_0.75000011.jpeg", new File(dcim, "a.jpeg")));
-        Media.PHOTOS.add(copy("pImg/aws4001/1_1.00000011.jpeg", new File(dcim, "b.jpeg")));
+        Media.PHOTOS.add(copy("pImg/aws4001/1_1.00000011.jpeg", new File(dcim, "Jo's beach.jpeg")));
         Robolectric.setupContentProvider(Media.class, "media");
         View upload = byText(profile, "Upload a Photo");
         if (upload != null) upload.performClick();
@@ -287,6 +288,9 @@ public class ProfileTest extends AppTest {
         final GridView photos = (GridView) picker.findViewById(R.id.gridview);
         waitFor(() -> photos.getChildCount() == 4 && ((ImageView) photos.getChildAt(0)).getDrawable() != null
                 && ((ImageView) photos.getChildAt(2)).getDrawable() != null);
+        ((ImageView) photos.getChildAt(1)).setImageDrawable(null); // its thumbnail still loading
+        photos.performItemClick(photos.getChildAt(1), 1, 1);
+        assertFalse(photos.isItemChecked(1));
         photos.performItemClick(photos.getChildAt(0), 0, 0);
         photos.performItemClick(photos.getChildAt(2), 2, 2);
         clickActionItem(picker, R.id.uploadBtn);
@@ -426,6 +430,21 @@ public class ProfileTest extends AppTest {
         waitFor(() -> new File(seen.getCacheDir(), "pThumb/" + aws + "/" + name).exists());
     }
 
+    /** A profile video full screen: a clip it can't play goes to a video app. */
+    @Test
+    public void j23ProfileVideoFullScreen() throws Exception {
+        File clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pVideo.mp4");
+        Files.write(clip.toPath(), new byte[64]);
+        Intent open = new Intent().putExtra("path", clip.getAbsolutePath());
+        open.setClassName("com.jalvizo.trydate", FullscreenVideo.class.getName());
+        FullscreenVideo failing = Robolectric.buildActivity(FullscreenVideo.class, open).setup().get();
+        VideoView player = (VideoView) ((ViewGroup) ((ViewGroup) failing.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        shadowOf(player).getOnErrorListener().onError(null, 1, 0);
+        File moved = new File(failing.getExternalCacheDir(), "tvid.mp4");
+        assertTrue(moved.exists());
+        assertEquals(Uri.fromFile(moved), shadowOf(failing).getNextStartedActivity().getData());
+    }
+
     @Test
     public void j24ReorderPhotos() throws Exception {
         JSONArray p = memberWithPhotos("emma@example.com", "emma1234");
@@ -471,6 +490,11 @@ public class ProfileTest extends AppTest {
         for (int t = 0; t < 4; t++) // double tap
             page.dispatchTouchEvent(MotionEvent.obtain(0, 50 * t, t % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 100, 100, 0));
         assertTrue(page.isZoomed());
+        full.imgsBusyDownloading.put(p.getString(0), "");  // as while the photo still comes down
+        shadowOf(full).clickMenuItem(R.id.action_edit);   // "Please wait for the image to download..."
+        assertEquals(View.VISIBLE, page.getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
+        full.imgsBusyDownloading.remove(p.getString(0));
         shadowOf(full).clickMenuItem(R.id.action_edit);   // a crop frame over the photo (600x800)
         shadowOf(full).clickMenuItem(R.id.action_delete); // now the rotate button: -90 degrees
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

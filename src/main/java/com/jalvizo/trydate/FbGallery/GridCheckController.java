@@ -152,9 +152,10 @@ public class GridCheckController implements AbsListView.MultiChoiceModeListener,
                     //add image scale and uid to the upload list
                     SquareImageView imgV = (SquareImageView) mPagingGridView.findViewById(position);
                     Drawable mDrawable = imgV.getDrawable();
-                    // Without a loaded drawable the photo stays checked in the grid but is added
-                    // to neither list.
-                    if (mDrawable != null) {
+                    // Without a loaded drawable the check is undone, as nothing can be uploaded
+                    // for it yet.
+                    if (mDrawable == null) mPagingGridView.setItemChecked(position, false);
+                    else {
 
                         int imgWidth = mDrawable.getIntrinsicWidth();
                         int imgHeight = mDrawable.getIntrinsicHeight();
