@@ -563,6 +563,13 @@ public class ProfileTest extends AppTest {
         assertEquals(nm[0], pv.getSupportActionBar().getTitle()); // the match's name until they reveal
         // her photos come from the storage setting's base: the first is kept as files/pImg/<aws_id>.jpeg
         waitFor(() -> new File(pv.getFilesDir(), "pImg/aws4002.jpeg").exists());
+        // a photo of hers that fails to come down is retried 8 s later, unless the viewer is left first
+        Intent full = new Intent().putExtra("userId", 1).putExtra("aws_id", "aws4002").putExtra("all_imgs", list("9_0.750000gone.jpeg"));
+        full.setClassName("com.jalvizo.trydate", FullScreen.class.getName());
+        FullScreen photos = Robolectric.buildActivity(FullScreen.class, full).setup().get();
+        waitFor(() -> photos.queueTimer != null);
+        photos.onBackPressed();
+        assertNull(photos.queueTimer);
         // the flag menu: Block, confirmed; the open chat sends it
         shadowOf(pv).clickMenuItem(R.id.uploadBtn);
         ListView menu = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), v -> v instanceof ListView);
