@@ -543,6 +543,35 @@ public class ProfileTest extends AppTest {
         waitFor(() -> server.user("olivia@example.com").getString("bio").equals("Architect and amateur cellist."));
     }
 
+    /** Back from the gallery with the order changed, my card's strip shows the new photo in every thumb it holds. */
+    @Test
+    public void j28MyCardRefreshesItsWholeStrip() throws Exception {
+        newMember();
+        AppDelegate del = (AppDelegate) RuntimeEnvironment.getApplication();
+        String[] o = new String[11]; // ten landscape photos, then one portrait photo
+        for (int i = 0; i < 11; i++) {
+            String seed = i < 10 ? "2_1.33000011.jpeg" : "0_0.75000011.jpeg";
+            copy("pImg/aws4001/" + seed, new File(del.getDir("p", 0), o[i] = (50 + i) + seed.substring(1)));
+        }
+        JSONArray all = new JSONArray(list(o[0], "-1", o[1], o[2], o[0], "-1"));
+        for (int i = 3; i < 11; i++) all.put(o[i]);
+        ContentValues cv = new ContentValues();
+        cv.put("all_imgs", all.toString());
+        new DBManager().update("tbl_info", cv, null);
+        ProfileView[] card = new ProfileView[1];
+        openGallery(card);
+        ViewGroup strip = (ViewGroup) card[0].findViewById(R.id.sixteen);
+        int shown = strip.getChildCount() + 1;              // photos on the card; the last thumb's tag
+        ImageView last = (ImageView) strip.findViewById(shown);
+        waitFor(() -> last.getDrawable() instanceof BitmapDrawable);
+        // the gallery swapped the last thumb's photo (p[shown-1], at index shown+2) with the unseen portrait
+        all.put(shown + 2, o[10]).put(all.length() - 1, o[shown - 1]);
+        cv.put("all_imgs", all.toString());
+        new DBManager().update("tbl_info", cv, null);
+        card[0].onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("page", "profile"));
+        waitFor(() -> ((BitmapDrawable) last.getDrawable()).getBitmap().getHeight() > ((BitmapDrawable) last.getDrawable()).getBitmap().getWidth());
+    }
+
     @Test
     public void j28PartnersProfileAndReport() throws Exception {
         String email = member();
