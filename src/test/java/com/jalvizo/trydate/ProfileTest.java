@@ -590,6 +590,8 @@ public class ProfileTest extends AppTest {
                 new Intent(RuntimeEnvironment.getApplication(), ChatViewActivity.class).putExtra("toId", "4002")).setup().get();
         ProfileView pv = Robolectric.buildActivity(ProfileView.class, new Intent(chat, ProfileView.class).putExtra("userId", "4002")).setup().get();
         assertEquals(nm[0], pv.getSupportActionBar().getTitle()); // the match's name until they reveal
+        ProfileView gone = Robolectric.buildActivity(ProfileView.class, new Intent(chat, ProfileView.class).putExtra("userId", "4999")).setup().get();
+        assertEquals("N/A", gone.getSupportActionBar().getTitle()); // a member no longer among the matches
         // her photos come from the storage setting's base: the first is kept as files/pImg/<aws_id>.jpeg
         waitFor(() -> new File(pv.getFilesDir(), "pImg/aws4002.jpeg").exists());
         // a photo of hers that fails to come down is retried 8 s later, unless the viewer is left first
