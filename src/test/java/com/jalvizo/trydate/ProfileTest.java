@@ -80,12 +80,13 @@ public class ProfileTest extends AppTest {
     /** The device's MediaStore images: one "Camera" album holding the files in PHOTOS. */
     public static class Media extends ContentProvider {
         static final List<String> PHOTOS = new ArrayList<>();
+        static int albumCount = 1; // "Camera", then "Album 1"...; each album lists every photo
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             boolean albums = projection.length == 3;
             MatrixCursor c = new MatrixCursor(albums ? new String[]{"bucket_display_name", "imgC", "_data"} : new String[]{"_data"});
-            if (albums) c.addRow(new Object[]{"Camera", PHOTOS.size(), PHOTOS.get(0)});
+            if (albums) for (int a = 0; a < albumCount; a++) c.addRow(new Object[]{a == 0 ? "Camera" : "Album " + a, PHOTOS.size(), PHOTOS.get(0)});
             else for (String p : PHOTOS) c.addRow(new Object[]{p});
             return c;
         }
@@ -102,6 +103,7 @@ public class ProfileTest extends AppTest {
         Profile.imgsBusyDownloading = new JSONObject();
         Profile.isCreatingThumb = false;
         FullScreen.savedAll_imgs = null;
+        Media.albumCount = 1;
         com.facebook.login.LoginManager.getInstance().logOut();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -306,6 +308,37 @@ public class ProfileTest extends AppTest {
         transfersUntil(() -> server.object("pImg/" + aws + "/" + names[0]) != null
                 && server.object("pImg/" + aws + "/" + names[1]) != null && server.object("pImg/" + aws + "/" + names[2]) != null);
         orderSent(email, list((Object[]) names));
+    }
+
+    /** A pick is told apart by album and position past the tenth album too: album 1's 13th picture is not album 11's 3rd. */
+    @Test
+    public void j22PicksInDifferentAlbumsStayApart() throws Exception {
+        memberWithPhotos("emma@example.com", "emma1234");
+        Profile profile = openGallery(null);
+        GridView grid = (GridView) profile.findViewById(R.id.gridview);
+        waitFor(() -> grid.getChildCount() == 7); // [p0,-1,p1,p2,p0,-1,add]
+        grid.performItemClick(grid.getChildAt(6), 6, 6);
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        Media.PHOTOS.clear();
+        for (int i = 0; i < 13; i++) Media.PHOTOS.add(copy("pImg/aws4001/0_0.75000011.jpeg", new File(dcim, i + ".jpeg")));
+        Media.albumCount = 11;
+        Robolectric.setupContentProvider(Media.class, "media");
+        choose(2); // Choose Existing
+        CustomGallery gallery = next(profile, CustomGallery.class);
+        ShadowLooper.idleMainLooper();
+        GridView list = (GridView) gallery.findViewById(R.id.gridview);
+        list.getChildAt(0).findViewById(R.id.picture).performClick(); // album 1
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        View thirteenth = list.getChildAt(12 - list.getFirstVisiblePosition()).findViewById(R.id.picture);
+        waitFor(() -> "1".equals("" + thirteenth.getTag()));
+        thirteenth.performClick();
+        gallery.onBackPressed();
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        list.setSelection(10);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        list.getChildAt(10 - list.getFirstVisiblePosition()).findViewById(R.id.picture).performClick(); // album 11
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, list.getChildAt(2 - list.getFirstVisiblePosition()).findViewById(R.id.overlay).getVisibility());
     }
 
     @Test
