@@ -152,8 +152,18 @@ public class CardView extends BaseAdapterCard {
             dateSetObserve = new DataSetObserverAdapter();
             mAdapter.registerDataSetObserver(dateSetObserve);
         }
+        // A later call replaces the receivers instead of adding a second copy.
+        LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(connected);
+        LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(CardViewActions);
         LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(connected,new IntentFilter("connection"));
         LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(CardViewActions,new IntentFilter("CardViewActions"));
+    }
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The screen is gone: a closed stack no longer rewinds or reloads on broadcasts.
+        LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(connected);
+        LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(CardViewActions);
     }
     public void setApplicationDel(AppDelegate apDel, Context context){
         del=apDel;

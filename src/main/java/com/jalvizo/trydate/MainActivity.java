@@ -199,12 +199,13 @@ public class MainActivity extends FragmentActivity {
                                       public void onPageSelected(int position) {
                                           if(!TryDate.questions) {
                                               // pageInApp still holds the page being left here, so
-                                              // this fires when leaving tab 1 or landing on
-                                              // position 0. isInside is true only for position 0.
-                                              if (position == 0 || pageInApp == 1 ) {
+                                              // this fires when leaving tab 1 or landing on the
+                                              // TryDate page (position 0, or 3 right to left).
+                                              // isInside is true only for that page.
+                                              if (position == (isLTR ? 0 : 3) || pageInApp == 1 ) {
                                                   Intent the_intent = new Intent("trydateCallback");
                                                   the_intent.putExtra("action", "stopLikeTimer");
-                                                  the_intent.putExtra("isInside",position == 0);
+                                                  the_intent.putExtra("isInside",position == (isLTR ? 0 : 3));
                                                   LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(the_intent);
                                               }
                                               if (isLTR) {

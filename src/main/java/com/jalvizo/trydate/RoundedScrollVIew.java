@@ -50,6 +50,8 @@ public class RoundedScrollVIew extends ScrollView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        // The path is now at top 0, so a view still scrolled down has it rebuilt at its next draw.
+        prevTop=0;
         setRoundPath(0, w, h);
     }
 

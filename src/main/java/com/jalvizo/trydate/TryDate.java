@@ -36,7 +36,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
@@ -1713,6 +1712,14 @@ public class TryDate extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView registers both again when the view is made anew.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(trydateCallback);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(connected);
+    }
+
    //promo badge shown in the buttons bar
    void addBadgeNote(boolean animate, DisplayMetrics size, LinearLayout btnsLayout, final Context ctx, int btnHeight, final AppDelegate del){
       try{
@@ -2378,6 +2385,7 @@ public class TryDate extends Fragment {
 								wholeWidth = theImgW;
 								wholeHeight = theImgH;
 								wholeLeft = (width - theImgW) / 2;
+								wholeTop = topButtonHeight;
 							}
 							
 							linkClickP =
@@ -2388,6 +2396,7 @@ public class TryDate extends Fragment {
 							imageView.setImageBitmap(img);
 							LinearLayout.LayoutParams imgLay = new LinearLayout.LayoutParams(wholeWidth, wholeHeight);
 							imgLay.topMargin = Math.max((imgMaxHeight - wholeHeight) / 2, topButtonHeight);
+							imgLay.leftMargin = wholeLeft;
 							imageView.setLayoutParams(imgLay);
 							LinearLayout imageLayout = new LinearLayout(ctx);
 							imageLayout.addView(imageView);
@@ -3116,16 +3125,19 @@ public class TryDate extends Fragment {
                             }
                             setTxtOnMain(dhs, (days+" Days, "+hours+" Hours, "+minutes+" Minutes"));
                             // The minute timer is started only once per needsTempStop request;
-                            // later calls come from that timer.
-                            if(needsTempStop){
+                            // later calls come from that timer. At zero days it is replaced by a
+                            // second timer, as the count then runs in seconds.
+                            if(needsTempStop || days==0){
                                 needsTempStop = false;
+                                if(tempStopper!=null) tempStopper.cancel();
+                                final int period = days>0 ? 60000 : 1000;
                                 tempStopper = new Timer();
                                 tempStopper.scheduleAtFixedRate(new TimerTask() {
                                     @Override
                                     public void run() {
                                         tempStopperCall();
                                     }
-                                }, 60000, 60000);
+                                }, period, period);
                             }
                         }else{
                             // Below one day, the count runs in seconds. For example, [0,1,0,0]
@@ -3447,7 +3459,7 @@ public class TryDate extends Fragment {
         }
     }
 
-    // adds userId to the str1 list, or removes that list's last entry when userId is -1
+    // adds userId to the exclude and str1 lists, or removes the str1 list's last entry when userId is -1
     void updateExcludeUsers(int userId,String str1,int myint){
         DBManager dbManager = new DBManager();
         JSONArray fileExclude;
@@ -3508,12 +3520,12 @@ public class TryDate extends Fragment {
 
         ContentValues cv;
         cv = new ContentValues();
-        if(obj!=null) {
+        cv.put("exclude", fileExclude.toString());
+        if(obj!=null)
             cv.put(str1, obj.toString());
-            // An empty where clause updates every row of tbl_info.
-            if (dbManager.update("tbl_info", cv, "") == -1) {
-                Log.e("error", "failed to update try info");
-            }
+        // An empty where clause updates every row of tbl_info.
+        if (dbManager.update("tbl_info", cv, "") == -1) {
+            Log.e("error", "failed to update try info");
         }
     }
 
@@ -4035,12 +4047,15 @@ public class TryDate extends Fragment {
                             new getCoordinatesIp().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "0");
                             returnAfterCheck=true;
                         }
-                        // Permission is asked at most once per fragment instance. A grant with
-                        // request code 3 calls requestNewCards again.
+                        // Permission is asked at most once per fragment instance, by the
+                        // fragment so that its grant with request code 3 comes back here and
+                        // calls requestNewCards again; the flags are released for that call.
                         if(!requestedGPSPermission) {
                             requestedGPSPermission = true;
                             if (ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions((Activity) c, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 3);
+                                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 3);
+                                connection = false;
+                                allowAnotherRqst=true;
                                 return true;
                             }
                         }

@@ -37,7 +37,7 @@ public class ViewPagerClass extends ViewPager{
     //checks the event and returns true (action done) or false (no more action on the event)
     boolean checkEvent(MotionEvent event, boolean intercept){
         // While a card swipe is running the pager never pages; only an up event clears
-        // downWasSwipe.
+        // downWasSwipe and the side marking.
         if(CardListener.swiping==0) {
             if (continueEvent(event) && (!TryDate.questions)) {
                 try {
@@ -56,6 +56,7 @@ public class ViewPagerClass extends ViewPager{
         //releasing potential key pressed
         if( (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP){
             downWasSwipe = false;
+            downWasSide = 0;
         }
         return(false);
     }
@@ -83,6 +84,7 @@ public class ViewPagerClass extends ViewPager{
                     downWasSide = 0;
                 }else{//swipe card
                     downWasSwipe = false;
+                    downWasSide = 0;
                 }
                 return false;
             } else if(eventAct == MotionEvent.ACTION_MOVE) {

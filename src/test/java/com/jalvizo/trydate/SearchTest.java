@@ -1,14 +1,19 @@
 package com.jalvizo.trydate;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,11 +37,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -50,9 +58,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -248,6 +259,7 @@ public class SearchTest extends AppTest {
         ready("4002");
         swipe(-1);
         assertEquals("[4002]", info("ndislike"));
+        assertEquals("[4001,4002]", info("exclude"));
         // the emptying stack asks for more; the newest swipes stay on the device while their side
         // cards can be rewound
         until(() -> lastRequest().getJSONArray("exclude").toString().equals("[4001,4002]"));
@@ -297,6 +309,41 @@ public class SearchTest extends AppTest {
         assertFalse(back().isEnabled()); // nothing left to rewind
         assertEquals(-1, cards.lastLikePos);
         assertEquals(-1, cards.lastDislikePos);
+    }
+
+    /** A touch from (x1, y1) let go at (x2, y2). */
+    static void touch(View v, float x1, float y1, float x2, float y2) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    @Test
+    public void aTouchFromAnEdgeBarLeavesNoMarkForTheNextTouch() throws Exception {
+        signIn("olivia@example.com", "olivia1234");
+        startApp();
+        ready(null);
+        String passed = topId();
+        no().performClick();
+        run(600);
+        ready(null);
+        String next = topId();
+        View pager = main.findViewById(R.id.mainView);
+        DisplayMetrics dm = main.getResources().getDisplayMetrics();
+        float mid = dm.widthPixels / 2f, buttons = dm.heightPixels * 0.84f;
+        TryDate.status = 2; // the arrow points at the card's video
+        touch(pager, 5, 3, mid, 3); // from the left bar's top across the page: a video swipe
+        touch(pager, mid, buttons, 5, 3); // from the buttons out to the left bar
+        run(700);
+        assertEquals(next, topId());
+        // from the bar on the parked card: the card is dragged back, and passed again
+        touch(pager, 5, dm.heightPixels / 3f, mid, dm.heightPixels / 3f);
+        ready(passed);
+        no().performClick();
+        run(600);
+        ready(next);
+        touch(pager, mid, buttons, 5, 3);
+        run(700);
+        assertEquals(next, topId());
     }
 
     // ---------- J7 ----------
@@ -380,8 +427,11 @@ public class SearchTest extends AppTest {
     @Test
     public void aPromotionPushedByTheServerPlaysFromStorage() throws Exception {
         signIn("mia@example.com", "mia12345");
-        // the operators put a promotion picture on the storage and push the promotion to Mia
-        byte[] picture = server.object("quest/5.jpeg");
+        // the operators put a promotion picture, narrower than the screen, on the storage and push the
+        // promotion to Mia
+        ByteArrayOutputStream tall = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(200, 800, BufferedImage.TYPE_INT_RGB), "jpeg", tall);
+        byte[] picture = tall.toByteArray();
         HttpURLConnection put = (HttpURLConnection) new URL(AppDelegate.imgBaseUrl() + "promo/spring.jpeg").openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
@@ -409,9 +459,16 @@ public class SearchTest extends AppTest {
         Dialog shown = ShadowDialog.getLatestDialog();
         View content = shown.getWindow().getDecorView();
         assertTrue(texts(content).contains("  2  ")); // seconds left
-        assertTrue(find(content, ImageView.class, null) != null);
+        ImageView photo = find(content, ImageView.class, null);
         // its link area opens the link; back from it lets the countdown go on to the end
         ViewGroup lay = (ViewGroup) ((ViewGroup) content.findViewById(android.R.id.content)).getChildAt(0);
+        // the link area is placed from the picture's corner, where the picture is drawn (centred, under the bar)
+        ViewGroup.MarginLayoutParams pp = (ViewGroup.MarginLayoutParams) photo.getLayoutParams(),
+                lp = (ViewGroup.MarginLayoutParams) lay.getChildAt(lay.getChildCount() - 1).getLayoutParams();
+        DisplayMetrics dm = main.getResources().getDisplayMetrics();
+        assertEquals(0.1 * dm.widthPixels, lp.leftMargin - pp.leftMargin, 1);
+        assertEquals(0.1 * dm.heightPixels, lp.topMargin - pp.topMargin, 1);
+        assertEquals(dm.widthPixels, 2 * pp.leftMargin + pp.width, 1);
         lay.getChildAt(lay.getChildCount() - 1).performClick();
         Dialog web = ShadowDialog.getLatestDialog();
         WebView page = find(web.getWindow().getDecorView(), WebView.class, null);
@@ -589,5 +646,53 @@ public class SearchTest extends AppTest {
         edgeTap(-1);
         ready("4007");
         assertEquals("[4001,4002,4003,4005,4006]", info("ndislike"));
+    }
+
+    @Test
+    public void rightToLeftTheSearchPageAsksAgainWhenComeBackTo() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("he")); // the pages run right to left: Search is the last
+        try {
+            signIn("ethan@example.com", "ethan1234");
+            ContentValues cv = new ContentValues();
+            cv.put("minAge", 58);
+            cv.put("maxAge", 70);
+            new DBManager().update("tbl_info", cv, "");
+            startApp();
+            until(() -> waitMsg().equals("No profiles nearby,\nretry later..."));
+            int asked = requests.size();
+            ViewPager pager = (ViewPager) main.findViewById(R.id.mainView);
+            pager.setCurrentItem(2);
+            run(600);
+            pager.setCurrentItem(3);
+            until(() -> requests.size() > asked);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void cardsComeOnceTheLocationIsAllowedWithTheIpPlaceKnown() throws Exception {
+        signIn("olivia@example.com", "olivia1234");
+        // a chosen place first: its cards come while the IP place is looked up
+        ContentValues cv = new ContentValues();
+        cv.put("locType", 1);
+        cv.put("LocUse", "[-122.2712,37.8044]");
+        new DBManager().update("tbl_info", cv, "");
+        startApp();
+        ready(null);
+        until(() -> search.coordinates != null);
+        // then the device's location (none here), as Discovery saves it: the app asks for it
+        cv.put("locType", 0);
+        new DBManager().update("tbl_info", cv, "");
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("trydateCallback").putExtra("action", "resetAll"));
+        run(600);
+        int asked = requests.size();
+        ShadowActivity.PermissionsRequest rq = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, rq.requestedPermissions[0]);
+        shadowOf(main.getApplication()).grantPermissions(rq.requestedPermissions);
+        main.onRequestPermissionsResult(rq.requestCode, rq.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        until(() -> requests.size() > asked);
+        ready(null);
     }
 }
