@@ -4208,15 +4208,19 @@ public class ChatViewActivity extends AppCompatActivity {
                     minutes = 59;
                 }
                 setTxtOnMain(dhs,days+" Days, "+hours+" Hours, "+minutes+" Minutes");
-                if(needsTempStop) {
+                // At zero days the minute timer gives way to a second timer, as the count then
+                // runs in seconds.
+                if(needsTempStop || days == 0) {
                     needsTempStop = false;
+                    if(tempStopper != null) tempStopper.cancel();
+                    final int period = days > 0 ? 60000 : 1000;
                     tempStopper = new Timer();
                     tempStopper.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
                             tempStopperCall();
                         }
-                    }, 60000, 60000);
+                    }, period, period);
                 }
             } else {
                 if(seconds > 0){
