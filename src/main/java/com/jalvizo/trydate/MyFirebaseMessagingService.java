@@ -89,9 +89,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
     public void notification(Context context, String title, String msg){
         NotificationManager notManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notManager.createNotificationChannel(new NotificationChannel("tryNote", "To notify on new matches / messages / calls", NotificationManager.IMPORTANCE_DEFAULT));
-        }
+        createChannel(notManager);
         // Creates Notification
         NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(getApplicationContext(), "tryNote")
                 .setSmallIcon(R.drawable.appnote)
@@ -138,12 +136,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        createChannel(notificationManager);
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
+    }
+
+    // The "tryNote" channel every notification here is posted on, made before notify from Android O.
+    private void createChannel(NotificationManager notificationManager) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel that already exists with this id does not make a second one.
             NotificationChannel notificationChannel = new NotificationChannel("tryNote", "To notify on new matches / messages / calls", NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
     private void callNotificaiton(String withUser) {
         Intent intent = new Intent(this, OnCallActivityNew.class);
@@ -165,9 +168,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager)
                         getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(new NotificationChannel("tryNote", "To notify on new matches / messages / calls", NotificationManager.IMPORTANCE_DEFAULT));
-        }
+        createChannel(notificationManager);
         notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
         // Starting an activity from a service needs NEW_TASK.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
