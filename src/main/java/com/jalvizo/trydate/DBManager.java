@@ -65,16 +65,16 @@ public class DBManager {
      * last_insert_rowid is per connection, so it reflects the shared db only.
      */
     public int lastInsertId() {
-        int affectedRows = 0;
+        int lastId = 0;
         Cursor c = select("select last_insert_rowid()",null);
 
         if (c.getCount() > 0) {
             c.moveToFirst();
-            affectedRows = c.getInt(0);
+            lastId = c.getInt(0);
             c.close();
         }
 
-        return affectedRows;
+        return lastId;
     }
 
     /**
