@@ -35,7 +35,7 @@ public class OnCallActivityNew extends AppCompatActivity {
 
     SoundPool sp;
     int ringtonSound = 0;
-    int typingStreamId = -1;
+    int ringStreamId = -1;
     KeyguardManager.KeyguardLock kgl;
     PowerManager.WakeLock wl;
 
@@ -148,9 +148,9 @@ public class OnCallActivityNew extends AppCompatActivity {
             // SoundPool.Builder exists from Lollipop. Older versions use the constructor on the
             // music stream. Both allow 5 streams.
             if (android.os.Build.VERSION.SDK_INT>= Build.VERSION_CODES.LOLLIPOP) {
-                SoundPool.Builder sp1 = new SoundPool.Builder();
-                sp1.setMaxStreams(5);
-                sp=sp1.build();
+                SoundPool.Builder builder = new SoundPool.Builder();
+                builder.setMaxStreams(5);
+                sp=builder.build();
 
             } else {
                 sp=new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
@@ -158,17 +158,17 @@ public class OnCallActivityNew extends AppCompatActivity {
             // Loading is asynchronous, so playback starts in onLoadComplete rather than here.
             ringtonSound=sp.load(this, R.raw.thunder, 1);
 
-            if(typingStreamId !=-1)
+            if(ringStreamId !=-1)
             {
-                sp.stop(typingStreamId);
-                typingStreamId = -1;
+                sp.stop(ringStreamId);
+                ringStreamId = -1;
             }
             sp.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                     // Loop -1 repeats forever at normal rate. The stream id is kept so onDestroy
                     // can stop it.
-                    typingStreamId = sp.play(ringtonSound,  1, 1, 0, -1, 1f);
+                    ringStreamId = sp.play(ringtonSound,  1, 1, 0, -1, 1f);
                 }
         });
 
@@ -213,10 +213,10 @@ public class OnCallActivityNew extends AppCompatActivity {
      */
     @Override protected void onDestroy() {
         try {
-            if(typingStreamId !=-1)
+            if(ringStreamId !=-1)
             {
-                sp.stop(typingStreamId);
-                typingStreamId = -1;
+                sp.stop(ringStreamId);
+                ringStreamId = -1;
             }
         }catch (Exception e){}
 
