@@ -172,13 +172,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
         // Starting an activity from a service needs NEW_TASK.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        final Intent globalintent = intent;
         Handler h = new Handler(Looper.getMainLooper());
         // The call screen opens by itself 2 seconds after the ongoing notification is posted.
         h.postDelayed(new Runnable(){
             @Override
             public void run(){
-                startActivity(globalintent);
+                startActivity(intent);
             }
         }, 2000);
     }
