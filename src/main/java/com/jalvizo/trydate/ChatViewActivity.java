@@ -857,7 +857,7 @@ public class ChatViewActivity extends AppCompatActivity {
                                 // messages 0-1 on day A and message 2 on day B become: header A,
                                 // 0, 1, header B, 2.
                                 do {
-                                    long unix = dict.getJSONArray((int) (i)).getLong(4) * 1000L;
+                                    long unix = dict.getJSONArray(i).getLong(4) * 1000L;
                                     // Days are compared as "MMddyyyy" keys in the default time
                                     // zone. Two messages on the same calendar day share one
                                     // header.
@@ -4970,7 +4970,7 @@ public class ChatViewActivity extends AppCompatActivity {
         // setup rightView
         final int topSize = ((AppDelegate) getApplication()).getTopHeight(1);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int SIZE = (int) topSize - (int) (4 * metrics.density);
+        int SIZE = topSize - (int) (4 * metrics.density);
 
         // save the menu if it is not the hidden one
         if (permissionType != 2) {
@@ -4999,7 +4999,7 @@ public class ChatViewActivity extends AppCompatActivity {
             int shiftX = (width - minEdge) / 2;
             int shiftY = (height - minEdge) / 2;
             //crop the excess
-            b = Bitmap.createBitmap(b, (int) shiftX, (int) shiftY, minEdge, minEdge);
+            b = Bitmap.createBitmap(b, shiftX, shiftY, minEdge, minEdge);
         }
 
         // resize and round
@@ -5078,11 +5078,11 @@ public class ChatViewActivity extends AppCompatActivity {
             }
 
             // check if wait
-            int dhs = (int) ((int) timeLeft / 86400);
+            int dhs = timeLeft / 86400;
             if (dhs < 1) {
-                dhs = (int) ((int)timeLeft / 3600);
+                dhs = timeLeft / 3600;
                 if (dhs < 1) {
-                    dhs = (int) ((int)timeLeft / 60);
+                    dhs = timeLeft / 60;
                     if (dhs < 1) {
                         // seconds
                         timeLeftlbl.setText(timeLeft + "");
@@ -5103,7 +5103,7 @@ public class ChatViewActivity extends AppCompatActivity {
                             public void run() {
                                 updateTime();
                             }
-                        }, ((int)(((int)timeLeft % 86400) % 3600) % 60) * 1000);
+                        }, (((timeLeft % 86400) % 3600) % 60) * 1000);
 
                         // set time
                         timeLeftlbl.setText(dhs + "");
@@ -5116,7 +5116,7 @@ public class ChatViewActivity extends AppCompatActivity {
                         public void run() {
                             updateTime();
                         }
-                    }, ((int)((int)timeLeft % 86400) % 3600) * 1000);
+                    }, ((timeLeft % 86400) % 3600) * 1000);
                     timeLeftlbl.setText(dhs + "");
                 }
             } else {
@@ -5127,7 +5127,7 @@ public class ChatViewActivity extends AppCompatActivity {
                     public void run() {
                         updateTime();
                     }
-                }, ((int)(timeLeft % 86400)) * 1000);
+                }, (timeLeft % 86400) * 1000);
                 timeLeftlbl.setText(dhs + "");
             }
         } else {
@@ -6687,7 +6687,7 @@ public class ChatViewActivity extends AppCompatActivity {
                     // of the image.
                     imgparams.bottomMargin=-timestamp.getMeasuredHeight()-dpDiff;
                     img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    img.setPadding(0,0,0,(int)(dpDiff/2));
+                    img.setPadding(0,0,0,dpDiff/2);
 
                     img.setLayoutParams(imgparams);
                     final DisplayImageOptions.Builder options = new DisplayImageOptions.Builder()
@@ -6769,7 +6769,7 @@ public class ChatViewActivity extends AppCompatActivity {
                         img.setAlpha(0.6f);
                         RecyclingImageView overlay = new RecyclingImageView(ctx);
                         overlay.setLayoutParams(imgparams);
-                        overlay.setPadding(0,0,0,(int)(dpDiff));
+                        overlay.setPadding(0,0,0,dpDiff);
                         overlay.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         overlay.setImageResource(R.drawable.white);
                         overlay.setAlpha(0.4f);
