@@ -198,7 +198,7 @@ public class ChatViewActivity extends AppCompatActivity {
 
     ArrayAdapter<String> adapter; //listview adapter
 
-    boolean is17SDK = Build.VERSION.SDK_INT >= 17;
+    boolean is17SDK = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     JSONArray savedReceived = new JSONArray();
 
     private BroadcastReceiver connected = new BroadcastReceiver() { //connection handler
@@ -1162,7 +1162,7 @@ public class ChatViewActivity extends AppCompatActivity {
             buttonCss.setStroke((int)(2*density), 0XFFFFFFFF);
             buttonCss.setCornerRadius((int)(imgDim/2.5));
             // setBackground only exists from API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 btn.setBackgroundDrawable(buttonCss);
             } else {
                 btn.setBackground(buttonCss);
@@ -1683,7 +1683,7 @@ public class ChatViewActivity extends AppCompatActivity {
         try{
 
             // SoundPool.Builder exists from API 21. Both paths allow 5 streams at once.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 SoundPool.Builder sp = new SoundPool.Builder();
                 sp.setMaxStreams(5);
                 this.sp = sp.build();
@@ -2003,7 +2003,7 @@ public class ChatViewActivity extends AppCompatActivity {
           if (curr_convoId.equals(convoId)) {
             AppDelegate del = (AppDelegate) getApplication();
             if(del.isSocketConnected){
-              if(del.send(0,new JSONArray("[['"+getSharedPreferences("info",0).getString("i","")+"'],['"+action+"',{'callback':'unmatchCallback'},'"+toId+"','"+convoId+"']]"),true)<1){
+              if(del.send(0,new JSONArray("[['"+getSharedPreferences("info",Context.MODE_PRIVATE).getString("i","")+"'],['"+action+"',{'callback':'unmatchCallback'},'"+toId+"','"+convoId+"']]"),true)<1){
               }
               // The local row is removed once the send has been made on a connected socket,
               // whatever send returned.
@@ -3985,7 +3985,7 @@ public class ChatViewActivity extends AppCompatActivity {
                                     seekBar.setLayoutParams(seekBarP);
                                     seekBar.getProgressDrawable().setColorFilter(-35981, PorterDuff.Mode.SRC_IN); //red
                                     //getThumb() needs SDK 16, older ones get an oval thumb
-                                    if (Build.VERSION.SDK_INT < 16) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                         ShapeDrawable thumb = new ShapeDrawable(new OvalShape());
                                         thumb.setIntrinsicHeight(50);
                                         thumb.setIntrinsicWidth(50);
@@ -4172,7 +4172,7 @@ public class ChatViewActivity extends AppCompatActivity {
         GradientDrawable buttonCssUpload = new GradientDrawable();
         buttonCssUpload.setColor(color);
         buttonCssUpload.setCornerRadius(radius);
-        if(Build.VERSION.SDK_INT < 16){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             view.setBackgroundDrawable(buttonCssUpload);
         }else{
             view.setBackground(buttonCssUpload);
@@ -6371,7 +6371,7 @@ public class ChatViewActivity extends AppCompatActivity {
                             showRemoved = true;
                             saved=1;
                             int sdk_ver = Build.VERSION.SDK_INT;
-                            if (sdk_ver < 16) {
+                            if (sdk_ver < Build.VERSION_CODES.JELLY_BEAN) {
                                 itemView.findViewById(R.id.bubbleMsg).setBackgroundDrawable(null);
                             } else {
                                 itemView.findViewById(R.id.bubbleMsg).setBackground(null);
@@ -6397,7 +6397,7 @@ public class ChatViewActivity extends AppCompatActivity {
                             buttonCssUpload.setCornerRadius(5 * displaymetrics.density);
                             // setBackground exists from API 16, so older versions use
                             // setBackgroundDrawable.
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 makeText.setBackgroundDrawable(buttonCssUpload);
                             } else {
                                 makeText.setBackground(buttonCssUpload);
@@ -6421,7 +6421,7 @@ public class ChatViewActivity extends AppCompatActivity {
                             timeString = Html.fromHtml("<small>" + DateFormat.getTimeInstance(DateFormat.SHORT)
                                     .format(new Date(time_sent * 1000)) + "</small>");
                         } else {
-                            if (Build.VERSION.SDK_INT < 23) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                 // The setTextAppearance(int) overload exists from API 23.
                                 makeText.setTextAppearance(ChatViewActivity.this, android.R.style.TextAppearance_Small);
                             } else {
@@ -6605,7 +6605,7 @@ public class ChatViewActivity extends AppCompatActivity {
                     int timeLabelColor=0x99424242;
                     buttonCssUpload.setColor(timeLabelColor);
                     buttonCssUpload.setCornerRadius(20);
-                    if (Build.VERSION.SDK_INT < 16)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     {
                         timestamp.setBackgroundDrawable(buttonCssUpload);
                     }
@@ -6613,7 +6613,7 @@ public class ChatViewActivity extends AppCompatActivity {
                     {
                         timestamp.setBackground(buttonCssUpload);
                     }
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         timestamp.setTextAppearance(ctx, android.R.style.TextAppearance_Small);
                     } else {
                         timestamp.setTextAppearance(android.R.style.TextAppearance_Small);
