@@ -40,6 +40,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.text.TextUtilsCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -145,7 +146,7 @@ public class ChatViewActivity extends AppCompatActivity {
     /**
      * A layout direction of 0 is left to right for the default locale.
      */
-    boolean duplicateWarning, isLTR = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 0, alertEditMsg, decrease=false;
+    boolean duplicateWarning, isLTR = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewCompat.LAYOUT_DIRECTION_LTR, alertEditMsg, decrease=false;
     boolean isDisabled;
     String myUserNm;
     Menu savedMenu;
@@ -1233,11 +1234,11 @@ public class ChatViewActivity extends AppCompatActivity {
             progressPercent.setProgress(0);
             progressPercent.setId(R.id.sixteen);//set id of progressPercent
             RelativeLayout.LayoutParams relP = new RelativeLayout.LayoutParams(screenW,animatedProgH);
-            relP.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            relP.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             progressDisplay.addView(progressPercent,relP);
             View redBg = new View(this);
             RelativeLayout.LayoutParams redBgP = new RelativeLayout.LayoutParams(bgDim,bgDim);
-            redBgP.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            redBgP.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             GradientDrawable roundedBg=new GradientDrawable();
             roundedBg.setColor(color);
             roundedBg.setCornerRadius(bgDim/2);
@@ -1380,14 +1381,14 @@ public class ChatViewActivity extends AppCompatActivity {
                         exitBtn.setImageResource(R.drawable.exit_btn);
                         exitBtn.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         RelativeLayout.LayoutParams exitP = new RelativeLayout.LayoutParams(dp, dp);
-                        exitP.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                        exitP.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                         btnsLay.addView(exitBtn, exitP);
                         ImageButton flagBtn = new ImageButton(ChatViewActivity.this);
                         flagBtn.setBackgroundColor(0x00000000);
                         flagBtn.setImageResource(R.drawable.flag_btn);
                         flagBtn.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         RelativeLayout.LayoutParams flagP = new RelativeLayout.LayoutParams(dp, dp);
-                        flagP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                        flagP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                         btnsLay.addView(flagBtn, flagP);
                         LinParent.addView(btnsLay, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp));
                         LinearLayout.LayoutParams sViewP=new LinearLayout.LayoutParams(screenW, heightOfInfo);
@@ -1630,7 +1631,7 @@ public class ChatViewActivity extends AppCompatActivity {
                 vi.setImageBitmap(del.getRoundedCornerBitmap(del.bmsize(BitmapFactory.decodeResource(getResources(),R.drawable.loading),newDim,newDim),newDim/2));
             }
             RelativeLayout.LayoutParams viP = new RelativeLayout.LayoutParams(animatedImgH,animatedImgH);
-            viP.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            viP.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             GradientDrawable roundedBgVi=new GradientDrawable();
             roundedBgVi.setColor(0xFFFFFFFF);
             roundedBgVi.setCornerRadius(animatedImgH/2);
@@ -1643,7 +1644,7 @@ public class ChatViewActivity extends AppCompatActivity {
             badge.setTextColor(0x00FFFFFF);
             badge.setBackgroundResource(0);
             badge.setVisibility(View.VISIBLE);
-            badge.setGravity(17);
+            badge.setGravity(Gravity.CENTER);
             GradientDrawable buttonCssUpload=new GradientDrawable();
             badge.setTextColor(0XFFFFFFFF);
             float badgeS=animatedImgH*0.36f;
@@ -1653,7 +1654,7 @@ public class ChatViewActivity extends AppCompatActivity {
             buttonCssUpload.setCornerRadius(len/2);
             badge.setBackground(buttonCssUpload);
             RelativeLayout.LayoutParams badgeP = new RelativeLayout.LayoutParams(len,len);
-            badgeP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+            badgeP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
             badge.setId(R.id.twenty);//assign id
             relImg.addView(redBg,redBgP);
             relImg.addView(vi,viP);
@@ -1661,7 +1662,7 @@ public class ChatViewActivity extends AppCompatActivity {
             imgLay.addView(relImg, new LinearLayout.LayoutParams(bgDim,bgDim));
             imgLay.setGravity(Gravity.CENTER_VERTICAL);
             RelativeLayout.LayoutParams  relPImgLay=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            relPImgLay.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            relPImgLay.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             progressDisplay.addView(imgLay,relPImgLay);
             // At 100 the row is still built in full and only made invisible, keeping its height.
             if(endTimestamp==100){
@@ -1738,7 +1739,7 @@ public class ChatViewActivity extends AppCompatActivity {
   @Override
   protected void onActivityResult(int requestCode,int resultCode,Intent intent){
     // -1 is Activity.RESULT_OK. Cancelled or failed results are ignored entirely.
-    if(resultCode==-1){
+    if(resultCode==RESULT_OK){
       if(requestCode==CAMERA_REQUEST){
         // Drops the first five characters of the stored path so decodeFile gets a plain file path.
         mCurrentPhotoPath = mCurrentPhotoPath.substring(5);
