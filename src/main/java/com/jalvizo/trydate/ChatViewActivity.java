@@ -2953,14 +2953,13 @@ public class ChatViewActivity extends AppCompatActivity {
                         if (reload || tempcell == null) {
                             reload = true;
                         } else {
-                            final int myq = q;
                             final View cell = tempcell;
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     TextView makeText = (TextView) cell.findViewById(R.id.bubbleMsg);
-                                    if (myq == 0 || myq == 2) {
+                                    if (q == 0 || q == 2) {
                                         try {
-                                            if (changedArr.getInt(6) == 2 && myq == 2) {
+                                            if (changedArr.getInt(6) == 2 && q == 2) {
                                                 makeText.setAlpha(0.8f);
                                                 ((RecyclingImageView) cell.findViewById(R.id.twelve)).setImageResource(R.drawable.unsent_icon);
                                             } else {
@@ -3792,7 +3791,6 @@ public class ChatViewActivity extends AppCompatActivity {
                                         revealStopper = null;
                                     }
                                     revealStopper = new Timer();
-                                    final Button revealFinal = reveal;
                                     revealStopper.scheduleAtFixedRate(new TimerTask() {
                                         @Override
                                         public void run() {
@@ -3818,16 +3816,16 @@ public class ChatViewActivity extends AppCompatActivity {
                                                 runOnUiThread(new Runnable() {
                                                     public void run() {
                                                         if (currH > 0) {
-                                                            revealFinal.setText(currH + " H," + currM + " M," + currS + " S");
+                                                            reveal.setText(currH + " H," + currM + " M," + currS + " S");
                                                         } else if (currM > 0) {
-                                                            revealFinal.setText(currM + " M," + currS + " S");
+                                                            reveal.setText(currM + " M," + currS + " S");
                                                         } else if (currS > 0) {
-                                                            revealFinal.setText(currS + " S");
+                                                            reveal.setText(currS + " S");
                                                         } else {
-                                                            revealFinal.setText("Reveal Profile");
-                                                            revealFinal.setTextSize(Math.min((float) (maxHDp * .07), dpSize));
-                                                            revealFinal.setEnabled(true);
-                                                            revealFinal.setAlpha(1f);
+                                                            reveal.setText("Reveal Profile");
+                                                            reveal.setTextSize(Math.min((float) (maxHDp * .07), dpSize));
+                                                            reveal.setEnabled(true);
+                                                            reveal.setAlpha(1f);
 
                                                             if (revealStopper != null) {
                                                                 revealStopper.cancel();
@@ -6699,7 +6697,6 @@ public class ChatViewActivity extends AppCompatActivity {
                             .cacheOnDisk(true)
                             .bitmapConfig(Bitmap.Config.RGB_565);
                     if (flipit==false) {
-                        final String filepath = pathtofile;
                         final boolean z = checkFlipped;
                         // The builder is shared and changed in place. This build runs before the
                         // loading placeholders are added below, so the full-image load has no
@@ -6722,7 +6719,7 @@ public class ChatViewActivity extends AppCompatActivity {
                                         } else {
                                             return del.getCorrectOrientation(
                                                     del.bmsize(bmp,
-                                                            (int) (ht*WH_ratio), ht), filepath);
+                                                            (int) (ht*WH_ratio), ht), pathtofile);
                                         }
 
                                     }
@@ -6738,12 +6735,12 @@ public class ChatViewActivity extends AppCompatActivity {
 
                                     @Override
                                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                                        ImageLoader.getInstance().displayImage("file://" + filepath, img, originalOpt);
+                                        ImageLoader.getInstance().displayImage("file://" + pathtofile, img, originalOpt);
                                     }
 
                                     @Override
                                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                        ImageLoader.getInstance().displayImage("file://" + filepath, img, originalOpt);
+                                        ImageLoader.getInstance().displayImage("file://" + pathtofile, img, originalOpt);
                                     }
 
                                     @Override
@@ -6811,10 +6808,9 @@ public class ChatViewActivity extends AppCompatActivity {
                             redownimg.setImageResource(R.drawable.download_btn);
                             redownimg.setScaleType(ImageView.ScaleType.FIT_XY);
                             redownimg.setBackgroundColor(Color.TRANSPARENT);
-                            final String myimgId = img_id;
                             redownimg.setOnClickListener(new View.OnClickListener() { //download again
                                 public void onClick(View v) {
-                                    String imgJPEG = myimgId + ".jpeg";
+                                    String imgJPEG = img_id + ".jpeg";
                                     // Paths here are built from savedConvoId, while display paths
                                     // above use convoId.
                                     String mypath = savedConvoId + "/" + imgJPEG;
