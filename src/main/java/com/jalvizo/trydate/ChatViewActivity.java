@@ -1895,7 +1895,7 @@ public class ChatViewActivity extends AppCompatActivity {
         return true;
       }
     });
-    final boolean r;
+    final boolean userDecides;
     RelativeLayout.LayoutParams listParams = (RelativeLayout.LayoutParams)list.getLayoutParams();
     // This rule depends on the panel's id being twentyTwo, set above, so the list stays above the
     // panel.
@@ -1906,14 +1906,14 @@ public class ChatViewActivity extends AppCompatActivity {
       fontS = (int)((viewHeight*0.16)/density);
       topBottomMargin = (int)(viewHeight*0.22);
       singleBtnH = 0;
-      r=false;
+      userDecides=false;
     }else if(uControl == 1 || uControl == myUserId){
       viewHeight = (int)(screenH*0.265);
       msgTxtDis = "Time is up! Now it's up to you:";
       fontS = (int)((viewHeight*0.1)/density);
       topBottomMargin = (int)(viewHeight*0.10);
       singleBtnH = (int)(viewHeight*0.22);
-      r=true;
+      userDecides=true;
     }else{
       msgTxtDis+="'s response";
       msgTxtDis= "Waiting for "+msgTxtDis;
@@ -1921,7 +1921,7 @@ public class ChatViewActivity extends AppCompatActivity {
       fontS = (int)((viewHeight*0.13)/density);
       topBottomMargin = (int)(viewHeight*0.17);
       singleBtnH = (int)(viewHeight*0.285);
-      r=false;
+      userDecides=false;
     }
 
     xstart = (int)(screenW*0.04);
@@ -1951,7 +1951,7 @@ public class ChatViewActivity extends AppCompatActivity {
       accept.setTypeface(null, Typeface.BOLD);
       // In the waiting state with revealType 1, a request is already pending, so the button starts
       // dimmed.
-      if(!r && revealType==1){accept.setAlpha(.5f);}
+      if(!userDecides && revealType==1){accept.setAlpha(.5f);}
       accept.setPadding(0,0,0,0);
       accept.setOnTouchListener(touchBtn);
       accept.setOnClickListener(new View.OnClickListener() {
@@ -1961,14 +1961,14 @@ public class ChatViewActivity extends AppCompatActivity {
           // rqstProfile again.
           if(v.getAlpha() != 0.5f){v.setAlpha(0.5f);}
 
-          if(revealType==1 && !r){displayAlert("Already Requested","You already requested to reveal each other. Please wait for "+originalTitle+" to respond.",ChatViewActivity.this);}
+          if(revealType==1 && !userDecides){displayAlert("Already Requested","You already requested to reveal each other. Please wait for "+originalTitle+" to respond.",ChatViewActivity.this);}
           else{rqstProfile();}
         }
       });
       LinearLayout.LayoutParams thisP = new LinearLayout.LayoutParams(singleBtnW,singleBtnH);
       approvalView.addView(accept,thisP);
 
-      if(r){
+      if(userDecides){
         Button unMatchBtn = new Button(this);
         unMatchBtn.setText("Unmatch");
         unMatchBtn.setTextColor(0xFF666666);
@@ -1984,7 +1984,7 @@ public class ChatViewActivity extends AppCompatActivity {
           }
         });
         LinearLayout.LayoutParams revealP = new LinearLayout.LayoutParams(singleBtnW,singleBtnH);
-        if(r){revealP.topMargin=topBottomMargin;}
+        if(userDecides){revealP.topMargin=topBottomMargin;}
         approvalView.addView(unMatchBtn, revealP);
         accept.setText("Reveal Profile");
       }else{accept.setText("Request to Reveal");}
@@ -2661,17 +2661,17 @@ public class ChatViewActivity extends AppCompatActivity {
                             String imgToChat = directChat.getAbsolutePath() + "/" + originalMongoId + ".jpeg";
                             String imgToThumb = directThumb.getAbsolutePath() + "/" + originalMongoId + ".jpeg";
 
-                            BgInfo i2 = new BgInfo();
-                            i2.options = options;
+                            BgInfo bgInfo = new BgInfo();
+                            bgInfo.options = options;
                             // Taken before dict.put below, so idx equals the index of the entry
                             // appended for this image.
-                            i2.idx = dict.length();
-                            i2.img_id = originalMongoId;
-                            i2.checkFlipped = true;
-                            i2.imgGalleryPath = imgGalleryPath;
-                            i2.dirPath = imgToChat;
-                            i2.thumbPath = imgToThumb;
-                            i2.del = del;
+                            bgInfo.idx = dict.length();
+                            bgInfo.img_id = originalMongoId;
+                            bgInfo.checkFlipped = true;
+                            bgInfo.imgGalleryPath = imgGalleryPath;
+                            bgInfo.dirPath = imgToChat;
+                            bgInfo.thumbPath = imgToThumb;
+                            bgInfo.del = del;
 
                             BgData bgData = new BgData();
                             bgData.action = "sendMsg";
@@ -2679,7 +2679,7 @@ public class ChatViewActivity extends AppCompatActivity {
                             // thumb path].
                             bgData.jsonA = new JSONArray("[1," + msgId + "," + wh_ratio + ",'" + originalMongoId + "','" + imgToChat + "','" + imgToThumb + "']");
 
-                            (new saveImgFile()).execute(i2);
+                            (new saveImgFile()).execute(bgInfo);
                             (new background()).execute(bgData);
 
                             dict.put(new JSONArray("[" + msgId + "," + myUserId + ",'" + originalMongoId + "','',"+ unix / 1000 + "," +  wh_ratio + ",1,0,0]"));
@@ -5235,8 +5235,8 @@ public class ChatViewActivity extends AppCompatActivity {
     void revealProfile(String validate)
     {
         //get user id
-        DBManager x = new DBManager();
-        Cursor users = x.select("select type from tbl_con where user_id=" + savedToId, null);
+        DBManager dbManager = new DBManager();
+        Cursor users = dbManager.select("select type from tbl_con where user_id=" + savedToId, null);
         if (users.getCount() > 0) {
             users.moveToFirst();
 
@@ -5264,10 +5264,10 @@ public class ChatViewActivity extends AppCompatActivity {
             String pattern_str = "";
 
             byte[] bytes = str.getBytes("UTF-8");
-            String str2 = new String(bytes, "UTF-8");
+            String decoded = new String(bytes, "UTF-8");
 
             Pattern pattern = Pattern.compile(pattern_str);
-            Matcher matcher = pattern.matcher(str2);
+            Matcher matcher = pattern.matcher(decoded);
             List<String> allMatches = new ArrayList<String>();
             while (matcher.find()) {
                 allMatches.add(matcher.group());
@@ -5278,7 +5278,7 @@ public class ChatViewActivity extends AppCompatActivity {
             }
 
             Pattern p = Pattern.compile(pattern_str, Pattern.CASE_INSENSITIVE);
-            Matcher m = p.matcher(str2);
+            Matcher m = p.matcher(decoded);
             boolean b = m.matches();
             if (b) {
                 Log.e("new", "");
@@ -5351,9 +5351,9 @@ public class ChatViewActivity extends AppCompatActivity {
         }
 
         else if(id == R.id.videoCall){
-            Intent j = new Intent(this,VideoActivity.class);
-            j.putExtra("withUser", Integer.parseInt(savedToId));
-            startActivityForResult(j, 1);
+            Intent intent = new Intent(this,VideoActivity.class);
+            intent.putExtra("withUser", Integer.parseInt(savedToId));
+            startActivityForResult(intent, 1);
         }
 
         else if(id == R.id.iconImg){
@@ -5396,9 +5396,9 @@ public class ChatViewActivity extends AppCompatActivity {
                         displayAlert("Alert", "Please check your network connection before sending a picture.", ChatViewActivity.this);
 
                         RelativeLayout relParent = (RelativeLayout) findViewById(R.id.relParent);
-                        View q = relParent.findViewById(R.id.fifteen);
-                        if (q != null) {
-                            relParent.removeView(q);
+                        View spinnerOverlay = relParent.findViewById(R.id.fifteen);
+                        if (spinnerOverlay != null) {
+                            relParent.removeView(spinnerOverlay);
                         }
 
                     }
@@ -6697,7 +6697,7 @@ public class ChatViewActivity extends AppCompatActivity {
                             .cacheOnDisk(true)
                             .bitmapConfig(Bitmap.Config.RGB_565);
                     if (flipit==false) {
-                        final boolean z = checkFlipped;
+                        final boolean fixOrientation = checkFlipped;
                         // The builder is shared and changed in place. This build runs before the
                         // loading placeholders are added below, so the full-image load has no
                         // placeholder and does not reset the view, and the thumbnail stays visible
@@ -6713,7 +6713,7 @@ public class ChatViewActivity extends AppCompatActivity {
                                         // from imgsBusyDownloading are also passed through
                                         // getCorrectOrientation with their file path.
                                         int ht = (int) (height*0.5);
-                                        if (z==false) {
+                                        if (fixOrientation==false) {
                                             return del.bmsize(bmp,
                                                     (int) (ht*WH_ratio), ht);
                                         } else {
