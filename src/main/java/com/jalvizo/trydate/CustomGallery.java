@@ -232,7 +232,7 @@ public class CustomGallery extends AppCompatActivity {
             public void onGlobalLayout() {
                 bAdapt.notifyDataSetChanged();
 
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -678,7 +678,7 @@ public class FullScreen extends AppCompatActivity {
 
                 if(isEditing){
                     // The getDrawable overload that takes a Theme exists from API 21 on.
-                    if(Build.VERSION.SDK_INT>=21){
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                         menu.getItem(0).setIcon(getResources().getDrawable(R.drawable.rotate,getTheme()));
                     }else{
                         menu.getItem(0).setIcon(getResources().getDrawable(R.drawable.rotate));

@@ -49,7 +49,7 @@ public class FullscreenVideo extends AppCompatActivity {
             videoHolder.setVideoURI(Uri.parse(uriPath));
             RelativeLayout.LayoutParams videoHoldP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // -1 is RelativeLayout.TRUE, the value that enables the rule.
-            videoHoldP.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            videoHoldP.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             final RelativeLayout videoLay = new RelativeLayout(FullscreenVideo.this);
             videoLay.setGravity(Gravity.CENTER);
             videoLay.addView(videoHolder, videoHoldP);

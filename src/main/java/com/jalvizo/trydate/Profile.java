@@ -148,7 +148,7 @@ public class Profile extends AppCompatActivity {
     int needsToCreateThumbs;
     boolean needsToUploadThumbs;
     int CAMERA_REQUEST=0,VIDEO_REQUEST=0,tempItem=-1;
-    boolean stopSavingImags,is17SDK=Build.VERSION.SDK_INT>=17;
+    boolean stopSavingImags,is17SDK=Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1;
     int nxtimgVal,mySeek;
     int lastLocation,locX,locY;
     BaseAdapter bAdapt;
@@ -1106,7 +1106,7 @@ public class Profile extends AppCompatActivity {
                                         // removeOnGlobalLayoutListener exists only from API 16, so
                                         // older devices use the earlier name. The listener runs
                                         // once.
-                                        if (Build.VERSION.SDK_INT < 16) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                             gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                         } else {
                                             gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -1267,7 +1267,7 @@ public class Profile extends AppCompatActivity {
                     public void onGlobalLayout() {
                         // Refreshes the adapter once, after the first layout of the grid.
                         bAdapt.notifyDataSetChanged();
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
                             gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -1299,7 +1299,7 @@ public class Profile extends AppCompatActivity {
             } else {
                 Switch swActive = new Switch(this);
                 try {
-                    SharedPreferences prefs = getSharedPreferences("info", 0);
+                    SharedPreferences prefs = getSharedPreferences("info", Context.MODE_PRIVATE);
                     // A missing "autoProf" counts as on.
                     smartPhotoVal = prefs.getString("autoProf", "1");
                     try {
@@ -1412,7 +1412,7 @@ public class Profile extends AppCompatActivity {
                 ((LinearLayout) findViewById(R.id.linearLay)).addView(layout);
 
                 try {
-                    SharedPreferences prefs = getSharedPreferences("info", 0);
+                    SharedPreferences prefs = getSharedPreferences("info", Context.MODE_PRIVATE);
 
                     try{
                         String pRejectMsg=prefs.getString("pRejectMsg","");
@@ -1456,7 +1456,7 @@ public class Profile extends AppCompatActivity {
             }
             c.close();
 
-            SharedPreferences prefs = getSharedPreferences("info", 0);
+            SharedPreferences prefs = getSharedPreferences("info", Context.MODE_PRIVATE);
             try {
                 prefs.edit().putString("autoProf", autoProf).apply();
                 smartPhotoVal=autoProf;
@@ -1547,7 +1547,7 @@ public class Profile extends AppCompatActivity {
             }
         });
         // setBackground only exists from API 16 on.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             btn.setBackgroundDrawable(buttonCss);
         } else {
             btn.setBackground(buttonCss);
@@ -2051,7 +2051,7 @@ public class Profile extends AppCompatActivity {
 
     public void launchAction() {
         boolean isVideoSupport = false;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             String split = getSharedPreferences(
                     "info", Context.MODE_PRIVATE).getString("aws_split", "|");
             // Video is offered only on API 18 and above, and only when aws_split is "_". The
@@ -2158,7 +2158,7 @@ public class Profile extends AppCompatActivity {
             int sdk = Build.VERSION.SDK_INT;
             SharedPreferences prefs = getSharedPreferences("info", Context.MODE_PRIVATE);
             // Video is offered only on API 18+ and when aws_split is "_".
-            if(sdk >= 18 && prefs.getString("aws_split", "|").equals("_"))
+            if(sdk >= Build.VERSION_CODES.JELLY_BEAN_MR2 && prefs.getString("aws_split", "|").equals("_"))
                 isVideoSupport = true;
             else
                 isVideoSupport = false;
@@ -3318,7 +3318,7 @@ public class Profile extends AppCompatActivity {
                             // After a video finishes, the image file with the same name is
                             // uploaded from the "p" directory under pImg/<aws_id>/. It goes
                             // through this method as a non-video with 3 retries.
-                            TransferObserver transferObserver = transferUtility.upload("trydate", "pImg/" + ctx.getSharedPreferences("info", 0).getString("aws_id", "") + "/" + imgName, new File(ctx.getDir("p", 0), imgName));
+                            TransferObserver transferObserver = transferUtility.upload("trydate", "pImg/" + ctx.getSharedPreferences("info", Context.MODE_PRIVATE).getString("aws_id", "") + "/" + imgName, new File(ctx.getDir("p", Context.MODE_PRIVATE), imgName));
                             uploadImg(transferObserver, false, imgName, 3);
                         } else {
 
@@ -3439,7 +3439,7 @@ public class Profile extends AppCompatActivity {
         if (num == -1)
             Log.e("error", "pro fail up q_img");
         else if (queuedImgThumbsUpload.length() != 0) {
-            SharedPreferences m = appDelCtx == null ? getSharedPreferences("info", 0) : appDelCtx.getSharedPreferences("info", 0);
+            SharedPreferences m = appDelCtx == null ? getSharedPreferences("info", Context.MODE_PRIVATE) : appDelCtx.getSharedPreferences("info", Context.MODE_PRIVATE);
             // After a successful save with thumbnails still pending, "qUpSec" is dropped from
             // preferences.
             m.edit().remove("qUpSec").apply();
@@ -3491,13 +3491,13 @@ public class Profile extends AppCompatActivity {
         File tempPath;
         File thumbLocation;
         if (appDelCtx == null) {
-            userid = getSharedPreferences("info", 0).getString("i", "");
+            userid = getSharedPreferences("info", Context.MODE_PRIVATE).getString("i", "");
             tempPath = new File(getCacheDir(), "pThumb");
-            thumbLocation = getDir("pThumb", 0);
+            thumbLocation = getDir("pThumb", Context.MODE_PRIVATE);
         } else {
-            userid = appDelCtx.getSharedPreferences("info", 0).getString("i", "");
+            userid = appDelCtx.getSharedPreferences("info", Context.MODE_PRIVATE).getString("i", "");
             tempPath = new File(appDelCtx.getCacheDir(), "pThumb");
-            thumbLocation = appDelCtx.getDir("pThumb", 0);
+            thumbLocation = appDelCtx.getDir("pThumb", Context.MODE_PRIVATE);
         }
         if (!tempPath.isDirectory())
             tempPath.mkdir();
@@ -3813,9 +3813,9 @@ public class Profile extends AppCompatActivity {
         }
 
         if (appDelCtx == null) {
-            prefs = getSharedPreferences("info", 0);
+            prefs = getSharedPreferences("info", Context.MODE_PRIVATE);
         } else {
-            prefs = appDelCtx.getSharedPreferences("info", 0);
+            prefs = appDelCtx.getSharedPreferences("info", Context.MODE_PRIVATE);
         }
 
         // createThumb counts pending thumb builds. One finished build removes a value of 1 or less
@@ -3920,7 +3920,7 @@ public class Profile extends AppCompatActivity {
 
         File p = ctx.getDir("p", Context.MODE_PRIVATE);
 
-        String aws_id=ctx.getSharedPreferences("info", 0).getString("aws_id","");
+        String aws_id=ctx.getSharedPreferences("info", Context.MODE_PRIVATE).getString("aws_id","");
 
         JSONArray removeFromQue=null;
         JSONObject leftQueuedUploads;
@@ -4384,7 +4384,7 @@ public class Profile extends AppCompatActivity {
     }else if(callRejectAlert&&appDelCtx==null&&findViewById(R.id.seven)==null){
       try{
         new Handler().postDelayed(new Runnable() {@Override public void run() {
-          SharedPreferences prefs=getSharedPreferences("info",0);
+          SharedPreferences prefs=getSharedPreferences("info",Context.MODE_PRIVATE);
           String pRejectMsg=prefs.getString("pRejectMsg","");
           if(!pRejectMsg.equals("")){
             prefs.edit().remove("pRejectMsg").apply();
@@ -4422,11 +4422,11 @@ public class Profile extends AppCompatActivity {
             // When appDelCtx is set, its context, directories and preferences are used instead of
             // the activity's.
             if(appDelCtx == null){
-              myCtx = Profile.this; path = getDir("p", 0); prefs2 = getSharedPreferences("info", 0);
+              myCtx = Profile.this; path = getDir("p", Context.MODE_PRIVATE); prefs2 = getSharedPreferences("info", Context.MODE_PRIVATE);
               del=(AppDelegate) getApplication();
               maxImgSize=getResources().getConfiguration().screenHeightDp;
             }else{
-              myCtx = appDelCtx; path = appDelCtx.getDir("p", 0);prefs2 = appDelCtx.getSharedPreferences("info", 0);
+              myCtx = appDelCtx; path = appDelCtx.getDir("p", Context.MODE_PRIVATE);prefs2 = appDelCtx.getSharedPreferences("info", Context.MODE_PRIVATE);
               del=(AppDelegate) appDelCtx.getApplicationContext();
               maxImgSize=appDelCtx.getResources().getConfiguration().screenHeightDp;
             }
@@ -4474,7 +4474,7 @@ public class Profile extends AppCompatActivity {
                 myNxtImg+=1;
                 // Name layout: number, aws_split separator (default "|"), imgInfo[1], "0000",
                 // device id, "vv" for video, then ".jpeg".
-                imgName=""+(myNxtImg-1)+getSharedPreferences("info",0).getString("aws_split","|")+imgInfo.get(1)+"0000"+devId+(originalName.equals("video")?"vv":"")+".jpeg";
+                imgName=""+(myNxtImg-1)+getSharedPreferences("info",Context.MODE_PRIVATE).getString("aws_split","|")+imgInfo.get(1)+"0000"+devId+(originalName.equals("video")?"vv":"")+".jpeg";
                 // Gallery images are kept only if width plus height is at least 600: 300x300
                 // passes, 320x240 (560) is dropped. Facebook images, videos and the first Facebook
                 // upload skip the size check; a null bitmap is always dropped.
@@ -4560,11 +4560,11 @@ public class Profile extends AppCompatActivity {
           File path;File pathThumb;File dir;String userid;
           if(appDelCtx==null){
              // pathThumb holds the full-size "p" directory and path the "pThumb" directory.
-             path=getDir("pThumb", 0);pathThumb=getDir("p", 0);
-             dir=getCacheDir();userid=getSharedPreferences("info", 0).getString("i","");
+             path=getDir("pThumb", Context.MODE_PRIVATE);pathThumb=getDir("p", Context.MODE_PRIVATE);
+             dir=getCacheDir();userid=getSharedPreferences("info", Context.MODE_PRIVATE).getString("i","");
           }else{
-            path=appDelCtx.getDir("pThumb", 0);pathThumb=appDelCtx.getDir("p", 0);
-            dir=appDelCtx.getCacheDir();userid=appDelCtx.getSharedPreferences("info", 0).getString("i","");
+            path=appDelCtx.getDir("pThumb", Context.MODE_PRIVATE);pathThumb=appDelCtx.getDir("p", Context.MODE_PRIVATE);
+            dir=appDelCtx.getCacheDir();userid=appDelCtx.getSharedPreferences("info", Context.MODE_PRIVATE).getString("i","");
           }
           dir=new File(dir,"pThumb/"+userid);ArrayList<File> listDir=new ArrayList<File>();
           JSONArray imgsToDelete;

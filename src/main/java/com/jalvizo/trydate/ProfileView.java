@@ -61,7 +61,7 @@ public class ProfileView extends AppCompatActivity {
     /**
      * setMarginStart needs API 17, so older devices set leftMargin instead.
      */
-    boolean is17SDK=Build.VERSION.SDK_INT>=17;
+    boolean is17SDK=Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,6 +1,7 @@
 package com.jalvizo.trydate;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -67,7 +68,7 @@ public class VideoTrim extends AppCompatActivity {
                 fileToTrim.renameTo(newFileCompVid2);
                 fileToTrim = newFileCompVid2;
                 try {
-                    SharedPreferences settings = getSharedPreferences("info", 0);
+                    SharedPreferences settings = getSharedPreferences("info", Context.MODE_PRIVATE);
                     settings.edit().putString("vidCompress", "0").apply();
                 } catch (Exception ex2) {
                 }
@@ -78,7 +79,7 @@ public class VideoTrim extends AppCompatActivity {
             try {
                 // A null thumbnail is not caught here; it makes compress below throw, which leads
                 // to the back-out branch.
-                bMap = ThumbnailUtils.createVideoThumbnail(fileToTrim.getAbsolutePath(), 2);
+                bMap = ThumbnailUtils.createVideoThumbnail(fileToTrim.getAbsolutePath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
             }catch(Exception ex2){
                 bMap = BitmapFactory.decodeResource(getResources(), R.drawable.no_image);
             }

@@ -79,7 +79,7 @@ public class PhotoAdaptor extends BaseAdapter {
             img = (SquareImageView) convertView;
         }
         img.setId(position);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (isEnabled(position)) {
                 // the grid marks checked cells as activated
                 StateListDrawable checkedOverlay = new StateListDrawable();
