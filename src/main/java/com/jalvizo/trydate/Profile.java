@@ -367,11 +367,11 @@ public class Profile extends AppCompatActivity {
                     downImg("" + viewOnly, new JSONArray(), all_imgs.getString(0), -1, rowHeight * 4, del);
                 }
                 all_imgs=arrangeImgArray(all_imgs);
-                int size1=all_imgs.length();
+                int arrangedSize=all_imgs.length();
                 // A 2- or 3-image list is padded to 6 entries: "-2" fillers, a copy of index 0,
                 // then "-1".
-                if(size1==2||size1==3) {
-                    if (size1 == 2) {
+                if(arrangedSize==2||arrangedSize==3) {
+                    if (arrangedSize == 2) {
                         all_imgs.put("-2");
                     }
                     all_imgs.put("-2");
@@ -689,11 +689,11 @@ public class Profile extends AppCompatActivity {
         if(!tempPath.isDirectory()){
             tempPath.mkdir();
         }
-        File tempPath1=new File(tempPath,viewOnly);
-        if(!tempPath1.isDirectory()){
-            tempPath1.mkdir();
+        File profileThumbPath=new File(tempPath,viewOnly);
+        if(!profileThumbPath.isDirectory()){
+            profileThumbPath.mkdir();
         }
-        return tempPath1;
+        return profileThumbPath;
     }
 
     // Only "setImgs" is handled; any other action does nothing. The passed bitmap is
@@ -1205,9 +1205,9 @@ public class Profile extends AppCompatActivity {
                     // A tap on any cell of the main tile edits the subtitle of both view 0 and
                     // view 4.
                     if (i<6 && i!=2 && i!=3){
-                        View view2=view;
-                        if (i!=0)view2=gridView.getChildAt(0);
-                        editSubtitle(view2.findViewById(R.id.overlay),0);
+                        View firstView=view;
+                        if (i!=0)firstView=gridView.getChildAt(0);
+                        editSubtitle(firstView.findViewById(R.id.overlay),0);
 
                         if (i!=4)view=gridView.getChildAt(4);
                         i=4;
@@ -1598,8 +1598,8 @@ public class Profile extends AppCompatActivity {
                     Button btn = startTryDateBtn(w, h, xstart,
                             txtMeasureHeight, 0);
                     btn.setAlpha(0f);
-                    LinearLayout on3 = (LinearLayout) findViewById(R.id.six);
-                    on3.addView(btn);
+                    LinearLayout btnLay = (LinearLayout) findViewById(R.id.six);
+                    btnLay.addView(btn);
                     btn.animate().setDuration(400)
                             .alpha(1f);
                 }
@@ -1610,8 +1610,8 @@ public class Profile extends AppCompatActivity {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         try {
-                            ViewGroup on4 = (ViewGroup) on.getParent();
-                            on4.removeView(on);
+                            ViewGroup parent = (ViewGroup) on.getParent();
+                            parent.removeView(on);
                         } catch (Exception e) {
                             Log.e("error", "failed to remove overlay");
                         }
@@ -1621,8 +1621,8 @@ public class Profile extends AppCompatActivity {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         try {
-                            ViewGroup on4 = (ViewGroup) on2.getParent();
-                            on4.removeView(on2);
+                            ViewGroup parent = (ViewGroup) on2.getParent();
+                            parent.removeView(on2);
                         } catch (Exception e) {
                         }
                     }
@@ -2215,10 +2215,10 @@ public class Profile extends AppCompatActivity {
                         displayiPop("\nYou may only upload one profile video. Remove the current profile video before uploading a new one."
                                 , R.drawable.ralert, 0);
                     else{
-                        final CharSequence[] items2 = { "Take a Video", "Choose Existing Video"};
+                        final CharSequence[] videoItems = { "Take a Video", "Choose Existing Video"};
 
-                        AlertDialog.Builder builder2 = new AlertDialog.Builder(this, R.style.AlertTheme);
-                        builder2.setItems(items2, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder videoBuilder = new AlertDialog.Builder(this, R.style.AlertTheme);
+                        videoBuilder.setItems(videoItems, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, final int item) {
                                 final Context ctx = Profile.this;
                                 switch (item){
@@ -2233,8 +2233,8 @@ public class Profile extends AppCompatActivity {
                                 }
                             }
                         });
-                        AlertDialog alert2 = builder2.create();
-                        alert2.show();
+                        AlertDialog videoAlert = videoBuilder.create();
+                        videoAlert.show();
                     }
                 }else{
                     if(checkCamera(this, 2) && checkStorage(this, 2, 0))
@@ -2743,13 +2743,13 @@ public class Profile extends AppCompatActivity {
     void uploadOrder(){
         pOrderTimer=null;
         nxtimgVal=0;
-        boolean optn1=true;
+        boolean doUpload=true;
 
         // Thumb creation starts only when no Facebook download is queued, and it then replaces the
         // upload step below. Otherwise forceUploadThumb is set and uploading goes on.
         if(needsToCreateThumbs != 0){
             if(queuedFacebookDownload.length() == 0){
-                optn1=false;
+                doUpload=false;
                 needsToCreateThumbs=0;
                 new bgProcess().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "createThumbImg",appDelCtx == null ? "0" : "1");
             } else {
@@ -2757,7 +2757,7 @@ public class Profile extends AppCompatActivity {
             }
         }
 
-        if(optn1) {
+        if(doUpload) {
             // Thumbnails never go before queued originals. Without appDelCtx the upload waits
             // behind needsToUploadThumbs; with appDelCtx, originals are sent first.
             if (appDelCtx == null) {
@@ -3077,7 +3077,7 @@ public class Profile extends AppCompatActivity {
             all_edit=true;
         }
 
-        boolean dispayopt2=false,needLoadFromServer=false;
+        boolean profileImgKept=false,needLoadFromServer=false;
         arrLen=newArr.length();
         try{
             // Two entries still count as a gallery unless the second is "-2". In that case "-2" is
@@ -3088,21 +3088,21 @@ public class Profile extends AppCompatActivity {
                 }
                 all_imgs=arrangeImgArray(newArr);
             } else {
-                JSONArray dis1= new JSONArray();
+                JSONArray keptImgs= new JSONArray();
 
                 // Without forceRemove, the first image stays as [image, "add", "-2"]. It is taken
                 // out of the delete list, unselected at 0 and 4, and the user is told why.
                 if(!forceRemove){
                     // the profile image cannot be removed while no other image is left
                     String val=all_imgs.getString(0);
-                    dis1.put(val);
-                    dis1.put("add");
-                    dis1.put("-2");
-                    all_imgs= arrangeImgArray(dis1);
+                    keptImgs.put(val);
+                    keptImgs.put("add");
+                    keptImgs.put("-2");
+                    all_imgs= arrangeImgArray(keptImgs);
                     deleteImgArr=((AppDelegate) getApplication()).removeJsonValue(deleteImgArr,val);
                     imageSelected.remove("0");
                     imageSelected.remove("4");
-                    dispayopt2=true;
+                    profileImgKept=true;
                 } else {
                     // With forceRemove, the gallery is emptied and reloaded through
                     // loadProfileUpload.
@@ -3171,16 +3171,16 @@ public class Profile extends AppCompatActivity {
                         itemView = gridview.findViewById(Integer.parseInt(pos));
                         if(itemView != null) {
                             refresh =true;
-                            final View childter;
-                            childter=itemView;
+                            final View fadingView;
+                            fadingView=itemView;
 
-                            childter.animate()
+                            fadingView.animate()
                                 .setDuration(100)
                                 .alpha(0.0f)
                                 .setListener(new AnimatorListenerAdapter() {
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
-                                        childter.setAlpha(1.0f);
+                                        fadingView.setAlpha(1.0f);
                                     }
                                 });
                         }
@@ -3209,7 +3209,7 @@ public class Profile extends AppCompatActivity {
         // Cleared only after the grid loop above, which reads the selection.
         imageSelected.clear();
         new bgProcess().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"deleteImgs",deleteImgArr.toString(),deleteThumbArr.toString());
-        if(dispayopt2){
+        if(profileImgKept){
             displayiPop("\nYou must upload an image before removing your profile image.",R.drawable.ralert, 0);
             // Skips a second grid refresh when the loop above already did one.
             if(!refresh) {
@@ -3359,8 +3359,8 @@ public class Profile extends AppCompatActivity {
                                                                     loading.setVisibility(View.INVISIBLE);
                                                                     loading.setAlpha(0);
                                                                 }
-                                                                GridView gd2 = (GridView) findViewById(R.id.gridview);
-                                                                gd2.invalidateViews();
+                                                                GridView grid = (GridView) findViewById(R.id.gridview);
+                                                                grid.invalidateViews();
                                                             } else
                                                                 ((GridView) findViewById(R.id.gridview)).invalidateViews();
                                                         }
@@ -3439,10 +3439,10 @@ public class Profile extends AppCompatActivity {
         if (num == -1)
             Log.e("error", "pro fail up q_img");
         else if (queuedImgThumbsUpload.length() != 0) {
-            SharedPreferences m = appDelCtx == null ? getSharedPreferences("info", Context.MODE_PRIVATE) : appDelCtx.getSharedPreferences("info", Context.MODE_PRIVATE);
+            SharedPreferences prefs = appDelCtx == null ? getSharedPreferences("info", Context.MODE_PRIVATE) : appDelCtx.getSharedPreferences("info", Context.MODE_PRIVATE);
             // After a successful save with thumbnails still pending, "qUpSec" is dropped from
             // preferences.
-            m.edit().remove("qUpSec").apply();
+            prefs.edit().remove("qUpSec").apply();
         }
     }
 
@@ -3512,7 +3512,7 @@ public class Profile extends AppCompatActivity {
         Bitmap nimg = null;
         double w = 0;
         int h = 0;
-        int numigim = 0;
+        int imgCount = 0;
         // An empty givenNames means every image is written to the cache.
         boolean saveAll = givenNames.size() == 0;
         AppDelegate del = appDelCtx != null ? (AppDelegate) (appDelCtx.getApplicationContext()) : (AppDelegate) (getApplication());
@@ -3526,12 +3526,12 @@ public class Profile extends AppCompatActivity {
                 if (imgN.equals("add")) {
                     return;
                 }
-                numigim++;
-                if ((numigim - 1) % maxImgsPerThumb == 0) {
+                imgCount++;
+                if ((imgCount - 1) % maxImgsPerThumb == 0) {
                     // Evaluated at the first image of each sheet. With maxImgsPerThumb 10, image 1
                     // reads sheet 0 and image 11 reads sheet 1. A missing sheet stops all
                     // processing.
-                    int secNum = numigim / maxImgsPerThumb;
+                    int secNum = imgCount / maxImgsPerThumb;
                     nimg = BitmapFactory.decodeFile(thumbLocation + "/" + secNum + ".jpeg", options);
                     if (nimg == null) {
                         return;
@@ -3582,7 +3582,7 @@ public class Profile extends AppCompatActivity {
                 int maxInR = 5;
                 // Five tiles per row with a 3 px gap. After a 450 px tile, the next one starts at
                 // x = 453.
-                if (numigim % maxInR == 0) {
+                if (imgCount % maxInR == 0) {
                     h += thumbimgHeight;
                     w = 0.0;
                 } else
@@ -4125,7 +4125,7 @@ public class Profile extends AppCompatActivity {
                         }
                     }
 
-                    final Bitmap mb=myThumb;
+                    final Bitmap tileBmp=myThumb;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -4133,18 +4133,18 @@ public class Profile extends AppCompatActivity {
                             // running.
                             if (!stopSavingImags) {
                                 if (myv != null) {
-                                    ((RecyclingImageView) myv.findViewById(R.id.picture)).setImageBitmap(mb);
+                                    ((RecyclingImageView) myv.findViewById(R.id.picture)).setImageBitmap(tileBmp);
                                 } else { //view was not found before, look it up again
                                     View retryView = findViewById(endedStart);
                                     if (retryView!=null) {
-                                        ((RecyclingImageView) retryView.findViewById(R.id.picture)).setImageBitmap(mb);
+                                        ((RecyclingImageView) retryView.findViewById(R.id.picture)).setImageBitmap(tileBmp);
                                     }
                                 }
                                 // The tile for id 0 is also shown in view 4.
                                 if (endedStart==0){
                                     View fourthView = findViewById(4);
                                     if (fourthView!=null) {
-                                        ((RecyclingImageView) fourthView.findViewById(R.id.picture)).setImageBitmap(mb);
+                                        ((RecyclingImageView) fourthView.findViewById(R.id.picture)).setImageBitmap(tileBmp);
                                     }
                                 }
                             }
@@ -4355,11 +4355,11 @@ public class Profile extends AppCompatActivity {
 
   void removePrevImgs(String imgName){
     Iterator<String> keys = prevImgs.keys();
-    while(keys.hasNext() ) { String kk=keys.next();
+    while(keys.hasNext() ) { String key=keys.next();
       try{
         // Only the first key with a matching value is removed; breaking also stops iterating after
         // the change.
-        if(prevImgs.getString(kk).equals(imgName)){prevImgs.remove(kk);break;}
+        if(prevImgs.getString(key).equals(imgName)){prevImgs.remove(key);break;}
       }catch(JSONException err){err.printStackTrace();Log.e("error","pro to convert to json:"+err);}
     }
   }
