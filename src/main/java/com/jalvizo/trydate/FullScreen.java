@@ -219,11 +219,11 @@ public class FullScreen extends AppCompatActivity {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
             public void onPageSelected(int position) {
@@ -281,15 +281,15 @@ public class FullScreen extends AppCompatActivity {
                                     filePath = new File(getFilesDir(),"pvideo.mp4");
                                     currAwsId= getSharedPreferences("info", Context.MODE_PRIVATE).getString("aws_id","");
                                 }else{
-                                    File temp = new File(getCacheDir(),"pVideo");
-                                    if(!temp.exists()){
-                                        temp.mkdir();
+                                    File videoDir = new File(getCacheDir(),"pVideo");
+                                    if(!videoDir.exists()){
+                                        videoDir.mkdir();
                                     }
-                                    File temp2 = new File(temp,aws_id);
-                                    if(!temp2.exists()){
-                                        temp2.mkdir();
+                                    File userVideoDir = new File(videoDir,aws_id);
+                                    if(!userVideoDir.exists()){
+                                        userVideoDir.mkdir();
                                     }
-                                    filePath = new File(temp2.getAbsolutePath(),originalPicNm.replace(".jpeg",".mp4"));
+                                    filePath = new File(userVideoDir.getAbsolutePath(),originalPicNm.replace(".jpeg",".mp4"));
                                     currAwsId = aws_id;
                                 }
 
@@ -409,11 +409,11 @@ public class FullScreen extends AppCompatActivity {
      * Returns a new array without up to four indexes. Pass -1 for unused slots, since it never
      * matches. Indexes out of range remove nothing.
      */
-    public JSONArray removeAtIndexs(JSONArray jsonArray, int indexOne,int indexTwo,int indexThree,int indexFor) {
+    public JSONArray removeAtIndexs(JSONArray jsonArray, int indexOne,int indexTwo,int indexThree,int indexFour) {
         final JSONArray newJsonArray = new JSONArray();
         final int len = jsonArray.length();
         for (int i = 0; i < len; i++) {
-            if (i != indexOne && i!=indexTwo && i!= indexThree && i!= indexFor) {
+            if (i != indexOne && i!=indexTwo && i!= indexThree && i!= indexFour) {
                 try{
                     newJsonArray.put(jsonArray.get(i));
                 }catch (Exception e){}
@@ -528,8 +528,8 @@ public class FullScreen extends AppCompatActivity {
                                 }else if(convoId!=null){
                                     // Falls back to the chat thumbnail when the full chat image
                                     // cannot be read.
-                                    String imageUri2="file://"+getFilesDir()+"/chatThumb/"+convoId+"/"+picName+".jpeg";
-                                    ImageLoader.getInstance().displayImage(imageUri2,imageView,options.build());
+                                    String thumbUri="file://"+getFilesDir()+"/chatThumb/"+convoId+"/"+picName+".jpeg";
+                                    ImageLoader.getInstance().displayImage(thumbUri,imageView,options.build());
                                 }
                             }
                         }
@@ -718,11 +718,11 @@ public class FullScreen extends AppCompatActivity {
                        isAnimating = true;
                        ScaleAnimation anim = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                        anim.setDuration(300);
-                       AnimationSet s = new AnimationSet(true);
-                       s.setInterpolator(new LinearInterpolator());
-                       s.addAnimation(anim);
+                       AnimationSet animSet = new AnimationSet(true);
+                       animSet.setInterpolator(new LinearInterpolator());
+                       animSet.addAnimation(anim);
                        View view =viewPager.findViewById(viewPager.getCurrentItem());
-                       view.startAnimation(s);
+                       view.startAnimation(animSet);
                        // The delay matches the 300 ms shrink animation, so the entry is removed
                        // only once the page has finished disappearing.
                        new Handler().postDelayed(new Runnable() {

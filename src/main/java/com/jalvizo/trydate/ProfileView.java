@@ -384,8 +384,8 @@ public class ProfileView extends AppCompatActivity {
         }else{
             editBtnView=new ImageButton(this);
             editBtnView.setScaleType(ImageView.ScaleType.FIT_XY);
-            int dp2=(int)(10*density);
-            editBtnView.setPadding(dp2, dp2, dp2, dp2);
+            int padding=(int)(10*density);
+            editBtnView.setPadding(padding, padding, padding, padding);
             editBtnView.setBackgroundResource(R.drawable.edited);
             editBtnView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -431,8 +431,8 @@ public class ProfileView extends AppCompatActivity {
 
             ImageButton editBtnBio=new ImageButton(this);
             editBtnBio.setScaleType(ImageView.ScaleType.FIT_XY);
-            int dp2=(int)(10*density);
-            editBtnBio.setPadding(dp2, dp2, dp2, dp2);
+            int padding=(int)(10*density);
+            editBtnBio.setPadding(padding, padding, padding, padding);
             editBtnBio.setBackgroundResource(R.drawable.edited);
             editBtnBio.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -634,18 +634,18 @@ public class ProfileView extends AppCompatActivity {
                         // written from this bitmap.
                         if(thumsASize==0){
                             if(loadedImage!=null) {
-                                File p = getFilesDir();
-                                if (!new File(p, "pImgT/" + aws_id + ".jpeg").exists() || !new File(p, "pImg/" + aws_id + ".jpeg").exists()) {
-                                    File file = new File(p, "pImg/");
+                                File filesDir = getFilesDir();
+                                if (!new File(filesDir, "pImgT/" + aws_id + ".jpeg").exists() || !new File(filesDir, "pImg/" + aws_id + ".jpeg").exists()) {
+                                    File file = new File(filesDir, "pImg/");
                                     if (!file.exists()) {
                                         file.mkdir();
                                     }
-                                    file = new File(p, "pImgT/");
+                                    file = new File(filesDir, "pImgT/");
                                     if (!file.exists()) {
                                         file.mkdir();
                                     }
                                     try {
-                                        del.compressConImgResave(new File(p, "pImg/" + aws_id + ".jpeg"), new File(p, "pImgT/" + aws_id + ".jpeg"), aws_id, loadedImage);
+                                        del.compressConImgResave(new File(filesDir, "pImg/" + aws_id + ".jpeg"), new File(filesDir, "pImgT/" + aws_id + ".jpeg"), aws_id, loadedImage);
                                     } catch (Exception | OutOfMemoryError e) {
                                         e.printStackTrace();
                                         Log.e("error", "appdel error in async for compress - failed to get userId at idx0:" + e);
@@ -727,8 +727,8 @@ public class ProfileView extends AppCompatActivity {
                             if (userId.equals("")) {
                                 editBtnView = new ImageButton(this);
                                 editBtnView.setScaleType(ImageView.ScaleType.FIT_XY);
-                                int dp2 = (int) (10 * density);
-                                editBtnView.setPadding(dp2, dp2, dp2, dp2);
+                                int padding = (int) (10 * density);
+                                editBtnView.setPadding(padding, padding, padding, padding);
                                 editBtnView.setBackgroundResource(R.drawable.edited);
                                 editBtnView.setOnClickListener(new View.OnClickListener() {
                                     @Override

@@ -61,12 +61,12 @@ public class VideoTrim extends AppCompatActivity {
                 Log.e("debug", "vid trim ex:" + ex);
                 // When compression fails the uncompressed trim is moved to the output name, used
                 // for the thumbnail, and vidCompress "0" is stored in "info".
-                File newFileCompVid2 = new File(compressedPath);
-                if(!newFileCompVid2.exists()) {
-                    newFileCompVid2.createNewFile();
+                File outputFile = new File(compressedPath);
+                if(!outputFile.exists()) {
+                    outputFile.createNewFile();
                 }
-                fileToTrim.renameTo(newFileCompVid2);
-                fileToTrim = newFileCompVid2;
+                fileToTrim.renameTo(outputFile);
+                fileToTrim = outputFile;
                 try {
                     SharedPreferences settings = getSharedPreferences("info", Context.MODE_PRIVATE);
                     settings.edit().putString("vidCompress", "0").apply();
