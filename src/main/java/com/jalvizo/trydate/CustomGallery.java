@@ -478,13 +478,12 @@ public class CustomGallery extends AppCompatActivity {
                 }
 
                 if (!isPrev) {
-                    final ViewHolder holder1 = holder;
                     holder.overlay.setBackgroundColor(Color.parseColor("#82CAFF"));
 
                     holder.pic.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
-                            editSubtitle(holder1.overlay, i, view);
+                            editSubtitle(holder.overlay, i, view);
                             return true;
                         }
                     });
@@ -492,7 +491,7 @@ public class CustomGallery extends AppCompatActivity {
                     holder.pic.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            editSubtitle(holder1.overlay, i, view);
+                            editSubtitle(holder.overlay, i, view);
                         }
                     });
                 } else {
@@ -523,14 +522,13 @@ public class CustomGallery extends AppCompatActivity {
             holder.pic.setTag(0);
 
             try {
-                final ViewHolder holder1 = holder;
 
                 ImageLoader.getInstance().displayImage("file://" +
                         CustomGallery.this.imgs.get(i).get(0).toString(), holder.pic,
                         CustomGallery.this.options, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                        holder1.pic.setTag(1);
+                        holder.pic.setTag(1);
                     }
                 });
             } catch (Exception e) {

@@ -2174,7 +2174,6 @@ public class Profile extends AppCompatActivity {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertTheme);
 
-            final boolean isVideoSupportFinal = isVideoSupport;
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, final int item) {
                     SharedPreferences prefs = getSharedPreferences("info", Context.MODE_PRIVATE);
@@ -2185,7 +2184,7 @@ public class Profile extends AppCompatActivity {
                         tempMax = max;
                         tempItem = item;
                     }else
-                        getActionDialogue(item, isVideoSupportFinal, max);
+                        getActionDialogue(item, isVideoSupport, max);
                 }
             });
             AlertDialog alert = builder.create();
@@ -4108,7 +4107,6 @@ public class Profile extends AppCompatActivity {
                         continue;
                     }
 
-                    final View myv=iv;
                     // This copy of mystart is for the runnable, since mystart keeps changing.
                     int endedStart=mystart;
 
@@ -4132,8 +4130,8 @@ public class Profile extends AppCompatActivity {
                             // The flag is checked again because it may be set between posting and
                             // running.
                             if (!stopSavingImags) {
-                                if (myv != null) {
-                                    ((RecyclingImageView) myv.findViewById(R.id.picture)).setImageBitmap(tileBmp);
+                                if (iv != null) {
+                                    ((RecyclingImageView) iv.findViewById(R.id.picture)).setImageBitmap(tileBmp);
                                 } else { //view was not found before, look it up again
                                     View retryView = findViewById(endedStart);
                                     if (retryView!=null) {
@@ -4797,13 +4795,11 @@ public class Profile extends AppCompatActivity {
                                 tg = getDir("p", MODE_PRIVATE).getAbsolutePath() + "/" + picName;
                             path = "file://" + tg;
                         }
-                        // A final copy is kept so the listener can reach the holder.
-                        final ViewHolder holder1 = holder;
 
                         ImageLoader.getInstance().displayImage(path, holder.pic, opt.build(), new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, final View view, Bitmap loadedImage) {
-                                holder1.pic.setImageBitmap(loadedImage);
+                                holder.pic.setImageBitmap(loadedImage);
                                 if((i==0 || i==4) && !imgsBusyDownloading.has(picName)){
                                     Drawable drawable = new BitmapDrawable(getResources(), loadedImage);
 
@@ -4811,7 +4807,7 @@ public class Profile extends AppCompatActivity {
                                     // using the thumbnail just shown as the loading, empty and
                                     // fail image, so the cell never falls back to the loader
                                     // graphic during the swap.
-                                    ImageLoader.getInstance().displayImage("file://" + getDir("p", MODE_PRIVATE).getAbsolutePath() + "/" + picName, holder1.pic, opt.showImageOnLoading(drawable)
+                                    ImageLoader.getInstance().displayImage("file://" + getDir("p", MODE_PRIVATE).getAbsolutePath() + "/" + picName, holder.pic, opt.showImageOnLoading(drawable)
                                             .showImageForEmptyUri(drawable).showImageOnFail(drawable).cacheInMemory(false).cacheOnDisk(false).build());
                                 }
                             }
@@ -4820,7 +4816,7 @@ public class Profile extends AppCompatActivity {
                                 // Retries from the "p" dir with no_image as fallback, but not
                                 // while the entry is still listed as downloading.
                                 if(!imgsBusyDownloading.has(picName))
-                                    ImageLoader.getInstance().displayImage("file://" + getDir("p", MODE_PRIVATE).getAbsolutePath() + "/" + picName, holder1.pic, opt.showImageOnLoading(R.drawable.img_loader).cacheInMemory(false).cacheOnDisk(false)
+                                    ImageLoader.getInstance().displayImage("file://" + getDir("p", MODE_PRIVATE).getAbsolutePath() + "/" + picName, holder.pic, opt.showImageOnLoading(R.drawable.img_loader).cacheInMemory(false).cacheOnDisk(false)
                                         .showImageForEmptyUri(R.drawable.no_image).showImageOnFail(R.drawable.no_image).postProcessor(new BitmapProcessor(){
                                         public Bitmap process(Bitmap bmp) {
                                             double widthImg = (rowHeight * 2) + padding;
@@ -4833,8 +4829,6 @@ public class Profile extends AppCompatActivity {
                         File sd;
                         // For the wide cells, that profile's 0.jpeg is preferred when it exists.
                         if((i==0 || i==4) && (sd = new File(getCacheDir(),"pThumb/"+ viewOnly+"/0.jpeg")).exists()){
-                            final File mCur = sd;
-                            final ViewHolder holder1 = holder;
                             ImageLoader.getInstance().displayImage("file://"+sd.getAbsolutePath(), holder.pic, opt.showImageOnLoading(R.drawable.img_loader).cacheInMemory(false).cacheOnDisk(false).postProcessor(new BitmapProcessor() {
                                 public Bitmap process(Bitmap bmp) {
                                     double widthImg = (rowHeight * 2) + padding;
@@ -4850,23 +4844,23 @@ public class Profile extends AppCompatActivity {
                                     // First pass with inJustDecodeBounds only reads the size, so
                                     // calculateInSampleSize can pick a sample factor before any
                                     // pixels are allocated.
-                                    BitmapFactory.decodeFile(mCur.toString(), bmpOpt);
+                                    BitmapFactory.decodeFile(sd.toString(), bmpOpt);
                                     bmpOpt.inSampleSize = del.calculateInSampleSize(bmpOpt, getResources().getConfiguration().screenHeightDp);
                                     bmpOpt.inJustDecodeBounds = false;
                                     Bitmap b;
                                     try{
-                                        b = BitmapFactory.decodeFile(mCur.toString(), bmpOpt);
+                                        b = BitmapFactory.decodeFile(sd.toString(), bmpOpt);
                                     } catch(OutOfMemoryError e){
                                         try{
                                             bmpOpt.inSampleSize = del.calculateInSampleSize(bmpOpt, getResources().getConfiguration().screenHeightDp/3);
-                                            b = BitmapFactory.decodeFile(mCur.toString(), bmpOpt);
+                                            b = BitmapFactory.decodeFile(sd.toString(), bmpOpt);
                                         }catch(Exception | OutOfMemoryError ex){
                                             b = null;
                                         }
                                     }
 
                                     double widthImg = (rowHeight * 2) + padding;
-                                    if(b!=null) holder1.pic.setImageBitmap(del.bmsize(b, (int) widthImg, (int) ((b.getHeight() * widthImg) / b.getWidth())));
+                                    if(b!=null) holder.pic.setImageBitmap(del.bmsize(b, (int) widthImg, (int) ((b.getHeight() * widthImg) / b.getWidth())));
                                 }
                             });
                         }else{
@@ -4874,12 +4868,10 @@ public class Profile extends AppCompatActivity {
                             // pThumb folder. If the file is missing, the loader image stays.
                             File thumb = new File(getCacheDir(),"pThumb/"+ viewOnly +"/" + picName);
                             if (thumb.exists()){
-                                final File mCur = thumb;
-                                final ViewHolder holder1 = holder;
                                 ImageLoader.getInstance().displayImage("file://"+thumb.getAbsolutePath(), holder.pic, opt.showImageOnLoading(R.drawable.img_loader)
                                         .showImageForEmptyUri(R.drawable.no_image).showImageOnFail(R.drawable.no_image).cacheInMemory(false).cacheOnDisk(false).build(), new SimpleImageLoadingListener() {
                                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                                        holder1.pic.setImageBitmap(BitmapFactory.decodeFile(mCur.getAbsolutePath()));
+                                        holder.pic.setImageBitmap(BitmapFactory.decodeFile(thumb.getAbsolutePath()));
                                     }
                                 });
                             }else{

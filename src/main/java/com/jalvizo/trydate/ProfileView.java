@@ -449,7 +449,7 @@ public class ProfileView extends AppCompatActivity {
             sView.addView(horizonBio);
         }
 
-        LinearLayout information, infoTemp;
+        LinearLayout information;
         int matchCount=0;
 
         try{
@@ -463,17 +463,16 @@ public class ProfileView extends AppCompatActivity {
                             .cacheOnDisk(false)
                             .bitmapConfig(Bitmap.Config.RGB_565),
                     mAnswers,editBtnView,0);
-                infoTemp=(LinearLayout)questionsInfo.get(0);
+                information=(LinearLayout)questionsInfo.get(0);
                 matchCount=(int)questionsInfo.get(1);
             }else{
-                infoTemp=new LinearLayout(this);
+                information=new LinearLayout(this);
             }
         }catch (Exception e){
             Log.e("error", "pv - failed answ for quest:" + e);
             e.printStackTrace();
-            infoTemp=new LinearLayout(this);
+            information=new LinearLayout(this);
         }
-        information = infoTemp;
         information.setId(R.id.six);
         RelativeLayout.LayoutParams ageP;
         ageP = new RelativeLayout.LayoutParams(ageWidth, ageH);
@@ -713,7 +712,7 @@ public class ProfileView extends AppCompatActivity {
                 float density = size.density;
                 if (page.equals("questions")) {
 
-                    LinearLayout information, infoTemp;
+                    LinearLayout information;
                     // The questions block is rebuilt at the width of the view it replaces, then
                     // re-added at the end of sView, where onCreate had placed it, with the same
                     // id.
@@ -741,7 +740,7 @@ public class ProfileView extends AppCompatActivity {
                             int margin = (int) (size.widthPixels * .02);
                             // Common answers are not counted here; an empty answers object is
                             // passed.
-                            infoTemp = (LinearLayout) del.createAttributeText(this, questObj, new DBManager(), del.getDpSize(),
+                            information = (LinearLayout) del.createAttributeText(this, questObj, new DBManager(), del.getDpSize(),
                                     0xFFFF7373, oldWidth, margin * 2, margin * 3, density,
                                     new DisplayImageOptions.Builder()
                                             .showImageOnLoading(null)
@@ -751,14 +750,13 @@ public class ProfileView extends AppCompatActivity {
                                             .bitmapConfig(Bitmap.Config.RGB_565),
                                     new JSONObject(), editBtnView, 0).get(0);
                         }else{
-                            infoTemp=new LinearLayout(this);
+                            information=new LinearLayout(this);
                         }
                     }catch (JSONException e) {
                         Log.e("error", "pv - failed to convert quest:" + e);
                         e.printStackTrace();
-                        infoTemp=new LinearLayout(this);
+                        information=new LinearLayout(this);
                     }
-                    information=infoTemp;
                     LinearLayout sView=(LinearLayout)originalInfo.getParent();
                     sView.removeView(originalInfo);
                     sView.addView(information);
@@ -1170,7 +1168,6 @@ public class ProfileView extends AppCompatActivity {
                                 }
                                 final int curFinal=thumbTag;
                                 final RecyclingImageView finalImgV=imgV;
-                                final String imgNF=imgN;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1190,7 +1187,7 @@ public class ProfileView extends AppCompatActivity {
                                             }
                                             if(iv!=null) {
                                                 if (curFinal != 1 || !originalLoaded)
-                                                    ImageLoader.getInstance().displayImage("file://" + getDir("p", Context.MODE_PRIVATE).getAbsolutePath() + "/" + imgNF, iv, new DisplayImageOptions.Builder()
+                                                    ImageLoader.getInstance().displayImage("file://" + getDir("p", Context.MODE_PRIVATE).getAbsolutePath() + "/" + imgN, iv, new DisplayImageOptions.Builder()
                                                         .imageScaleType(ImageScaleType.EXACTLY)
                                                         .bitmapConfig(Bitmap.Config.RGB_565)
                                                         .showImageOnLoading(R.drawable.card_load)
