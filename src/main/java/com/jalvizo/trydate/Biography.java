@@ -48,7 +48,7 @@ public class Biography extends AppCompatActivity {
     int fromSignUp;
     int lastBgImg=0;
     boolean callRejectAlert = false;
-    boolean is17SDK = Build.VERSION.SDK_INT >= 17;
+    boolean is17SDK = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -179,7 +179,7 @@ public class Biography extends AppCompatActivity {
         final Button btn = new Button(this);
         // Clears the default elevation animation so the flat rounded background is not lifted on
         // press.
-        if (Build.VERSION.SDK_INT >= 21) btn.setStateListAnimator(null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) btn.setStateListAnimator(null);
         LinearLayout.LayoutParams btnP = new LinearLayout.LayoutParams(sWidth - margin * 2, trydateBtnH);
         // Pushes the button down so its top sits at maxY.
         if (topMargin) btnP.topMargin = (int) (maxY - currentY - txtHeight);
@@ -208,7 +208,7 @@ public class Biography extends AppCompatActivity {
         layout.addView(btn);
 
         // setBackground exists only from API 16.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             bioTxt.setBackgroundDrawable(roundedCss);
             //noinspection deprecation

@@ -305,7 +305,7 @@ public class Description extends AppCompatActivity {
                 }
             });
             // setBackground needs API 16; older devices take the deprecated call.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 btn.setBackgroundDrawable(buttonCss);
             } else {
                 btn.setBackground(buttonCss);

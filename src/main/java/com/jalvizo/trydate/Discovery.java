@@ -78,7 +78,7 @@ public class Discovery extends AppCompatActivity {
      * Decides whether the two smart search rows exist, so every index that depends on it uses the
      * form withForceDistance ? shifted : plain.
      */
-    boolean withForceDistance= false,is17SDK = Build.VERSION.SDK_INT>=17;
+    boolean withForceDistance= false,is17SDK = Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1;
     boolean isLTR = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewCompat.LAYOUT_DIRECTION_LTR;
 
 
@@ -1061,7 +1061,7 @@ public class Discovery extends AppCompatActivity {
                     gay.setOnClickListener(orientationClick);
                     bi.setOnClickListener(orientationClick);
 
-                    if(Build.VERSION.SDK_INT<16){
+                    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){
                         straight.setBackgroundDrawable(straightCss);
                         gay.setBackgroundDrawable(gayCss);
                         bi.setBackgroundDrawable(biCss);
@@ -1357,7 +1357,7 @@ public class Discovery extends AppCompatActivity {
                     gay.setOnClickListener(orientationClick);
                     bi.setOnClickListener(orientationClick);
 
-                    if(Build.VERSION.SDK_INT<16){
+                    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){
                         straight.setBackgroundDrawable(straightCss);
                         gay.setBackgroundDrawable(gayCss);
                         bi.setBackgroundDrawable(biCss);

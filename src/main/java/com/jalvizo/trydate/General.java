@@ -285,7 +285,7 @@ public class General extends AppCompatActivity {
                     titleP.setMarginStart(xstart);}else{titleP.leftMargin=xstart;}layout.addView(title,titleP);
                 TextView title2;if(position<3) {//txt edit
                     final EditText input = new EditText(ctx);title2=input;
-                    input.setPadding(0,0,0,0);if(Build.VERSION.SDK_INT<16) {
+                    input.setPadding(0,0,0,0);if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
                         input.setBackgroundDrawable(null);} else{input.setBackground(null);}
                     if(position==2) {input.setId(R.id.six);input.setInputType(InputType.TYPE_NULL);
                         final DatePickerFragment picker=new DatePickerFragment();picker.general=General.this;

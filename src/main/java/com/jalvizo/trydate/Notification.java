@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class Notification extends AppCompatActivity {
     int lastBgImg = 0;
-    boolean is17SDK = Build.VERSION.SDK_INT >= 17;
+    boolean is17SDK = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     boolean isLTR = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewCompat.LAYOUT_DIRECTION_LTR; //check rtl or ltr mode
 
     @Override

@@ -80,7 +80,7 @@ public class Settings extends Fragment {
      * setPaddingRelative exists from API 17. isLTR is read once from the default locale when the
      * fragment is created.
      */
-    boolean is17SDK=Build.VERSION.SDK_INT>=17,isLTR=TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault())== ViewCompat.LAYOUT_DIRECTION_LTR;
+    boolean is17SDK=Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1,isLTR=TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault())== ViewCompat.LAYOUT_DIRECTION_LTR;
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){

@@ -73,7 +73,7 @@ public class SignUp extends AppCompatActivity {
 
         // setMarginStart exists only from API 17, so every margin below falls back to leftMargin
         // on older devices.
-        if(Build.VERSION.SDK_INT >= 17)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             is17SDK = true;
         else
             is17SDK = false;
@@ -444,7 +444,7 @@ public class SignUp extends AppCompatActivity {
         conBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, dpSize);
 
         // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-        if(android.os.Build.VERSION.SDK_INT < 16) {
+        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             straight.setBackgroundDrawable(straightCss);
             gay.setBackgroundDrawable(gayCss);
             bi.setBackgroundDrawable(biCss);
