@@ -1601,7 +1601,7 @@ public class Discovery extends AppCompatActivity {
                 // tbl_info.seek.
                 int xNarrow=
                         ((AppDelegate) getApplication()).send(0, new JSONArray(
-                        "[['" + getSharedPreferences("info", 0).getString("i", "") + "'],['infoUpdate',{},'discovery',{"
+                        "[['" + getSharedPreferences("info", Context.MODE_PRIVATE).getString("i", "") + "'],['infoUpdate',{},'discovery',{"
                                 + "'visible':'" + all_discover.get(0) + "','min':'" + age.get(0) + "','max':'" + age.get(1) + "','seek':'" + (mygender + all_discover.getInt(4))
                                 + "','dis':'" + all_discover.get(6) + "','smartDis':'" + smartDis + "','locType':'" + locType + "','loc_gps':" + arrayAdd
                                 + "}]]"),true);

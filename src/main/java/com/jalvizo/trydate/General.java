@@ -132,7 +132,7 @@ public class General extends AppCompatActivity {
                             try {isFbLogin = false;runOnUiThread(new Runnable() {public void run() {
                                     new AlertDialog.Builder(context).setTitle("Facebook").setMessage("Would you also like to unlink your Facebook account from TryDate database?").setCancelable(false).setNegativeButton("No", null).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {String currPass="";Cursor c=new DBManager().select("select pass from tbl_info", null);if(c.getCount()>0){c.moveToFirst();currPass=c.getString(0);}c.close();
-                                                if(currPass.length()>5){fb_infoEdit("", "");getSharedPreferences("info", 0).edit().remove("fb_id").apply();}else{
+                                                if(currPass.length()>5){fb_infoEdit("", "");getSharedPreferences("info", Context.MODE_PRIVATE).edit().remove("fb_id").apply();}else{
                                                     new AlertDialog.Builder(context).setTitle("Facebook").setMessage("Please create a password before unlinking Facebook from your account.").setCancelable(false).setNegativeButton("Okay", null).create().show();}
                                             }
                                         }).create().show();
@@ -166,7 +166,7 @@ public class General extends AppCompatActivity {
         fb.setOnClickListener(new View.OnClickListener(){public void onClick(View v){isFbLogin=true;}});
         fb.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {@Override public void onSuccess(LoginResult loginResult) {
                 GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),new GraphRequest.GraphJSONObjectCallback(){@Override
-                    public void onCompleted(JSONObject object, GraphResponse response) {try{String fb_id=response.getJSONObject().getString("id");if(fb_id!=null){getSharedPreferences("info",0).edit().putString("fb_id",fb_id).apply();fb_infoEdit(fb_id,((AppDelegate) getApplication()).encryptFbPass(fb_id));}}catch(JSONException e){e.printStackTrace();Log.e("error","Account - facebook login, failed to get user info");}}
+                    public void onCompleted(JSONObject object, GraphResponse response) {try{String fb_id=response.getJSONObject().getString("id");if(fb_id!=null){getSharedPreferences("info",Context.MODE_PRIVATE).edit().putString("fb_id",fb_id).apply();fb_infoEdit(fb_id,((AppDelegate) getApplication()).encryptFbPass(fb_id));}}catch(JSONException e){e.printStackTrace();Log.e("error","Account - facebook login, failed to get user info");}}
                 });Bundle parameters = new Bundle();parameters.putString("fields", "email,first_name,verified,birthday");request.setParameters(parameters);request.executeAsync();
             }
 
@@ -181,7 +181,7 @@ public class General extends AppCompatActivity {
     }
     void fb_infoEdit(String fb_id,String fb_pass) {try{JSONArray infoSend = new JSONArray("['edit_fbInfo',{}]");infoSend.put(fb_id);infoSend.put(fb_pass);
             if(((AppDelegate) getApplication()).send(0
-                    ,new JSONArray("[['"+getSharedPreferences("info",0).getString("i","")+"'],"+infoSend+"]"),true)>=1
+                    ,new JSONArray("[['"+getSharedPreferences("info",Context.MODE_PRIVATE).getString("i","")+"'],"+infoSend+"]"),true)>=1
                     ){if(!fb_id.equals("")){new AlertDialog.Builder(context).setTitle("Success").setMessage("You have successfully linked your Facebook account.").setCancelable(false).setNegativeButton("Okay", null).create().show();}}
         }catch(Exception e){Log.e("error","General - fb_infoEdit() failed to convert json:"+e);e.printStackTrace();}
     }
@@ -221,7 +221,7 @@ public class General extends AppCompatActivity {
                     new AlertDialog.Builder(context).setTitle("Error").setMessage("A problem occurred while saving your information. Please try again later.").setCancelable(false).setNegativeButton("Okay", null).create().show();if(!withBack)isUpdating=false;return;
                 }else{
                     try{JSONArray infoSend=new JSONArray("['infoUpdate',{},'general']");infoSend.put(newName);infoSend.put(newBday);infoSend.put(newSeek);
-                        ((AppDelegate)getApplication()).send(0,new JSONArray("[['"+getSharedPreferences("info",0).getString("i","")+"'],"+infoSend+"]"),true);
+                        ((AppDelegate)getApplication()).send(0,new JSONArray("[['"+getSharedPreferences("info",Context.MODE_PRIVATE).getString("i","")+"'],"+infoSend+"]"),true);
                     }catch(JSONException e){Log.e("error","Biography - infoUpdate() failed to convert json:"+e);e.printStackTrace();}
                 }}//end if updateExists
                 newName="";newBday="";newSeek="";if(!withBack)isUpdating=false;

@@ -1,6 +1,7 @@
 package com.jalvizo.trydate;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -170,7 +171,7 @@ public class Password extends AppCompatActivity {
                 extraName = "newPass";
             }
             JSONArray packet = new JSONArray();
-            packet.put(new JSONArray().put(getSharedPreferences("info", 0).getString("i", "")));
+            packet.put(new JSONArray().put(getSharedPreferences("info", Context.MODE_PRIVATE).getString("i", "")));
             packet.put(infoSend);
             // queued: if the socket is down now, AppDelegate sends it once it is back
             ((AppDelegate) getApplication()).send(0, packet, true);

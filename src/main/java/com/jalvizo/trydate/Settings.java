@@ -217,7 +217,7 @@ public class Settings extends Fragment {
             }
         }catch(Exception e){}
         AppDelegate del=((AppDelegate) ctx.getApplicationContext());
-        SharedPreferences prefs=ctx.getSharedPreferences("info",0); String myUserId=prefs.getString("i",""),devId=prefs.getString("devId","");
+        SharedPreferences prefs=ctx.getSharedPreferences("info",Context.MODE_PRIVATE); String myUserId=prefs.getString("i",""),devId=prefs.getString("devId","");
         if(!isApplaunched) displayOverlay(del);
 
         // The receiver is registered before the request is sent so a fast reply is not missed.

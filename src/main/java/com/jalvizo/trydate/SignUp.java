@@ -41,7 +41,7 @@ public class SignUp extends AppCompatActivity {
         // This must be called before setContentView, or the window feature request throws.
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        SharedPreferences settings = getSharedPreferences("info", 0);
+        SharedPreferences settings = getSharedPreferences("info", Context.MODE_PRIVATE);
         // A stored "i" value ends the whole process before any view is built or any file is
         // deleted.
         if(settings.getString("i", null) != null){
