@@ -381,7 +381,7 @@ public class Biography extends AppCompatActivity {
                 intent.putExtra("page", "bio");
                 intent.putExtra("updated", bioVal);
             } else intent.putExtra("fragReturn", "");
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     }
@@ -393,10 +393,10 @@ public class Biography extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (fromSignUp == 1) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Intent intent1 = getIntent();
                 intent1.putExtra("fromBiographySignUp", "");
-                setResult(-1, intent1);
+                setResult(RESULT_OK, intent1);
                 finish();
             }
         }
@@ -421,7 +421,7 @@ public class Biography extends AppCompatActivity {
             removeKeyboard();
             Intent intent = getIntent();
             intent.putExtra("fromBiographySignUp", "");
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         } else updateBio(tv, this, null);
     }

@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -240,7 +241,7 @@ public class DeleteAccount extends AppCompatActivity{
                         editText.setPadding(editText.getPaddingLeft(),editText.getPaddingTop(),(int)(density*5),(int)(density*5));
                     }
                     editText.setLayoutParams(new AbsListView.LayoutParams(FULL_WIDTH,minRowH));
-                    editText.setInputType(32);
+                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
                     v=(View)editText;
                     break;

@@ -3,6 +3,7 @@ package com.jalvizo.trydate;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -287,7 +288,7 @@ public class Description extends AppCompatActivity {
             buttonCss.setCornerRadius(5 * density);
             Button btn = new Button(Description.this);
             btn.setText("Got it");
-            btn.setTextColor(-1);
+            btn.setTextColor(Color.WHITE);
             btn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, screenWidth / density * 0.04f);
             // Measured unconstrained so its natural height can act as a minimum for tryDateBtnH.
             btn.measure(0, 0);

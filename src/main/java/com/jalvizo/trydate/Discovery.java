@@ -304,7 +304,7 @@ public class Discovery extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         // -1 is RESULT_OK. Any other result leaves the stored address untouched.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (intent.hasExtra("newAdd")) {
 
                 String address = intent.getStringExtra("newAdd");
@@ -773,7 +773,7 @@ public class Discovery extends AppCompatActivity {
                     layout = new LinearLayout(ctx);
                     view = layout;
                     layout.setBackgroundColor(0xb3ffffff);
-                    layout.setOrientation(1);
+                    layout.setOrientation(LinearLayout.VERTICAL);
                     layout.setLayoutParams(new ListView.LayoutParams(screenW, LinearLayout.LayoutParams.WRAP_CONTENT));
                     layout.setPadding(0, (int) (4 * density), 0, 0);
                     layout2 = new LinearLayout(ctx);
@@ -905,7 +905,7 @@ public class Discovery extends AppCompatActivity {
                     view = layout;
                     layout.setBackgroundColor(0xb3ffffff);
                     layout.setPadding(0, (int)(4 * density), 0, 0);
-                    layout.setOrientation(1);
+                    layout.setOrientation(LinearLayout.VERTICAL);
                     layout.setLayoutParams(new ListView.LayoutParams(screenW, LinearLayout.LayoutParams.WRAP_CONTENT));
                     title = new TextView(ctx);
                     if(!isLTR){
@@ -1101,7 +1101,7 @@ public class Discovery extends AppCompatActivity {
                     layout = new LinearLayout(ctx);
                     view = layout;
                     layout.setBackgroundColor(0xb3ffffff);
-                    layout.setOrientation(1);
+                    layout.setOrientation(LinearLayout.VERTICAL);
                     layout.setLayoutParams(new ListView.LayoutParams(screenW, LinearLayout.LayoutParams.WRAP_CONTENT));
                     layout.setPadding(0, (int) (4 * density), 0, 0);
 
@@ -1636,7 +1636,7 @@ public class Discovery extends AppCompatActivity {
         Intent intent = getIntent();
         // Returns the launching intent with RESULT_OK and a fragReturn marker.
         intent.putExtra("fragReturn","");
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
     @Override

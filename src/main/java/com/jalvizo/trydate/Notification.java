@@ -149,7 +149,7 @@ public class Notification extends AppCompatActivity {
                 subLay.setBackgroundColor(0xb3FFFFFF);
                 subLay.setOrientation(LinearLayout.HORIZONTAL);
 
-                LinearLayout.LayoutParams subPrm = new LinearLayout.LayoutParams(screenW, -2);
+                LinearLayout.LayoutParams subPrm = new LinearLayout.LayoutParams(screenW, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // Only the first title row gets a 25dp gap above it.
                 if (position == 0) {
                     subPrm.topMargin = (int) (25 * density);
@@ -206,7 +206,7 @@ public class Notification extends AppCompatActivity {
                         }
                     }
                 });
-                LinearLayout.LayoutParams switchPrm = new LinearLayout.LayoutParams(screenW, -1);
+                LinearLayout.LayoutParams switchPrm = new LinearLayout.LayoutParams(screenW, ViewGroup.LayoutParams.MATCH_PARENT);
                 if (is17SDK) {
                     switchPrm.setMarginEnd((int) (2 * density));
                     // The switch spans the full width, and this negative start margin pulls it
@@ -231,7 +231,7 @@ public class Notification extends AppCompatActivity {
                 txt.setPadding(xstart, (int) (4 * density), xstart, 0);
                 txt.setTextColor(Color.GRAY);
                 txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-                txt.setLayoutParams(new ListView.LayoutParams(screenW, -2));
+                txt.setLayoutParams(new ListView.LayoutParams(screenW, ViewGroup.LayoutParams.WRAP_CONTENT));
                 if (!isLTR) txt.setGravity(Gravity.RIGHT);
                 layout = txt;
             }

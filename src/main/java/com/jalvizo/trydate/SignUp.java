@@ -62,8 +62,8 @@ public class SignUp extends AppCompatActivity {
         int screenH = size.heightPixels;
 
         // -2 and -1 are the LayoutParams values for WRAP_CONTENT and MATCH_PARENT.
-        final int w = -2;
-        final int w2 = -1;
+        final int w = LinearLayout.LayoutParams.WRAP_CONTENT;
+        final int w2 = LinearLayout.LayoutParams.MATCH_PARENT;
         final int whiteColor = -2236963;
         int xstart = (int)(screenW * 0.072);
         int width;
