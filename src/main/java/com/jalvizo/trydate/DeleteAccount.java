@@ -370,7 +370,7 @@ public class DeleteAccount extends AppCompatActivity{
      * unregistered whether or not the overlay exists.
      */
     void removeOverlay(boolean err, Context ctx){
-        final View overlay=(View)findViewById(R.id.two);
+        final View overlay=findViewById(R.id.two);
         if(overlay!=null){
             overlay.animate().setDuration(200).alpha(0).setListener(new AnimatorListenerAdapter() {
                 @Override

@@ -315,7 +315,7 @@ public class Questions extends AppCompatActivity {
                 questTv=(TextView)convertView.findViewById(R.id.quest);
                 // The minimum height is (28 + dpSize) dp converted to px. For example, with dpSize
                 // 15 and density 2 it is 86 px.
-                questTv.setMinHeight((int)((float) (28+dpSize)*density));
+                questTv.setMinHeight((int)((28+dpSize)*density));
                 ansTv=(TextView)convertView.findViewById(R.id.answerTxt);
                 questTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, dpSize);
                 ansTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, dpSize-1);

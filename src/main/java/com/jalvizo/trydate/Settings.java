@@ -85,7 +85,7 @@ public class Settings extends Fragment {
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View rootView=inflater.inflate(R.layout.activity_settings, container, false);
-        final Context ctx=(Context)rootView.getContext();
+        final Context ctx=rootView.getContext();
         final AppDelegate del=((AppDelegate) ctx.getApplicationContext());
         del.restartAppInitialize(ctx);
 
@@ -492,10 +492,10 @@ public class Settings extends Fragment {
                             // decoded bitmap's. An image of 800×600 gives xOffset 100 and a
                             // 600×600 square.
                             if (prevW > prevH) {
-                                int xOffset = (int) (prevW-prevH)/2;
+                                int xOffset = (prevW-prevH)/2;
                                 img = Bitmap.createBitmap(img, xOffset, 0, prevH, prevH);
                             } else if (prevW > 0) {
-                                int yOffset = (int) (prevH-prevW)/2;
+                                int yOffset = (prevH-prevW)/2;
                                 img = Bitmap.createBitmap(img, 0, yOffset, prevW,prevW);
                             }else img=BitmapFactory.decodeResource(ctx.getResources(),R.drawable.no_image);
                         }catch(Exception|OutOfMemoryError e){}
