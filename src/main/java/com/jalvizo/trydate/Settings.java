@@ -234,7 +234,6 @@ public class Settings extends Fragment {
             // error alert.
             if(del.isSocketConnected && del.send(0,payload,false)>=1){
                 failedToConnect=new Handler();
-                final boolean z=isApplaunched; final Context context1=ctx;
                 // give up waiting for the server reply after 20 seconds
                 failedToConnect.postDelayed(new Runnable() {
                     @Override
@@ -242,7 +241,7 @@ public class Settings extends Fragment {
                         // Clearing the field tells the receiver that no timeout is pending any
                         // more.
                         failedToConnect=null;
-                        if(!z) removeOverlay(true,context1);
+                        if(!isApplaunched) removeOverlay(true,ctx);
                     }
                 },20000);
             }else if(!isApplaunched){
