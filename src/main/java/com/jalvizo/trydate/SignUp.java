@@ -62,8 +62,8 @@ public class SignUp extends AppCompatActivity {
         int screenH = size.heightPixels;
 
         // -2 and -1 are the LayoutParams values for WRAP_CONTENT and MATCH_PARENT.
-        final int w = LinearLayout.LayoutParams.WRAP_CONTENT;
-        final int w2 = LinearLayout.LayoutParams.MATCH_PARENT;
+        final int wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
+        final int matchParent = LinearLayout.LayoutParams.MATCH_PARENT;
         final int whiteColor = -2236963;
         int xstart = (int)(screenW * 0.072);
         int width;
@@ -108,7 +108,7 @@ public class SignUp extends AppCompatActivity {
 
         //I am a:
         TextView im = new TextView(this);
-        LinearLayout.LayoutParams imP = new LinearLayout.LayoutParams(w, w);
+        LinearLayout.LayoutParams imP = new LinearLayout.LayoutParams(wrapContent, wrapContent);
         imP.topMargin = (int)(screenH * 0.0819);
         if(is17SDK)
             imP.setMarginStart(xstart);
@@ -124,7 +124,7 @@ public class SignUp extends AppCompatActivity {
         int startDiff = (int)(screenW * 0.02415);
         final LinearLayout genderLay = new LinearLayout(this);
         genderLay.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams genderP = new LinearLayout.LayoutParams(w2, w);
+        LinearLayout.LayoutParams genderP = new LinearLayout.LayoutParams(matchParent, wrapContent);
         genderP.topMargin = (int)(screenH * 0.0217);
         genderLay.setLayoutParams(genderP);
 
@@ -290,7 +290,7 @@ public class SignUp extends AppCompatActivity {
         genderLay.addView(womanTxt);
 
         TextView seek = new TextView(this);
-        LinearLayout.LayoutParams seekP = new LinearLayout.LayoutParams(w, w);
+        LinearLayout.LayoutParams seekP = new LinearLayout.LayoutParams(wrapContent, wrapContent);
         seekP.topMargin = (int)(screenH * 0.054);
         if(is17SDK)
             seekP.setMarginStart(xstart);
@@ -551,7 +551,7 @@ public class SignUp extends AppCompatActivity {
         signIn.setBackgroundColor(0);
         signIn.setGravity(Gravity.BOTTOM);
         signIn.setPadding((int)(screenW * 0.015), (int)(screenH * 0.01), (int)(screenW * 0.15), 0);
-        signIn.setLayoutParams(new LinearLayout.LayoutParams(w, w2));
+        signIn.setLayoutParams(new LinearLayout.LayoutParams(wrapContent, matchParent));
         signIn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 navigate(1, -1);
