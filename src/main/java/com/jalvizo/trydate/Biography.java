@@ -394,9 +394,9 @@ public class Biography extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         if (fromSignUp == 1) {
             if (resultCode == RESULT_OK) {
-                Intent intent1 = getIntent();
-                intent1.putExtra("fromBiographySignUp", "");
-                setResult(RESULT_OK, intent1);
+                Intent resultIntent = getIntent();
+                resultIntent.putExtra("fromBiographySignUp", "");
+                setResult(RESULT_OK, resultIntent);
                 finish();
             }
         }

@@ -156,7 +156,7 @@ public class General extends AppCompatActivity {
         }else if(intent.hasExtra("newPass")){String newPass=intent.getStringExtra("newPass");try{if(!newPass.equals(values.getJSONArray(4).getString(0))){JSONArray passInfo=new JSONArray();passInfo.put(newPass);int len=newPass.length();String shownPass="";if(len>0){shownPass="* * * * * * *";}else{shownPass="Create Password";}passInfo.put(shownPass);values.put(4, passInfo);
             TextView locationVal=(TextView)findViewById(R.id.five);if(locationVal!=null)locationVal.setText(shownPass);//if active show
         }}catch(JSONException e){Log.e("error","general - error getting result from password class:"+e);e.printStackTrace();}
-        }else if(intent.hasExtra("page")&&intent.getStringExtra("page").equals("deleteAccount")){Intent intent2 =getIntent();intent2.putExtra("fragReturn", "");intent2.putExtra("page", "deleteAccount");setResult(RESULT_OK, intent2);finish();
+        }else if(intent.hasExtra("page")&&intent.getStringExtra("page").equals("deleteAccount")){Intent resultIntent =getIntent();resultIntent.putExtra("fragReturn", "");resultIntent.putExtra("page", "deleteAccount");setResult(RESULT_OK, resultIntent);finish();
         }
         }
     }
@@ -235,9 +235,9 @@ public class General extends AppCompatActivity {
         }catch(JSONException e){menu.add(0,-1,0,"Female");menu.add(0,1,0,"Male");e.printStackTrace();}menu.add(0,0,0,"Cancel");
     }
     @Override   public boolean onContextItemSelected(final MenuItem item) {
-        final int amtPos=item.getItemId();if(amtPos==1 || amtPos==-1){new AlertDialog.Builder(context).setTitle("Alert").setMessage("Change your gender to "+((amtPos==-1)?"Female":"Male")+"?").setCancelable(false).setNegativeButton("Cancel", null).setPositiveButton("Yes", new DialogInterface.OnClickListener(){
+        final int genderChoice=item.getItemId();if(genderChoice==1 || genderChoice==-1){new AlertDialog.Builder(context).setTitle("Alert").setMessage("Change your gender to "+((genderChoice==-1)?"Female":"Male")+"?").setCancelable(false).setNegativeButton("Cancel", null).setPositiveButton("Yes", new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int which) {
-                switch(amtPos){case -1:((TextView)findViewById(R.id.one)).setText("Female");try{int prevSeek=values.getJSONArray(2).getInt(0);if(prevSeek<3){newSeek =(prevSeek+3)+"";
+                switch(genderChoice){case -1:((TextView)findViewById(R.id.one)).setText("Female");try{int prevSeek=values.getJSONArray(2).getInt(0);if(prevSeek<3){newSeek =(prevSeek+3)+"";
                     JSONArray newA=new JSONArray();newA.put(prevSeek+3);newA.put("Female");values.put(2,newA);}}catch(Exception e){Log.e("error","failed to updated general gender array:"+e);e.printStackTrace();}break;
                     case 1:((TextView)findViewById(R.id.one)).setText("Male");try{int prevSeek=values.getJSONArray(2).getInt(0);if(prevSeek>2) {newSeek = (prevSeek - 3) + "";JSONArray newA=new JSONArray();newA.put(prevSeek-3);newA.put("Male");values.put(2,newA);}}catch(Exception e){Log.e("error","failed to updated general gender array:"+e);e.printStackTrace();}break;
                 }
