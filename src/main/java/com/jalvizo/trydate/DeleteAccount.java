@@ -222,14 +222,14 @@ public class DeleteAccount extends AppCompatActivity{
                     break;
                 case 1:
                 case 3:
-                    String title1="";
+                    String hint="";
                     try {
-                        title1 = titles.getString(position);
+                        hint = titles.getString(position);
                     }catch(JSONException e){e.printStackTrace();Log.e("error","del error(2):"+e);}
                     EditText editText=new EditText(ctx);
                     int padd=(int)(15*density);
                     editText.setPadding(padd, 0, padd, 0);
-                    editText.setHint(title1);
+                    editText.setHint(hint);
                     // Semi-transparent white so the background image shows through.
                     editText.setBackgroundColor(0xB3FFFFFF);
                     if(position==1){
@@ -253,13 +253,13 @@ public class DeleteAccount extends AppCompatActivity{
                     v=(View)spacer;
                     break;
                 case 5:
-                    String title2="";
+                    String buttonText="";
                     try {
-                        title2 = titles.getString(position);
+                        buttonText = titles.getString(position);
                     }catch(JSONException e){e.printStackTrace();Log.e("error","del error(3):"+e);}
                     Button update=new Button(ctx);
                     update.setBackgroundColor(0xB3FFFFFF);
-                    update.setText(title2);
+                    update.setText(buttonText);
                     update.setTypeface(null, Typeface.BOLD);
                     update.setTextColor(0xFFFF7373);
                     update.setOnClickListener(new View.OnClickListener() {
