@@ -1599,13 +1599,13 @@ public class Discovery extends AppCompatActivity {
 
                 // seek is rebuilt as base plus orientation, matching how onCreate split
                 // tbl_info.seek.
-                int xNarrow=
+                int sendResult=
                         ((AppDelegate) getApplication()).send(0, new JSONArray(
                         "[['" + getSharedPreferences("info", Context.MODE_PRIVATE).getString("i", "") + "'],['infoUpdate',{},'discovery',{"
                                 + "'visible':'" + all_discover.get(0) + "','min':'" + age.get(0) + "','max':'" + age.get(1) + "','seek':'" + (mygender + all_discover.getInt(4))
                                 + "','dis':'" + all_discover.get(6) + "','smartDis':'" + smartDis + "','locType':'" + locType + "','loc_gps':" + arrayAdd
                                 + "}]]"),true);
-                if (xNarrow < 1)
+                if (sendResult < 1)
                 {
                 }
 

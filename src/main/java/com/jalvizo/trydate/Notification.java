@@ -291,9 +291,9 @@ public class Notification extends AppCompatActivity {
                     infoSend.put(newElm);
 
                     // The local prefs and table below are written whatever send returns.
-                    int bMinus1 = ((AppDelegate) getApplication()).send(0, new JSONArray("[['" +
+                    int sendResult = ((AppDelegate) getApplication()).send(0, new JSONArray("[['" +
                             prefs.getString("i", "") + "']," + infoSend + "]"), true);
-                    if (bMinus1 < 1) {
+                    if (sendResult < 1) {
                         //no connection inform if can/cant send
                     }
                     // The "note" pref keeps a different order from the table: [lread, note_sound,
