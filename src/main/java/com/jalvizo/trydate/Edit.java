@@ -79,9 +79,9 @@ public class Edit extends AppCompatActivity {
                 // Time is in seconds. Messages sent 1320 s ago or earlier are refused; one sent at
                 // t=1000 can no longer be edited from t=2320.
                 int currentTime = (int) (System.currentTimeMillis() / 1000);
-                int threeAgo = currentTime - 1320;
+                int cutoffTime = currentTime - 1320;
                 try {
-                    if (threeAgo >= msgInfo.getInt(4)) {
+                    if (cutoffTime >= msgInfo.getInt(4)) {
                         allowSend = false;
                         displayAlert("Alert", "You may only edit/unsend a message within 20 minutes from the time sent.");
                     }
