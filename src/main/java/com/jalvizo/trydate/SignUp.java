@@ -458,7 +458,6 @@ public class SignUp extends AppCompatActivity {
         }
         conBtn.setOnTouchListener(touch);
 
-        final SignUp up = this;
         conBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Gender is read only from the button tags, where 1 means selected. If neither
@@ -474,7 +473,7 @@ public class SignUp extends AppCompatActivity {
                     if(tag == 1)
                         gender = 1;
                     else {
-                        new AlertDialog.Builder(up)
+                        new AlertDialog.Builder(SignUp.this)
                                 .setTitle("Alert")
                                 .setMessage("Please select your gender.")
                                 .setCancelable(true)
@@ -515,7 +514,7 @@ public class SignUp extends AppCompatActivity {
                                 seek = 5;
                         }
                         else{
-                            new AlertDialog.Builder(up)
+                            new AlertDialog.Builder(SignUp.this)
                                     .setTitle("Alert")
                                     .setMessage("Please select your orientation.")
                                     .setCancelable(true)
