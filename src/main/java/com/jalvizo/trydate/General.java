@@ -151,10 +151,10 @@ public class General extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if(isFbLogin) {callbackManager.onActivityResult(requestCode, resultCode, intent);}
         else if(resultCode==RESULT_OK){if(intent.hasExtra("newEmail")){String newEmail=intent.getStringExtra("newEmail");try{if(!newEmail.equals(values.getString(3))){values.put(3,newEmail);
-            TextView locationVal=(TextView)findViewById(R.id.four);if(locationVal!=null)locationVal.setText(newEmail);//if active show
+            TextView emailVal=(TextView)findViewById(R.id.four);if(emailVal!=null)emailVal.setText(newEmail);//if active show
         }}catch(JSONException e){e.printStackTrace();}
         }else if(intent.hasExtra("newPass")){String newPass=intent.getStringExtra("newPass");try{if(!newPass.equals(values.getJSONArray(4).getString(0))){JSONArray passInfo=new JSONArray();passInfo.put(newPass);int len=newPass.length();String shownPass="";if(len>0){shownPass="* * * * * * *";}else{shownPass="Create Password";}passInfo.put(shownPass);values.put(4, passInfo);
-            TextView locationVal=(TextView)findViewById(R.id.five);if(locationVal!=null)locationVal.setText(shownPass);//if active show
+            TextView passVal=(TextView)findViewById(R.id.five);if(passVal!=null)passVal.setText(shownPass);//if active show
         }}catch(JSONException e){Log.e("error","general - error getting result from password class:"+e);e.printStackTrace();}
         }else if(intent.hasExtra("page")&&intent.getStringExtra("page").equals("deleteAccount")){Intent resultIntent =getIntent();resultIntent.putExtra("fragReturn", "");resultIntent.putExtra("page", "deleteAccount");setResult(RESULT_OK, resultIntent);finish();
         }
@@ -319,9 +319,9 @@ public class General extends AppCompatActivity {
                 }catch(JSONException e) {Log.e("error","General error at getview getting val:"+e);title2.setText("N/A");e.printStackTrace();}
                 int txtXStart=titleW+xstart;int marginR=(int)(10*density);int marginL=(int)(2*density);
                 title2.measure(View.MeasureSpec.makeMeasureSpec(screenW-txtXStart-marginL-marginR, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                LinearLayout.LayoutParams swActiveP=new LinearLayout.LayoutParams(screenW-txtXStart-marginL-marginR,Math.max(title2.getMeasuredHeight()+(int)(4*density),minRowH));
-                if(is17SDK){swActiveP.setMarginEnd(marginR);swActiveP.setMarginStart(marginL);}else{swActiveP.rightMargin=marginR;swActiveP.leftMargin=marginL;}
-                if(!isLTR){title2.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);}else{title2.setGravity(Gravity.END|Gravity.CENTER_VERTICAL);}layout.addView(title2,swActiveP);
+                LinearLayout.LayoutParams title2P=new LinearLayout.LayoutParams(screenW-txtXStart-marginL-marginR,Math.max(title2.getMeasuredHeight()+(int)(4*density),minRowH));
+                if(is17SDK){title2P.setMarginEnd(marginR);title2P.setMarginStart(marginL);}else{title2P.rightMargin=marginR;title2P.leftMargin=marginL;}
+                if(!isLTR){title2.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);}else{title2.setGravity(Gravity.END|Gravity.CENTER_VERTICAL);}layout.addView(title2,title2P);
                 ((LinearLayout)view).addView(layout,layoutP);break;
             }
             return view;
