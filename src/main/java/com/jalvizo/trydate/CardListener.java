@@ -67,7 +67,7 @@ public class CardListener implements View.OnTouchListener {
 		halfW = objW / 2.0f;
 		parentW = ((ViewGroup) frame.getParent()).getWidth();
 		flingListen = fListen;
-		if (android.os.Build.VERSION.SDK_INT > 16) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			newSdk = 1;
 		}
 	}

@@ -122,7 +122,7 @@ public class CardView extends BaseAdapterCard {
         if(!questions){
             // Profile cards only. A stored positive count is how many more times the scroll hint
             // may show.
-            int val=del.getApplicationContext().getSharedPreferences("info", 0).getInt("showScroll",0);
+            int val=del.getApplicationContext().getSharedPreferences("info", Context.MODE_PRIVATE).getInt("showScroll",0);
             if(val>0){
                 origShowScroll=val;
                 showScoll=origShowScroll;
@@ -258,7 +258,7 @@ public class CardView extends BaseAdapterCard {
             segmentP.topMargin=segMargin*2;
             segmentP.bottomMargin=segMargin*2;
             // setBackground needs API 16, so older devices use setBackgroundDrawable.
-            boolean belowSdk16=Build.VERSION.SDK_INT<16;
+            boolean belowSdk16=Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN;
             cornerRad=(int)(0.02*cardHeight);
             GradientDrawable cardRounded=new GradientDrawable();
             cardRounded.setColor(Color.WHITE);
@@ -591,7 +591,7 @@ public class CardView extends BaseAdapterCard {
             }}
         catch (Exception e){Log.e("error", "error (cards):"+e);e.printStackTrace();}
     }
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void makeAndAddView(View child, int pos) {
         final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) child.getLayoutParams();addViewInLayout(child, pos, lp, true);
         final boolean needToMeasure = child.isLayoutRequested();
@@ -740,7 +740,7 @@ public class CardView extends BaseAdapterCard {
                         // Only numeric ids below 4000 bump the fourth maxSt counter. A non-numeric
                         // id throws here.
                         if(!questions && Integer.parseInt(currentUserId)<4000) editStat4Complete(1);
-                        SharedPreferences prefs=del.getApplicationContext().getSharedPreferences("info", 0);
+                        SharedPreferences prefs=del.getApplicationContext().getSharedPreferences("info", Context.MODE_PRIVATE);
                         if(!questions){
                             try{
                                 int hide=prefs.getInt("hidden",0);
@@ -1018,7 +1018,7 @@ public class CardView extends BaseAdapterCard {
         public void onInvalidated() {super.onInvalidated();requestLayout();}
     }
     public void editStat4Complete(int added){
-        SharedPreferences prefs=del.getApplicationContext().getSharedPreferences("info", 0);
+        SharedPreferences prefs=del.getApplicationContext().getSharedPreferences("info", Context.MODE_PRIVATE);
         try {
             final JSONArray maxStA=new JSONArray(prefs.getString("maxSt", "[0,0,0,0]"));
             // The fourth entry is kept between 0 and the third. Example: [1,2,5,5] plus 1 stays 5.

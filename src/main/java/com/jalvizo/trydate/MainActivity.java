@@ -372,7 +372,7 @@ public class MainActivity extends FragmentActivity {
             }
             Drawable image;
             String order;
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 image = getResources().getDrawable(img, getTheme());
             } else {
                 image = getResources().getDrawable(img);

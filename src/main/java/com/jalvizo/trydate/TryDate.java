@@ -147,8 +147,8 @@ public class TryDate extends Fragment {
     int photoPromoTimeLeft = 0;
     int videoPromoTimeLeft = 0;
     ArrayList<Double> gpsCoord = null;
-    boolean is17SDK = Build.VERSION.SDK_INT >= 17;
-    boolean isLTR = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 0;
+    boolean is17SDK = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
+    boolean isLTR = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == android.support.v4.view.ViewCompat.LAYOUT_DIRECTION_LTR;
     LinearLayout saved_overlay = null;
     LinearLayout saved_pop = null;
     /**
@@ -718,7 +718,7 @@ public class TryDate extends Fragment {
             circleFour.setLayoutParams(new RelativeLayout.LayoutParams(circleDim, circleDim));
 
             // setBackground exists only from API 16. Older devices use the deprecated setter.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 mainCircle.setBackgroundDrawable(mainCircleCss);
 
                 circleTwo.setBackgroundDrawable(circleCss2);
@@ -1388,7 +1388,7 @@ public class TryDate extends Fragment {
                         buttonCssUpload.setColor(0xFFffffff);
                         buttonCssUpload.setCornerRadius(6 * density);
                         buttonCssUpload.setStroke((int) (0.5 * density), 0xFFD4D4D4);
-                        if (android.os.Build.VERSION.SDK_INT < 16) {
+                        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             txtView.setBackgroundDrawable(buttonCssUpload);
                         } else {
                             txtView.setBackground(buttonCssUpload);
@@ -1796,7 +1796,7 @@ public class TryDate extends Fragment {
          // getMetrics excludes system decorations and getRealMetrics does not. Their difference is
          // the on-screen navigation bar. Below API 17, or on any exception such as no attached
          // activity, 0 is returned.
-         if(Build.VERSION.SDK_INT >= 17){
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             // getRealMetrics is only available with API 17 and +
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1831,7 +1831,7 @@ public class TryDate extends Fragment {
                Log.e("debug", "web error loading:" + description);
             }
             // On API 23+ only this overload is called, so forwarding keeps one logging path.
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                // Redirect to deprecated method, so you can use it in all SDK versions
@@ -1966,7 +1966,7 @@ public class TryDate extends Fragment {
 				final File fileToSave = new File(ctx.getFilesDir(),extention);
 				
 				RelativeLayout videoLay = new RelativeLayout(ctx);
-				videoLay.setGravity(17);
+				videoLay.setGravity(Gravity.CENTER);
 				// This consumes every touch that reaches the background, so taps outside the child
 				// views do nothing.
 				videoLay.setOnTouchListener(new OnTouchListener() {
@@ -3286,7 +3286,7 @@ public class TryDate extends Fragment {
                 adapter.notifyDataSetChanged();
             }
         } else if (requestIfDNE != 0) {
-            SharedPreferences prefs = ctx.getSharedPreferences("info", 0);
+            SharedPreferences prefs = ctx.getSharedPreferences("info", Context.MODE_PRIVATE);
 
             try {
                 JSONArray toSend=new JSONArray("[['"+prefs.getString("i","")+"'],['getQuestions']]");
@@ -3558,7 +3558,7 @@ public class TryDate extends Fragment {
                 }
                 // setBackground exists only from API 16, so older devices use
                 // setBackgroundDrawable.
-                if(Build.VERSION.SDK_INT<16) {
+                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
                     circle.setBackgroundDrawable(mainCircleCss);
                 }else{
                     circle.setBackground(mainCircleCss);
@@ -3704,7 +3704,7 @@ public class TryDate extends Fragment {
                 connQueue = true;
             }
 
-            fixMaxSt(ctx.getSharedPreferences("info", 0));
+            fixMaxSt(ctx.getSharedPreferences("info", Context.MODE_PRIVATE));
         }
     }
 
@@ -3738,7 +3738,7 @@ public class TryDate extends Fragment {
                 View v = getView();
                if(v!=null) {
                    Context c = v.getContext();
-                       String defValidStatus = c.getSharedPreferences("info", 0).getString("validStat", "[]");
+                       String defValidStatus = c.getSharedPreferences("info", Context.MODE_PRIVATE).getString("validStat", "[]");
                        // A stored validStat other than "[]" is rebroadcast as an alert.
                        if (!defValidStatus.equals("[]")) {
                            Intent intent = new Intent("trydateCallback");
@@ -3960,7 +3960,7 @@ public class TryDate extends Fragment {
                 // cap of 56, 56 becomes 120.
                 if (maxAgeInt >= maxAgeSlide)
                     maxAgeInt = 120;
-                SharedPreferences prefs = c.getSharedPreferences("info", 0);
+                SharedPreferences prefs = c.getSharedPreferences("info", Context.MODE_PRIVATE);
                 int maxSt=0;
                 try {
                     // Only the first element of the stored maxSt array is sent. If it is missing
@@ -4247,7 +4247,7 @@ public class TryDate extends Fragment {
                 ipInfo.put("orgz", orgz);
                 ipInfo.put("gpsCoord", sendGps);
                 JSONArray sendArr = new JSONArray();
-                sendArr.put(new JSONArray().put(ctx.getSharedPreferences("info", 0).getString("i", "")));
+                sendArr.put(new JSONArray().put(ctx.getSharedPreferences("info", Context.MODE_PRIVATE).getString("i", "")));
                 sendArr.put(new JSONArray().put("setUserIp").put(ipInfo));
                 int sendVal = del.send(0, sendArr, false);
                 // needsSendIp is cleared only on a positive send result. A failed send or a
@@ -4416,7 +4416,7 @@ public class TryDate extends Fragment {
         if (rootView != null) {
             SharedPreferences prefs = null;
             try {
-                prefs = rootView.getContext().getSharedPreferences("info", 0);
+                prefs = rootView.getContext().getSharedPreferences("info", Context.MODE_PRIVATE);
             }catch (Exception e) {}
             if (prefs != null) {
                 setOtherVals(prefs);
@@ -4515,7 +4515,7 @@ public class TryDate extends Fragment {
             ObjInfo objInfo = params[0];
             if (objInfo.action.equals("updateToMatch")) {
                 JSONArray newToMatch = objInfo.jsonA;
-                SharedPreferences prefs = ((ObjInfo) objInfo).ctx.getSharedPreferences("info", 0);
+                SharedPreferences prefs = ((ObjInfo) objInfo).ctx.getSharedPreferences("info", Context.MODE_PRIVATE);
                 try {
                     // maxSt is stored as a four-element array. Only the first element changes, and
                     // only downward: stored [5,1,2,3] with maxSt 2 becomes [2,1,2,3].
