@@ -328,7 +328,7 @@ public class CardView extends BaseAdapterCard {
                         // Example: cardWidth 1000, margin 10 and thumbDim 100 give (1000-40)/108 =
                         // 8. The minimum with 10, less one, is 7. So infoS is at most 7: one main
                         // photo and six thumbnails.
-                        int maxThumbs=(int)(cardWidth-margin*4)/((int)(thumbDim*1.08));
+                        int maxThumbs=(cardWidth-margin*4)/((int)(thumbDim*1.08));
                         maxThumbs=Math.min(maxThumbs, 10)-1;
                         int infoS=Math.min(info.length(), maxThumbs);
                         LinearLayout thumbView=(LinearLayout) newUnderChild.findViewById(R.id.thumbView);

@@ -4515,7 +4515,7 @@ public class TryDate extends Fragment {
             ObjInfo objInfo = params[0];
             if (objInfo.action.equals("updateToMatch")) {
                 JSONArray newToMatch = objInfo.jsonA;
-                SharedPreferences prefs = ((ObjInfo) objInfo).ctx.getSharedPreferences("info", Context.MODE_PRIVATE);
+                SharedPreferences prefs = objInfo.ctx.getSharedPreferences("info", Context.MODE_PRIVATE);
                 try {
                     // maxSt is stored as a four-element array. Only the first element changes, and
                     // only downward: stored [5,1,2,3] with maxSt 2 becomes [2,1,2,3].
