@@ -557,7 +557,6 @@ public class TryDate extends Fragment {
                 btnsLayout.addView(xLay);
                 btnsLayout.addView(backBtn);
             }
-            final ImageButton skipBtnRef = skipBtnTemp;
             skipBtnTemp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -590,7 +589,7 @@ public class TryDate extends Fragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    skipBtnRef.setEnabled(true);
+                                    skipBtn.setEnabled(true);
                                 }
                             }, 500);
                         }
@@ -799,14 +798,12 @@ public class TryDate extends Fragment {
             loadingParent = null;
         }
 
-        final Circle angularCircleRef = angularCircle;
         final ImageButton skipBtnRef = skipBtnTemp;
-        final TextView pageNumView = pageNum;
         cardView.setFlingListener(new CardView.FlingListen() {
             @Override
             public void showAngularCircle() {
                 if (!questions) {
-                    animateLike(angularCircleRef);
+                    animateLike(angularCircle);
                 }
             }
 
@@ -817,9 +814,9 @@ public class TryDate extends Fragment {
 
             @Override
             public void removeAngularCircle() {
-                // angularCircleRef is non-null exactly when questions is false.
-                if (!questions && angularCircleRef != null) {
-                    removeCircle(angularCircleRef);
+                // angularCircle is non-null exactly when questions is false.
+                if (!questions && angularCircle != null) {
+                    removeCircle(angularCircle);
                 }
             }
 
@@ -1649,7 +1646,7 @@ public class TryDate extends Fragment {
                 if (cardView.prevActions != null) {
                     // Replaces the leading character of the label with the number of previous
                     // actions plus one. With 2 actions, "1 of 6" becomes "3 of 6".
-                    pageNumView.setText(cardView.prevActions.size() + 1 + pageNumView.getText().toString().substring(1));
+                    pageNum.setText(cardView.prevActions.size() + 1 + pageNum.getText().toString().substring(1));
                 }
             }
         });
@@ -2076,8 +2073,7 @@ public class TryDate extends Fragment {
 				LinearLayout followLikeView = null;
 				String sec = null;
 				int iconImgHeight = (int)(45 * density);
-				int followYDelta = (int)(5*density);
-				int followIconMargin = followYDelta;
+				int followIconMargin = (int)(5*density);
 				if (currentObjectInfo.has("follow"))
 				{
 					try
@@ -2118,11 +2114,10 @@ public class TryDate extends Fragment {
 						default:
 							break;
 						}
-						final VideoView videoRef = videoHolder;
 						imgIcon.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								sendFollowLikeLink(followObj,shareType,videoRef,ctx);
+								sendFollowLikeLink(followObj,shareType,videoHolder,ctx);
 							}
 						});
 						imgIconP = new LinearLayout.LayoutParams(iconImgHeight,iconImgHeight);
