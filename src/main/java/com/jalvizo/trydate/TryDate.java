@@ -1033,8 +1033,8 @@ public class TryDate extends Fragment {
             }
 
             @Override
-            public void updateExclude(String currentUserId, String field, int myInt) {
-                updateExcludeUsers(Integer.parseInt(currentUserId), field, myInt);
+            public void updateExclude(String currentUserId, String field, int locationFromEnd) {
+                updateExcludeUsers(Integer.parseInt(currentUserId), field, locationFromEnd);
             }
 
             @Override
@@ -1739,7 +1739,7 @@ public class TryDate extends Fragment {
             promoLay.setGravity(Gravity.CENTER_HORIZONTAL);
             i_Lay.addView(promoLay, new RelativeLayout.LayoutParams(btnH, btnHeight));
             int btnDim = (int)(37 * size.density);
-            int dp3 = (int)(5 * size.density);
+            int iconPad = (int)(5 * size.density);
             final ImageView i_icon = new ImageView(ctx);
             i_icon.setBackgroundResource(R.drawable.promo_icon);
             i_icon.setId(R.id.seventeen);
@@ -1752,7 +1752,7 @@ public class TryDate extends Fragment {
                   displayBAlerts(ctx, del, true);
                }
             });
-            i_icon.setPadding(dp3, dp3, dp3, dp3);
+            i_icon.setPadding(iconPad, iconPad, iconPad, iconPad);
             // Pushes the icon to the bottom of its row, e.g. row 241 px at density 3: icon 111 px,
             // y = 130.
             i_icon.setY(btnHeight - btnDim);
@@ -3454,13 +3454,13 @@ public class TryDate extends Fragment {
         }
     }
 
-    // adds userId to the exclude and str1 lists, or removes the str1 list's last entry when userId is -1
-    void updateExcludeUsers(int userId,String str1,int myint){
+    // adds userId to the exclude and field lists, or removes the field list's last entry when userId is -1
+    void updateExcludeUsers(int userId,String field,int locationFromEnd){
         DBManager dbManager = new DBManager();
         JSONArray fileExclude;
-        JSONArray obj = null;
-        if(!str1.equals("null")){
-            Cursor c = dbManager.select("select exclude,"+str1+" from tbl_info", null);
+        JSONArray swipedIds = null;
+        if(!field.equals("null")){
+            Cursor c = dbManager.select("select exclude,"+field+" from tbl_info", null);
             c.moveToFirst();
             try {
                 fileExclude = new JSONArray(c.getString(0));
@@ -3469,9 +3469,9 @@ public class TryDate extends Fragment {
                 e.printStackTrace();
             }
             try {
-                obj = new JSONArray(c.getString(1));
+                swipedIds = new JSONArray(c.getString(1));
             } catch (JSONException e) {
-                obj=new JSONArray();
+                swipedIds=new JSONArray();
                 e.printStackTrace();
             }
             c.close();
@@ -3487,7 +3487,7 @@ public class TryDate extends Fragment {
             c.close();
         }
 
-        // The removal happens only while the fragment has a view; without one, obj is written back
+        // The removal happens only while the fragment has a view; without one, swipedIds is written back
         // unchanged.
         if(userId==-1){
             View rootView=getView();
@@ -3496,28 +3496,28 @@ public class TryDate extends Fragment {
                 AppDelegate del=((AppDelegate) ((Activity) ctx).getApplication());
                 try {
                     // An empty list makes getInt(-1) throw; the exception is caught and logged.
-                    if(obj.getInt(obj.length()-1)<4000){
+                    if(swipedIds.getInt(swipedIds.length()-1)<4000){
                         ((CardView) rootView.findViewById(R.id.cardFrame)).editStat4Complete(-1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("error","trydate ex:"+e);
                 }
-                obj=del.removeAtIdx(obj,obj.length()-1);
+                swipedIds=del.removeAtIdx(swipedIds,swipedIds.length()-1);
             }
 
         } else{
             fileExclude.put(userId);
-            if(obj!=null){
-                obj.put(userId);
+            if(swipedIds!=null){
+                swipedIds.put(userId);
             }
         }
 
         ContentValues cv;
         cv = new ContentValues();
         cv.put("exclude", fileExclude.toString());
-        if(obj!=null)
-            cv.put(str1, obj.toString());
+        if(swipedIds!=null)
+            cv.put(field, swipedIds.toString());
         // An empty where clause updates every row of tbl_info.
         if (dbManager.update("tbl_info", cv, "") == -1) {
             Log.e("error", "failed to update try info");
@@ -3797,30 +3797,30 @@ public class TryDate extends Fragment {
                 waitForNetmsg.setVisibility(View.INVISIBLE);
             // The getInt/getString indexes below depend on this column order: seek 0, nlike 1,
             // ndislike 2, toMatch 3, LocUse 4, locType 5, bday 6, minAge 7, maxAge 8.
-            Cursor c2 = new DBManager().select("select seek,nlike,ndislike,toMatch,LocUse,locType,bday,minAge,maxAge from tbl_info", null);
+            Cursor infoCursor = new DBManager().select("select seek,nlike,ndislike,toMatch,LocUse,locType,bday,minAge,maxAge from tbl_info", null);
             int seek, minAgeInt, maxAgeInt, minDiff, maxAgeSlide, locType;
             String locUse, nLikeStr, nDislikeStr;
             JSONArray toMatch,matchesToMake;
             int myAge;
             try {
-                c2.moveToFirst();
-                seek = c2.getInt(0);
-                locType = c2.getInt(5);
-                maxAgeInt = c2.getInt(8);
-                minAgeInt = c2.getInt(7);
+                infoCursor.moveToFirst();
+                seek = infoCursor.getInt(0);
+                locType = infoCursor.getInt(5);
+                maxAgeInt = infoCursor.getInt(8);
+                minAgeInt = infoCursor.getInt(7);
                 // locType 0 means the stored address list is not used.
                 if (locType==0)
                     locUse = "[]";
                 else
-                    locUse = c2.getString(4);
+                    locUse = infoCursor.getString(4);
                 matchesToMake = new JSONArray();
                 // doNotSendLikes starts true, so the first request sends empty like and dislike
                 // lists and then clears the flag.
                 if (!doNotSendLikes) {
-                    nLikeStr = c2.getString(1);
-                    nDislikeStr = c2.getString(2);
+                    nLikeStr = infoCursor.getString(1);
+                    nDislikeStr = infoCursor.getString(2);
                     try {
-                        toMatch = new JSONArray(c2.getString(3));
+                        toMatch = new JSONArray(infoCursor.getString(3));
                     } catch (Exception e) {
                         toMatch = new JSONArray();
                         e.printStackTrace();
@@ -3833,15 +3833,15 @@ public class TryDate extends Fragment {
                 try {
                     // bday is multiplied by 1000 as a long so the millisecond value cannot
                     // overflow an int. A failure falls back to age 18.
-                    myAge = del.getAge(c2.getInt(6)*1000L);
+                    myAge = del.getAge(infoCursor.getInt(6)*1000L);
                 } catch (Exception e) {
                     myAge=18;
                     e.printStackTrace();
                 }
-                c2.close();
+                infoCursor.close();
             } catch (Exception e){
                 try {
-                    c2.close();
+                    infoCursor.close();
                 }catch (Exception ex){}
                 connection = false;
                 allowAnotherRqst=true;
@@ -3970,19 +3970,19 @@ public class TryDate extends Fragment {
 
                 boolean noGps=false;
                 // Coordinates are stored as [latitude, longitude] but sent as [longitude,
-                // latitude]: k is index 1 and j is index 0. A reading of exactly 0,0 counts as no
+                // latitude]: lon is index 1 and lat is index 0. A reading of exactly 0,0 counts as no
                 // fix.
                 if (locType != 1) {
                     if (gpsCoord==null) {
                         updateLocation(del);
                     }
-                    double k = gpsCoord.get(1);
-                    double j = gpsCoord.get(0);
-                    if (k == 0 && j == 0)
+                    double lon = gpsCoord.get(1);
+                    double lat = gpsCoord.get(0);
+                    if (lon == 0 && lat == 0)
                         noGps=true;
                     else {
                             try {
-                                cardRqstData = "[" + k + "," + j + "]";
+                                cardRqstData = "[" + lon + "," + lat + "]";
                                 JSONArray toArr = new JSONArray(cardRqstData);
                                 objSearch.put("gps", toArr);
                                 objSearch.put("gpsType", 0);
@@ -4009,13 +4009,13 @@ public class TryDate extends Fragment {
                         if (gpsCoord==null) {
                             updateLocation(del);
                         }
-                        double k = gpsCoord.get(1);
-                        double j = gpsCoord.get(0);
-                        if (k == 0 && j == 0)
+                        double lon = gpsCoord.get(1);
+                        double lat = gpsCoord.get(0);
+                        if (lon == 0 && lat == 0)
                             noGps =true;
                         else {
                             try {
-                                cardRqstData = "[" + k + "," + j + "]";
+                                cardRqstData = "[" + lon + "," + lat + "]";
                                 JSONArray toArr = new JSONArray(cardRqstData);
                                 objSearch.put("gps", toArr);
                                 objSearch.put("gpsType", 0);
@@ -4553,17 +4553,17 @@ public class TryDate extends Fragment {
                     // new [5,-3] gives [7,5]. A 0 removes all zeros.
                     for (int i = 0;i < sizeI;i++) {
                         try {
-                            int isAppend = newToMatch.getInt(i);
-                            if (isAppend > 0) {
-                                prevToMatch.put(isAppend);
+                            int signedId = newToMatch.getInt(i);
+                            if (signedId > 0) {
+                                prevToMatch.put(signedId);
                             }else {
                                 JSONArray nPrevMatch = new JSONArray();
-                                int intToCheck = isAppend*-1,
+                                int intToCheck = signedId*-1,
                                     sizeX = prevToMatch.length();
                                 for (int x = 0;x < sizeX;x++) {
-                                    int nInt = prevToMatch.getInt(x);
-                                    if (nInt != intToCheck) {
-                                        nPrevMatch.put(nInt);
+                                    int storedId = prevToMatch.getInt(x);
+                                    if (storedId != intToCheck) {
+                                        nPrevMatch.put(storedId);
                                     }
                                 }
                                 prevToMatch = nPrevMatch;
