@@ -376,7 +376,7 @@ public class CardView extends BaseAdapterCard {
                             imgsToDwn.add(holder);
                             // Starts at 1 because info[0] is the main image, and infoS is at least
                             // 1 here. With a single photo no thumbnail is added.
-                            for (int i3 = 0; ++i3!=infoS;) {
+                            for (int photoIdx = 0; ++photoIdx!=infoS;) {
                                 RelativeLayout rel = new RelativeLayout(ctx);
                                 rel.setGravity(Gravity.CENTER);
                                 final ViewHolder thHolder = new ViewHolder();thHolder.original=0;
@@ -387,8 +387,8 @@ public class CardView extends BaseAdapterCard {
                                 LinearLayout.LayoutParams thumbP= new LinearLayout.LayoutParams(thumbDim, thumbDim);
                                 thumbP.leftMargin=(int)(thumbDim*0.08);
                                 rel.setLayoutParams(thumbP);
-                                thHolder.extendedUrl=info.getString(i3);
-                                imgsToDwn.add(thHolder); rel.setId(i3); rel.addView(thHolder.pic);
+                                thHolder.extendedUrl=info.getString(photoIdx);
+                                imgsToDwn.add(thHolder); rel.setId(photoIdx); rel.addView(thHolder.pic);
                                 rel.setTag(cardId);
                                 if(belowSdk16) rel.setBackgroundDrawable(thumbCss);
                                 else rel.setBackground(thumbCss);
@@ -990,10 +990,10 @@ public class CardView extends BaseAdapterCard {
                             try{card.setX((float)x);}catch(Exception e){}
                         }
                         if(prevPos!=-1){
-                            int xstart,dir1;
-                            if(dir==1){xstart=0;dir1=-1;}
-                            else{xstart=screenW;dir1=1;}
-                            try{final View card=getChildAt(prevPos);card.setX((float) (xstart+dir1*screenW*0.3188-(cardWidth)/2));}catch(Exception e){}
+                            int xstart,prevDir;
+                            if(dir==1){xstart=0;prevDir=-1;}
+                            else{xstart=screenW;prevDir=1;}
+                            try{final View card=getChildAt(prevPos);card.setX((float) (xstart+prevDir*screenW*0.3188-(cardWidth)/2));}catch(Exception e){}
                         }
                         if(cardShownAmt>getSideCardsAmt()+1){
                             try{
@@ -1287,7 +1287,7 @@ public class CardView extends BaseAdapterCard {
                                 int imgClickedNum=v.getId();
                                 Bitmap profImg=null;int profW=0,profH=0, leftMargin=0, minusTopMarginScroll=0;
                                 // Thumbnails carry their photo index as view id (set with
-                                // rel.setId(i3)), so imgNum is 0 for the main image and 1 or more
+                                // rel.setId(photoIdx)), so imgNum is 0 for the main image and 1 or more
                                 // for thumbnails.
                                 if(imgClickedNum==R.id.imageView2){//true for the main card image, false for thumbnails
                                     imgClickedNum=0;
