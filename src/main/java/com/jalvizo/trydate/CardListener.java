@@ -136,10 +136,10 @@ public class CardListener implements View.OnTouchListener {
 						return true;
 					}
 					if (scrollType != 1 && scrollType != 3 && activeId != -1) {
-						int pointerIndex2 = event.findPointerIndex(activeId);
-						if (pointerIndex2 != -1) {
-							float xMove = event.getX(pointerIndex2), yMove = event
-									.getY(pointerIndex2);
+						int activeIndex = event.findPointerIndex(activeId);
+						if (activeIndex != -1) {
+							float xMove = event.getX(activeIndex), yMove = event
+									.getY(activeIndex);
 		
 							float aDiffX = xMove - aDownTouchX, aDiffY = yMove
 									- aDownTouchY;
@@ -357,13 +357,13 @@ public class CardListener implements View.OnTouchListener {
 
 		DisplayMetrics size = frame.getContext().getResources().getDisplayMetrics();
 		int screenW = size.widthPixels;
-		boolean q3 = false;
+		boolean shrinkToTop = false;
 		if (dir == -21) {
 			if (questions) {
 				frame.animate().setDuration(300).scaleX(0.84f).scaleY(0.84f).y(-frame.getHeight());
 			} else {
 				// shrink the card towards the top and notify the listener after the animation
-				q3 = true;
+				shrinkToTop = true;
 				final float endSize = 0.1f;
 				frame.animate().setDuration(500).scaleX(endSize).scaleY(endSize).x(screenW*.2f).y(-frame.getHeight()*.55f);
 			}
@@ -379,8 +379,8 @@ public class CardListener implements View.OnTouchListener {
 		frame.findViewById(R.id.three).setAlpha(1);
 		
 		final View overlay = frame.findViewById(R.id.overlay);
-		boolean visNow = overlay.getVisibility() != View.VISIBLE;
-		if (visNow)
+		boolean wasHidden = overlay.getVisibility() != View.VISIBLE;
+		if (wasHidden)
 			overlay.setVisibility(View.VISIBLE);
 		overlay.animate().setDuration(300).alpha(1)
 				.setListener(new AnimatorListenerAdapter() {
@@ -400,7 +400,7 @@ public class CardListener implements View.OnTouchListener {
 		// The card gets no further touches once it has been swiped.
 		frame.setOnTouchListener(null);
 		
-		if (!q3) {
+		if (!shrinkToTop) {
 				flingListen.cardSwiped(dir,
 						((TextView) frame.findViewById(R.id.userId))
 								.getText().toString());
