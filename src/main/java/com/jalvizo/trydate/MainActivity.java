@@ -252,9 +252,9 @@ public class MainActivity extends FragmentActivity {
                 findViewById(R.id.sliding_tabs).setVisibility(View.GONE);
                 break;
             case "Biography":
-                Intent intent2 = new Intent(MainActivity.this, Biography.class);
-                intent2.putExtra("fromSignUp",1);
-                startActivityForResult(intent2, 1);
+                Intent biographyIntent = new Intent(MainActivity.this, Biography.class);
+                biographyIntent.putExtra("fromSignUp",1);
+                startActivityForResult(biographyIntent, 1);
                 break;
             case "start":
                 prefs.edit().remove("fromSignUp").apply();
