@@ -8,11 +8,11 @@ class ClearCardsRunnable implements Runnable {
     final int sideCards;
     final TryDate.TrydateCallback outer;
 
-    ClearCardsRunnable(TryDate.TrydateCallback outer, CardView cardView, int i, String str) {
+    ClearCardsRunnable(TryDate.TrydateCallback outer, CardView cardView, int sideCards, String actCall) {
         this.outer = outer;
         this.cardView = cardView;
-        this.sideCards = i;
-        this.actCall = str;
+        this.sideCards = sideCards;
+        this.actCall = actCall;
     }
 
     public void run() {

@@ -4,9 +4,9 @@ class ShowNewCardsRunnable implements Runnable {
     final String newCardsStr;
     final TryDate.TrydateCallback outer;
 
-    ShowNewCardsRunnable(TryDate.TrydateCallback outer, String str) {
+    ShowNewCardsRunnable(TryDate.TrydateCallback outer, String newCardsStr) {
         this.outer = outer;
-        this.newCardsStr = str;
+        this.newCardsStr = newCardsStr;
     }
 
     public void run() {

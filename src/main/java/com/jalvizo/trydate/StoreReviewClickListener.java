@@ -11,12 +11,12 @@ class StoreReviewClickListener implements View.OnClickListener {
     final LinearLayout pop;
     final TryDate.TrydateCallback outer;
 
-    StoreReviewClickListener(TryDate.TrydateCallback outer, Context context, LinearLayout linearLayout, LinearLayout linearLayout2, LinearLayout linearLayout3) {
+    StoreReviewClickListener(TryDate.TrydateCallback outer, Context context, LinearLayout overlay, LinearLayout parentLay, LinearLayout pop) {
         this.outer = outer;
         this.ctx = context;
-        this.overlay = linearLayout;
-        this.parentLay = linearLayout2;
-        this.pop = linearLayout3;
+        this.overlay = overlay;
+        this.parentLay = parentLay;
+        this.pop = pop;
     }
 
     /**
