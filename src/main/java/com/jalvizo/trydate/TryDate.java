@@ -1878,7 +1878,7 @@ public class TryDate extends Fragment {
             int promoSize = order.length();
             //number of promo files still to be available before showing
             final int[] amtLeft = new int[]{promoSize};
-            for(int i = 0, t = promoSize; i < t; i++) {
+            for(int i = 0; i < promoSize; i++) {
                final String firstDisplay = order.getString(i);
                final String extention = promoInfo.getJSONObject(firstDisplay).getString("extention");
                // The local file is named by "extention" alone, so an entry whose file already
