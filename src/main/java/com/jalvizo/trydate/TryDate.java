@@ -202,7 +202,7 @@ public class TryDate extends Fragment {
                     objInfo.ctx = context;
                     objInfo.action = "updateToMatch";
                     objInfo.jsonA = new JSONArray(intent.getStringExtra("toMatch"));
-                    objInfo.integer = intent.getIntExtra("toMatchIdx", 0);
+                    objInfo.toMatchIdx = intent.getIntExtra("toMatchIdx", 0);
                     objInfo.updateEverything = intent.getIntExtra("toMatch_lUpdate", 0);
                     // A missing maxSt leaves the stored one, which is only ever lowered.
                     objInfo.maxSt = intent.getIntExtra("maxSt", Integer.MAX_VALUE);
@@ -3574,7 +3574,7 @@ public class TryDate extends Fragment {
 
             // The view is removed only when the shrink ends; -2 becomes 2, and every other status
             // becomes 1.
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 parentLay.removeView(sendMsgV);
                 if(status==-2){
                     status=2;
@@ -3721,7 +3721,7 @@ public class TryDate extends Fragment {
 
             }
 
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                back.removeView(main);
                // A negative status becomes positive once the popup is gone: -2 becomes 2 and -1
                // becomes 1.
@@ -4496,11 +4496,11 @@ public class TryDate extends Fragment {
     }
 
     /**
-     * Task input. integer is saved as toMatchIdx, and a non-zero updateEverything is saved as
+     * Task input. toMatchIdx is saved as toMatchIdx, and a non-zero updateEverything is saved as
      * toMatch_lUpdate.
      */
     class ObjInfo {
-        Context ctx; String action; JSONArray jsonA; int integer, updateEverything, maxSt;
+        Context ctx; String action; JSONArray jsonA; int toMatchIdx, updateEverything, maxSt;
     }
 
     public class background extends AsyncTask<ObjInfo, Void, Void> {
@@ -4578,7 +4578,7 @@ public class TryDate extends Fragment {
                     // The empty where clause updates every row of tbl_info. The preference markers
                     // advance only when the update did not return -1.
                     if (dbManager.update("tbl_info", cv, "") != -1) {
-                        prefs.edit().putInt("toMatchIdx", objInfo.integer).apply();
+                        prefs.edit().putInt("toMatchIdx", objInfo.toMatchIdx).apply();
                         if (objInfo.updateEverything != 0) {
                             prefs.edit().putInt("toMatch_lUpdate", objInfo.updateEverything).apply();
                         }
