@@ -235,7 +235,7 @@ public class VideoTrim extends AppCompatActivity {
         }
         return filePath;
     }
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private String generateFromKitkat(Uri uri) {
         String filePath = null;
         if (DocumentsContract.isDocumentUri(this, uri)) {
