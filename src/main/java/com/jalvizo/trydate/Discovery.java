@@ -1226,50 +1226,50 @@ public class Discovery extends AppCompatActivity {
                     int width = maxWidth/3;
                     float btnDpSize = Math.min(dpSize-3,20);
                     int segmentHeight = (int)(Math.min(2*dpSize,40)*density*1.2);
-                    final GradientDrawable straightCss = new GradientDrawable();
-                    straightCss.setColor(0);
-                    straightCss.setCornerRadii(new float[] { 5,5,0,0,0,0,5,5 });
-                    straightCss.setStroke(2, 0xfffc6b60);
+                    final GradientDrawable gpsCss = new GradientDrawable();
+                    gpsCss.setColor(0);
+                    gpsCss.setCornerRadii(new float[] { 5,5,0,0,0,0,5,5 });
+                    gpsCss.setStroke(2, 0xfffc6b60);
 
-                    final GradientDrawable gayCss = new GradientDrawable();
-                    gayCss.setColor(0);
-                    gayCss.setStroke(2, 0xfffc6b60);
+                    final GradientDrawable locationCss = new GradientDrawable();
+                    locationCss.setColor(0);
+                    locationCss.setStroke(2, 0xfffc6b60);
 
-                    final GradientDrawable biCss = new GradientDrawable();
-                    biCss.setColor(0);
-                    biCss.setCornerRadii(new float[] {0,0,5,5,5,5,0,0});
-                    biCss.setStroke(2, 0xfffc6b60);
+                    final GradientDrawable bothCss = new GradientDrawable();
+                    bothCss.setColor(0);
+                    bothCss.setCornerRadii(new float[] {0,0,5,5,5,5,0,0});
+                    bothCss.setStroke(2, 0xfffc6b60);
 
 
-                    final Button straight = new Button(ctx);
-                    straight.setText("GPS");
-                    straight.setTag(5);
-                    straight.setLayoutParams(new LinearLayout.LayoutParams(width, segmentHeight));
-                    straight.setTextSize(TypedValue.COMPLEX_UNIT_DIP, btnDpSize);
+                    final Button gps = new Button(ctx);
+                    gps.setText("GPS");
+                    gps.setTag(5);
+                    gps.setLayoutParams(new LinearLayout.LayoutParams(width, segmentHeight));
+                    gps.setTextSize(TypedValue.COMPLEX_UNIT_DIP, btnDpSize);
 
-                    final Button gay = new Button(ctx);
-                    gay.setText("Location");
-                    gay.setTag(6);
-                    gay.setLayoutParams(new LinearLayout.LayoutParams(width, segmentHeight));
-                    gay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, btnDpSize);
+                    final Button location = new Button(ctx);
+                    location.setText("Location");
+                    location.setTag(6);
+                    location.setLayoutParams(new LinearLayout.LayoutParams(width, segmentHeight));
+                    location.setTextSize(TypedValue.COMPLEX_UNIT_DIP, btnDpSize);
 
-                    final Button bi = new Button(ctx);
-                    bi.setText("Both");
-                    bi.setTag(7);
-                    bi.setLayoutParams(new LinearLayout.LayoutParams(maxWidth-(width*2), segmentHeight));
-                    bi.setTextSize(TypedValue.COMPLEX_UNIT_DIP, btnDpSize);
+                    final Button both = new Button(ctx);
+                    both.setText("Both");
+                    both.setTag(7);
+                    both.setLayoutParams(new LinearLayout.LayoutParams(maxWidth-(width*2), segmentHeight));
+                    both.setTextSize(TypedValue.COMPLEX_UNIT_DIP, btnDpSize);
 
-                    straight.setTextColor(0xfffc6b60);
-                    gay.setTextColor(0xfffc6b60);
-                    bi.setTextColor(0xfffc6b60);
-                    btnsLay.addView(straight);
-                    btnsLay.addView(gay);
-                    btnsLay.addView(bi);
+                    gps.setTextColor(0xfffc6b60);
+                    location.setTextColor(0xfffc6b60);
+                    both.setTextColor(0xfffc6b60);
+                    btnsLay.addView(gps);
+                    btnsLay.addView(location);
+                    btnsLay.addView(both);
 
 
                     // Same tag scheme as the orientation buttons. Here the values 0, 1 and 2 mean
                     // GPS, location and both.
-                    View.OnClickListener orientationClick = new View.OnClickListener() {
+                    View.OnClickListener methodClick = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             int tag = ((int) v.getTag());
@@ -1285,16 +1285,16 @@ public class Discovery extends AppCompatActivity {
                                     case 5://gps
                                         if(prevVal!=0){updateNeeded = true;}
                                         v.setTag(50);
-                                        gay.setTag(6);
-                                        bi.setTag(7);
+                                        location.setTag(6);
+                                        both.setTag(7);
 
-                                        straightCss.setColor(0xfffc6b60);
-                                        gayCss.setColor(0);
-                                        biCss.setColor(0);
+                                        gpsCss.setColor(0xfffc6b60);
+                                        locationCss.setColor(0);
+                                        bothCss.setColor(0);
 
-                                        straight.setTextColor(Color.WHITE);
-                                        gay.setTextColor(0xfffc6b60);
-                                        bi.setTextColor(0xfffc6b60);
+                                        gps.setTextColor(Color.WHITE);
+                                        location.setTextColor(0xfffc6b60);
+                                        both.setTextColor(0xfffc6b60);
                                         try {
                                             // Choosing GPS or both with no GPS text yet starts a
                                             // lookup. The isCalcLocation guard in calcLocation
@@ -1308,17 +1308,17 @@ public class Discovery extends AppCompatActivity {
                                         break;
                                     case 6://loc
                                         if(prevVal!=1){updateNeeded = true;}
-                                        straight.setTag(5);
+                                        gps.setTag(5);
                                         v.setTag(60);
-                                        bi.setTag(7);
+                                        both.setTag(7);
 
-                                        straightCss.setColor(0);
-                                        gayCss.setColor(0xfffc6b60);
-                                        biCss.setColor(0);
+                                        gpsCss.setColor(0);
+                                        locationCss.setColor(0xfffc6b60);
+                                        bothCss.setColor(0);
 
-                                        straight.setTextColor(0xfffc6b60);
-                                        gay.setTextColor(Color.WHITE);
-                                        bi.setTextColor(0xfffc6b60);
+                                        gps.setTextColor(0xfffc6b60);
+                                        location.setTextColor(Color.WHITE);
+                                        both.setTextColor(0xfffc6b60);
                                         try {
                                             all_discover.put(position, 1);
                                         } catch (JSONException e) {
@@ -1327,17 +1327,17 @@ public class Discovery extends AppCompatActivity {
                                         break;
                                     case 7://both
                                         if(prevVal!=2){updateNeeded = true;}
-                                        straight.setTag(5);
-                                        gay.setTag(6);
+                                        gps.setTag(5);
+                                        location.setTag(6);
                                         v.setTag(70);
 
-                                        straightCss.setColor(0);
-                                        gayCss.setColor(0);
-                                        biCss.setColor(0xfffc6b60);
+                                        gpsCss.setColor(0);
+                                        locationCss.setColor(0);
+                                        bothCss.setColor(0xfffc6b60);
 
-                                        straight.setTextColor(0xfffc6b60);
-                                        gay.setTextColor(0xfffc6b60);
-                                        bi.setTextColor(Color.WHITE);
+                                        gps.setTextColor(0xfffc6b60);
+                                        location.setTextColor(0xfffc6b60);
+                                        both.setTextColor(Color.WHITE);
                                         try {
                                             if(all_discover.getString(withForceDistance?11:9).equals(""))
                                                 new background().execute("calcLocation");
@@ -1353,30 +1353,30 @@ public class Discovery extends AppCompatActivity {
                             }
                         }
                     };
-                    straight.setOnClickListener(orientationClick);
-                    gay.setOnClickListener(orientationClick);
-                    bi.setOnClickListener(orientationClick);
+                    gps.setOnClickListener(methodClick);
+                    location.setOnClickListener(methodClick);
+                    both.setOnClickListener(methodClick);
 
                     if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){
-                        straight.setBackgroundDrawable(straightCss);
-                        gay.setBackgroundDrawable(gayCss);
-                        bi.setBackgroundDrawable(biCss);
+                        gps.setBackgroundDrawable(gpsCss);
+                        location.setBackgroundDrawable(locationCss);
+                        both.setBackgroundDrawable(bothCss);
                     }else{
-                        straight.setBackground(straightCss);
-                        gay.setBackground(gayCss);
-                        bi.setBackground(biCss);
+                        gps.setBackground(gpsCss);
+                        location.setBackground(locationCss);
+                        both.setBackground(bothCss);
                     }
 
                     try {
                         switch(all_discover.getInt(position)){
                             case 0:
-                                straight.performClick();
+                                gps.performClick();
                                 break;
                             case 1:
-                                gay.performClick();
+                                location.performClick();
                                 break;
                             case 2:
-                                bi.performClick();
+                                both.performClick();
                                 break;
                         }
                     } catch (JSONException e) {
