@@ -3736,7 +3736,7 @@ public class ChatViewActivity extends AppCompatActivity {
                         reveal.setOnClickListener(new View.OnClickListener() {
 
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 //remove the pending reveal request rows, then reveal
                                 new DBManager().execQuery("update tbl_msg set deleted=1 where qType=6 and withUser=" + toId);
                                 int idx;
